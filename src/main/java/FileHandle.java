@@ -1,0 +1,436 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+/**
+ * Implements the FileAccess interface using J2ME JSR-75 file APIs.
+ */
+public final class FileHandle implements FileAccess {
+
+    private FileConnection connection;
+    private String path;
+    private boolean includeHidden = false;
+
+    public FileHandle() {
+        path = "";
+    }
+
+    public final void setPath(String p) {
+        path = p;
+    }
+
+    public final String getPath() {
+        return path;
+    }
+
+    public final void closeConnection() {
+        try {
+            if (connection == null) return;
+            connection.close();
+            connection = null;
+        } catch (Exception e) {
+        }
+    }
+
+    public final void openConnection(int mode) {
+        try {
+            // Any earlier connection is closed first, so this handle holds at most one open
+            // connection.
+            closeConnection();
+            connection = (FileConnection) Connector.open(
+                    "file://" + path, mode);
+        } catch (Exception e) {
+            connection = null;
+        }
+    }
+
+    public final void openForRead() {
+        openConnection(Connector.READ);
+    }
+
+    public final long getAvailableSize() {
+        long size = -1L;
+        openForRead();
+        if (connection != null) {
+            size = connection.availableSize();
+            closeConnection();
+        }
+        return size;
+    }
+
+    public final boolean isWritable() {
+        boolean result = false;
+        openForRead();
+        if (connection != null) {
+            result = connection.canWrite();
+            closeConnection();
+        }
+        return result;
+    }
+
+    public final boolean delete() {
+        boolean success = false;
+        openConnection(Connector.WRITE);
+        try {
+            if (connection != null) {
+                connection.delete();
+                success = true;
+                closeConnection();
+            }
+        } catch (IOException e) {
+            success = false;
+        }
+        return success;
+    }
+
+    public final long getDirectorySize(boolean incHidden) {
+        long size = -1L;
+        openForRead();
+        try {
+            if (connection != null) {
+                size = connection.directorySize(incHidden);
+                closeConnection();
+            }
+        } catch (IOException e) {
+            size = -1L;
+        }
+        return size;
+    }
+
+    public final boolean exists() {
+        boolean result = false;
+        openForRead();
+        if (connection != null) {
+            result = connection.exists();
+            closeConnection();
+        }
+        return result;
+    }
+
+    public final long getFileSize() {
+        long size = -1L;
+        openForRead();
+        try {
+            if (connection != null) {
+                size = connection.fileSize();
+                closeConnection();
+            }
+        } catch (IOException e) {
+            size = -1L;
+        }
+        return size;
+    }
+
+    public final boolean isHidden() {
+        boolean result = false;
+        openForRead();
+        if (connection != null) {
+            result = connection.isHidden();
+            closeConnection();
+        }
+        return result;
+    }
+
+    public final long getLastModified() {
+        long result = -1L;
+        openForRead();
+        if (connection != null) {
+            result = connection.lastModified();
+            closeConnection();
+        }
+        return result;
+    }
+
+    public final String[] listFiles() {
+        String[] entries = null;
+        openForRead();
+        try {
+            if (connection != null) {
+                Vector list = new Vector();
+                // The "*" filter lists every entry; hidden entries are included only when
+                // setIncludeHidden(true) was called. On IOException an empty array is returned,
+                // but null when the path cannot be opened.
+                Enumeration e = connection.list("*", includeHidden);
+                while (e.hasMoreElements()) {
+                    list.addElement(e.nextElement());
+                }
+                closeConnection();
+                entries = new String[list.size()];
+                for (int i = 0; i < list.size(); i++) {
+                    entries[i] = (String) list.elementAt(i);
+                }
+            }
+        } catch (IOException e) {
+            entries = new String[0];
+        }
+        return entries;
+    }
+
+    public final String[] listRoots() {
+        Object paths = null;
+        Vector entries = new Vector();
+        Enumeration e = FileSystemRegistry.listRoots();
+        while (e.hasMoreElements()) {
+            entries.addElement(e.nextElement());
+        }
+        String[] roots = new String[entries.size()];
+        for (int i = 0; i < entries.size(); i++) {
+            roots[i] = (String) entries.elementAt(i);
+        }
+        return roots;
+    }
+
+    public final boolean makeDirectory() {
+        boolean created = false;
+        openConnection(Connector.WRITE);
+        try {
+            if (connection != null) {
+                connection.mkdir();
+                created = true;
+                closeConnection();
+            }
+        } catch (IOException e) {
+            created = false;
+        }
+        return created;
+    }
+
+    /**
+     * Reads the last 4 bytes but combines only the first three, little-endian: trailer bytes 0x10
+     * 0x27 0x00 give 10000. Returns -1 when the file cannot be opened or read.
+     */
+    public final long readTrailerInt() {
+        long result;
+        try {
+            openForRead();
+            long size = connection.fileSize();
+            InputStream is = connection.openInputStream();
+            long pos = size - 4L;
+            is.skip(pos);
+            result = (long) (is.read() + (is.read() << 8) + (is.read() << 16));
+            is.close();
+            closeConnection();
+        } catch (Exception e) {
+            result = -1L;
+        } catch (OutOfMemoryError e) {
+            result = -1L;
+        }
+        return result;
+    }
+
+    public final boolean rename(String newName) {
+        boolean success = false;
+        openConnection(Connector.WRITE);
+        try {
+            if (connection != null) {
+                connection.rename(newName);
+                success = true;
+                closeConnection();
+            }
+        } catch (IOException e) {
+            success = false;
+        }
+        return success;
+    }
+
+    public final byte[] readBytes() {
+        byte[] data;
+        try {
+            openForRead();
+            long size = connection.fileSize();
+            InputStream is = connection.openInputStream();
+            // A single read must return the whole file; a shorter read gives null rather than a
+            // partial array.
+            data = new byte[(int) size];
+            if (size != (long) is.read(data)) {
+                data = null;
+            }
+            is.close();
+            closeConnection();
+        } catch (Exception e) {
+            data = null;
+        }
+        return data;
+    }
+
+    public final boolean writeBytes(byte[] data) {
+        return writeBytesRange(data, 0, data.length);
+    }
+
+    public final boolean writeBytesRange(byte[] data, int offset, int length) {
+        boolean success = false;
+        try {
+            // Any existing file is deleted and created again, so the new content replaces it
+            // completely rather than overwriting only its start.
+            openConnection(Connector.READ_WRITE);
+            if (connection.exists()) {
+                connection.delete();
+            }
+            connection.create();
+
+            OutputStream os = connection.openOutputStream();
+            os.write(data, offset, length);
+            os.flush();
+            os.close();
+            closeConnection();
+            success = true;
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    public final void setHidden(boolean hidden) {
+        openConnection(Connector.READ_WRITE);
+        try {
+            if (connection != null) {
+                connection.setHidden(hidden);
+            }
+        } catch (IOException e) {
+        } finally {
+            closeConnection();
+        }
+    }
+
+    public final void setWritable(boolean writable) {
+        openConnection(Connector.READ_WRITE);
+        try {
+            if (connection != null) {
+                connection.setWritable(writable);
+            }
+        } catch (IOException e) {
+        } finally {
+            closeConnection();
+        }
+    }
+
+    public final long getTotalSize() {
+        long size = -1L;
+        openForRead();
+        if (connection != null) {
+            size = connection.totalSize();
+            closeConnection();
+        }
+        return size;
+    }
+
+    public final boolean copyFile(String source, String dest) {
+        FileConnection src, dst;
+        InputStream is;
+        OutputStream os;
+
+        try {
+            src = (FileConnection) Connector.open(
+                    "file://" + source);
+            dst = (FileConnection) Connector.open(
+                    "file://" + dest);
+
+            if (!dst.exists()) {
+                dst.create();
+                dst.setReadable(true);
+                dst.setWritable(true);
+                dst.setHidden(false);
+            }
+
+            is = src.openInputStream();
+            os = dst.openOutputStream();
+        } catch (Exception e) {
+            return false;
+        }
+
+        // Falls back to a 512-byte buffer if 1024 bytes cannot be allocated.
+        byte[] buffer;
+        try {
+            buffer = new byte[1024];
+        } catch (OutOfMemoryError e) {
+            System.gc();
+            buffer = new byte[512];
+        }
+
+        int bufferSize = buffer.length;
+        int bytesRead = 0;
+        try {
+            do {
+                bytesRead = is.read(buffer, 0, bufferSize);
+                if (bytesRead > 0) {
+                    os.write(buffer, 0, bytesRead);
+                }
+            } while (bytesRead == bufferSize);
+        } catch (Exception e) {
+            return false;
+        }
+
+        try {
+            is.close();
+            os.flush();
+            os.close();
+            src.close();
+            dst.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The source is deleted only after a successful copy, so a failed copy leaves it in place.
+     */
+    public final boolean moveFile(String source, String dest) {
+        if (copyFile(source, dest)) {
+            try {
+                FileConnection src = (FileConnection) Connector.open(
+                        "file://" + source, Connector.WRITE);
+                src.delete();
+                src.close();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final InputStream openInputStream() {
+        InputStream is;
+        try {
+            openForRead();
+            is = connection.openInputStream();
+        } catch (Exception e) {
+            is = null;
+        }
+        return is;
+    }
+
+    /**
+     * The length passed to the stream comes from the 3-byte trailer; -1 is passed when the trailer
+     * cannot be read.
+     */
+    public final InputStream openBufferedInputStream() {
+        LengthTrackedInputStream bis;
+        try {
+            long length = readTrailerInt();
+            openForRead();
+            bis = new LengthTrackedInputStream(
+                    connection.openInputStream(), (int) length);
+        } catch (Exception e) {
+            bis = null;
+        } catch (OutOfMemoryError e) {
+            bis = null;
+        }
+        return bis;
+    }
+
+    public final void setIncludeHidden(boolean incHidden) {
+        includeHidden = incHidden;
+    }
+
+    public final boolean isIncludeHidden() {
+        return includeHidden;
+    }
+
+}
