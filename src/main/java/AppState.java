@@ -159,7 +159,7 @@ public final class AppState {
 		try {
 			// A missing or empty setting, or any exception, gives the bare prefix, which
 			// openBrowser treats as nothing to open.
-			if (((baseUrl = app.screens.settings.get(app.screens.baseUrlKey)) == null) || (baseUrl.equals(""))) {
+			if (((baseUrl = app.settings.get(app.baseUrlKey)) == null) || (baseUrl.equals(""))) {
 				return httpPrefix;
 			}
 			return ImageScaler.normalizeUrl(baseUrl);
@@ -179,7 +179,7 @@ public final class AppState {
 			// Open the Web Browser.
 			app.midlet.platformRequest(baseUrl);
 		} catch (final SecurityException se) {
-			app.showError(ImageScaler.text(43));
+			showAlert("", ImageScaler.text(43), app);
 		} catch (final Exception e) {
 			// Ignored.
 		}
@@ -225,9 +225,9 @@ public final class AppState {
 		
 		// Show the results.
 		if (updated) {
-			app.screens.showMessage(StringTable.getString(53), false, false, null, null);
+			app.load(StringTable.getString(53), false, false, null, null);
 		} else {
-			app.screens.showMessage(StringTable.getString(55), false, false, null, null);
+			app.load(StringTable.getString(55), false, false, null, null);
 		}
 		
 		// Back to the main screen.
@@ -315,7 +315,7 @@ public final class AppState {
 					len = ImageScaler.readShort(buffer, index);
 					// Names are read from a 2-byte length prefix into chars; names longer than
 					// chars can hold throw, and the caught exception gives null.
-					slen = ImageScaler.readChars(buffer, index + 2, (int) len, chars, 0);
+					slen = ImageScaler.decodeChars(buffer, index + 2, (int) len, chars, 0);
 					if (!namesOnly) {
 						if (opcode != 'P') {
 							// W, L and m set the first field of the next pair; P is read but not
@@ -335,7 +335,7 @@ public final class AppState {
 					index++;
 					len = ImageScaler.readShort(buffer, index);
 					index += 2;
-					slen = ImageScaler.readChars(buffer, index, len, chars, 0);
+					slen = ImageScaler.decodeChars(buffer, index, len, chars, 0);
 					index += len;
 					final String name = new String((char[]) chars, 0, (int) slen);
 					if (namesOnly) {

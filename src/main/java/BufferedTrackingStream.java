@@ -65,7 +65,7 @@ public final class BufferedTrackingStream extends InputStream {
 		if (AppState.traceLevel != 0) {
 			if (AppState.traceEnabled) {
 				if (this.trackProgress) {
-					StringUtil.startLog(512);
+					StringUtil.createBuffer(512);
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public final class BufferedTrackingStream extends InputStream {
 				if (AppState.traceEnabled) {
 					if (this.trackProgress) {
 						for (int i = 0; i < this.available; i++) {
-							StringUtil.logByte(this.buffer[i]);
+							StringUtil.writeByte(this.buffer[i]);
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public final class BufferedTrackingStream extends InputStream {
 				if (AppState.traceEnabled) {
 					if (this.trackProgress) {
 						for (int i = boff; i < boff + bytesRead; i++) {
-							StringUtil.logByte(b[i]);
+							StringUtil.writeByte(b[i]);
 						}
 					}
 				}

@@ -41,15 +41,15 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
   private TextField refererField;
   private ChoiceGroup flagOptions;
 
-  private Command startCommand =    new Command(ImageScaler.getString(178), Command.SCREEN, 1);
-  private Command menuCommand =     new Command(ImageScaler.getString(179), Command.SCREEN, 2);
-  private Command downloadCommand = new Command(ImageScaler.getString(180), Command.SCREEN, 3);
-  private Command historyCommand =  new Command(ImageScaler.getString(181), Command.SCREEN, 4);
-  public Command backCommand =      new Command(ImageScaler.getString(151), Command.BACK,   5);
-  private Command saveCommand =     new Command(ImageScaler.getString(304), Command.SCREEN, 6);
-  private Command loadCommand =     new Command(ImageScaler.getString(305), Command.SCREEN, 7);
+  private Command startCommand =    new Command(ImageScaler.text(178), Command.SCREEN, 1);
+  private Command menuCommand =     new Command(ImageScaler.text(179), Command.SCREEN, 2);
+  private Command downloadCommand = new Command(ImageScaler.text(180), Command.SCREEN, 3);
+  private Command historyCommand =  new Command(ImageScaler.text(181), Command.SCREEN, 4);
+  public Command backCommand =      new Command(ImageScaler.text(151), Command.BACK,   5);
+  private Command saveCommand =     new Command(ImageScaler.text(304), Command.SCREEN, 6);
+  private Command loadCommand =     new Command(ImageScaler.text(305), Command.SCREEN, 7);
   public Form progressForm;
-  private Command cancelCommand =   new Command(ImageScaler.getString(149), Command.OK,     1);
+  private Command cancelCommand =   new Command(ImageScaler.text(149), Command.OK,     1);
 
   private String typedUrl = "";
   public String currentUrl = "";
@@ -63,15 +63,15 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
   private String basePath = "";
 
   public static Vector history = null;
-  private Command selectCommand =   new Command(ImageScaler.getString(149), Command.SCREEN, 1);
-  private Command closeCommand =    new Command(ImageScaler.getString(155), Command.BACK,   1);
-  private Command deleteCommand =   new Command(ImageScaler.getString(182), Command.SCREEN, 2);
-  private Command infoCommand =     new Command(ImageScaler.getString(183), Command.SCREEN, 3);
+  private Command selectCommand =   new Command(ImageScaler.text(149), Command.SCREEN, 1);
+  private Command closeCommand =    new Command(ImageScaler.text(155), Command.BACK,   1);
+  private Command deleteCommand =   new Command(ImageScaler.text(182), Command.SCREEN, 2);
+  private Command infoCommand =     new Command(ImageScaler.text(183), Command.SCREEN, 3);
 
 
-  final Command returnCommand = new Command(ImageScaler.getString(151), Command.SCREEN, 1);
-  final Command stopCommand =   new Command(ImageScaler.getString(205), Command.SCREEN, 2);
-  final Command abortCommand =  new Command(ImageScaler.getString(206), Command.BACK,   0);
+  final Command returnCommand = new Command(ImageScaler.text(151), Command.SCREEN, 1);
+  final Command stopCommand =   new Command(ImageScaler.text(205), Command.SCREEN, 2);
+  final Command abortCommand =  new Command(ImageScaler.text(206), Command.BACK,   0);
   private AppState owner;
 
 
@@ -111,13 +111,13 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
    */
   private void buildForm()
   {
-    urlField = new TextField(ImageScaler.getString(189), "", 1024, TextField.URL);
+    urlField = new TextField(ImageScaler.text(189), "", 1024, TextField.URL);
 
     saveOptions = new ChoiceGroup("", Choice.MULTIPLE);
-    saveOptions.append(ImageScaler.getString(367), null);
+    saveOptions.append(ImageScaler.text(367), null);
     saveOptions.setSelectedIndex(0, rememberOutput);
 
-    pathField = new TextField(ImageScaler.getString(190), "", 1024, TextField.ANY);
+    pathField = new TextField(ImageScaler.text(190), "", 1024, TextField.ANY);
 
     if(AppState.traceLevel != 4)
     {
@@ -166,7 +166,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       modeName = "rms";
     }
 
-    settingsForm = new Form(new StringBuffer().append(ImageScaler.getString(191)).append(modeName).toString());
+    settingsForm = new Form(new StringBuffer().append(ImageScaler.text(191)).append(modeName).toString());
 
     settingsForm.append(urlField);
     settingsForm.append(saveOptions);
@@ -178,13 +178,13 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       // 1.
       if(AppState.traceLevel != 1)
       {
-        refererOptions  = new ChoiceGroup(ImageScaler.getString(192), Choice.MULTIPLE);
-        refererOptions.append(ImageScaler.getString(193), null);
+        refererOptions  = new ChoiceGroup(ImageScaler.text(192), Choice.MULTIPLE);
+        refererOptions.append(ImageScaler.text(193), null);
         settingsForm.append(refererOptions);
       }
-      flagOptions = new ChoiceGroup(ImageScaler.getString(197), Choice.MULTIPLE);
-      flagOptions.append(ImageScaler.getString(198), null);
-      flagOptions.append(ImageScaler.getString(199), null);
+      flagOptions = new ChoiceGroup(ImageScaler.text(197), Choice.MULTIPLE);
+      flagOptions.append(ImageScaler.text(198), null);
+      flagOptions.append(ImageScaler.text(199), null);
       settingsForm.append(flagOptions);
       settingsForm.addCommand(menuCommand);
       settingsForm.addCommand(startCommand);
@@ -213,7 +213,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
   {
     if(waiting)
     {
-      showProgressForm(true, "", ImageScaler.getString(200), "", "", 0, 0);
+      showProgressForm(true, "", ImageScaler.text(200), "", "", 0, 0);
     }
     else
     {
@@ -227,11 +227,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         {
           long totalKb = total/1024;
 
-          showProgressForm(false, "", new StringBuffer().append(ImageScaler.getString(201)).append(totalKb).append(ImageScaler.getString(159)).toString(), "", "", (int)totalKb, 0);
+          showProgressForm(false, "", new StringBuffer().append(ImageScaler.text(201)).append(totalKb).append(ImageScaler.text(159)).toString(), "", "", (int)totalKb, 0);
         }
         else
         {
-          showProgressForm(false, "", new StringBuffer().append(ImageScaler.getString(201)).append("?").toString(), "", "", 0, 0);
+          showProgressForm(false, "", new StringBuffer().append(ImageScaler.text(201)).append("?").toString(), "", "", 0, 0);
         }
         return;
       }
@@ -266,17 +266,17 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
           showProgressForm(false,
                            new StringBuffer().append(100*doneKb/totalKb).append("%").toString(),
-                           new StringBuffer().append(doneKb).append(ImageScaler.getString(159)).append("/").append(totalKb).append(ImageScaler.getString(159)).toString(),
-                           new StringBuffer().append(ImageScaler.getString(202)).append(minutes).append(":").append(seconds < 10? "0": "").append(seconds).toString(),
-                           new StringBuffer().append(ImageScaler.getString(203)).append(speed).append(ImageScaler.getString(204)).toString(),
+                           new StringBuffer().append(doneKb).append(ImageScaler.text(159)).append("/").append(totalKb).append(ImageScaler.text(159)).toString(),
+                           new StringBuffer().append(ImageScaler.text(202)).append(minutes).append(":").append(seconds < 10? "0": "").append(seconds).toString(),
+                           new StringBuffer().append(ImageScaler.text(203)).append(speed).append(ImageScaler.text(204)).toString(),
                            (int)totalKb, (int)doneKb);
           return;
         }
         else
         {
           showProgressForm(false, "",
-                           new StringBuffer().append(doneKb).append(ImageScaler.getString(159)).toString(),
-                           new StringBuffer().append(ImageScaler.getString(203)).append(speed).append(ImageScaler.getString(204)).toString(),
+                           new StringBuffer().append(doneKb).append(ImageScaler.text(159)).toString(),
+                           new StringBuffer().append(ImageScaler.text(203)).append(speed).append(ImageScaler.text(204)).toString(),
                            "", (int)totalKb, 0);
           return;
         }
@@ -298,16 +298,16 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
                                 int maxValue,
                                 int value)
   {
-    progressForm = new Form(new StringBuffer().append(ImageScaler.getString(207)).append(title).toString());
+    progressForm = new Form(new StringBuffer().append(ImageScaler.text(207)).append(title).toString());
 
-    progressForm.append(StringUtil.fileName(transfer.getPath()));
+    progressForm.append(StringUtil.baseName(transfer.getPath()));
     progressForm.append(new Gauge(gaugeLabel, false, maxValue > 0? maxValue: 1, value));
 
     // A cancelled transfer gets only the return command and skips the detail lines, so the user
     // can leave but not stop it twice.
     if(transfer.isCancelled())
     {
-      progressForm.setTitle(new StringBuffer().append(ImageScaler.getString(207)).append(title).append(ImageScaler.getString(208)).toString());
+      progressForm.setTitle(new StringBuffer().append(ImageScaler.text(207)).append(title).append(ImageScaler.text(208)).toString());
       progressForm.addCommand(returnCommand);
     }
     else
@@ -332,7 +332,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
     if(!hideRange)
     {
-      progressForm.append(new StringItem(ImageScaler.getString(209), rangeSupported? ImageScaler.getString(152): ImageScaler.getString(153)));
+      progressForm.append(new StringItem(ImageScaler.text(209), rangeSupported? ImageScaler.text(152): ImageScaler.text(153)));
     }
 
     // This listener is replaced right away by the anonymous one below; only the second
@@ -408,11 +408,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
     if(!pathField.getString().equals(""))
     {
-      pathField.setString(new StringBuffer().append(fileName).append(StringUtil.cleanName(StringUtil.fileName(pathField.getString()))).toString());
+      pathField.setString(new StringBuffer().append(fileName).append(StringUtil.stripQuery(StringUtil.baseName(pathField.getString()))).toString());
     }
     else
     {
-      pathField.setString(new StringBuffer().append(fileName).append(StringUtil.cleanName(StringUtil.fileName(typedUrl))).toString());
+      pathField.setString(new StringBuffer().append(fileName).append(StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
     }
   }
 
@@ -430,7 +430,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
       if(AppState.traceLevel != 0)
       {
-        pathField.setString(new StringBuffer().append(basePath).append(StringUtil.cleanName(StringUtil.fileName(typedUrl))).toString());
+        pathField.setString(new StringBuffer().append(basePath).append(StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
       }
     }
   }
@@ -445,11 +445,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     {
       // The referer is taken from the other screen's URL only when that screen and its form exist
       // and are not empty; otherwise it is cleared.
-      if(AppState.app.useNetwork != null &&
-         AppState.app.useNetwork.settingsForm != null &&
-         !AppState.app.useNetwork.settingsForm.isEmpty())
+      if(AppState.app != null &&
+         AppState.app.page != null &&
+         !AppState.app.page.isEmpty())
       {
-        String currentReferrer = AppState.app.useNetwork.settingsForm.getUrl();
+        String currentReferrer = AppState.app.page.getUrl();
         refererField.setString(currentReferrer);
       }
       else
@@ -460,7 +460,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       flagOptions.setSelectedIndex(0, AppState.interactive);
       flagOptions.setSelectedIndex(1, AppState.backgroundMode);
     }
-    pathField.setString(new StringBuffer().append(basePath).append(StringUtil.cleanName(StringUtil.fileName(typedUrl))).toString());
+    pathField.setString(new StringBuffer().append(basePath).append(StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
 
     AppState.setDisplay(settingsForm);
     Backlight.keepBacklightOn();
@@ -473,20 +473,20 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
    */
   public final void showRetryAlert(int received, long total, boolean resumable)
   {
-    Alert alert = new Alert(ImageScaler.getString(215), "", null, AlertType.CONFIRMATION);
+    Alert alert = new Alert(ImageScaler.text(215), "", null, AlertType.CONFIRMATION);
     alert.setTimeout(Alert.FOREVER);
 
-    yesCommand = new Command(ImageScaler.getString(152), Command.OK, 0);
+    yesCommand = new Command(ImageScaler.text(152), Command.OK, 0);
     alert.setCommandListener(this);
 
     String msg;
 
     if((received == -1) && (total == -1))
     {
-      alert.setTitle(ImageScaler.getString(273));
+      alert.setTitle(ImageScaler.text(273));
       alert.addCommand(yesCommand);
-      noCommand = new Command(ImageScaler.getString(153), Command.CANCEL, 1);
-      msg = new StringBuffer().append(ImageScaler.getString(272)).toString();
+      noCommand = new Command(ImageScaler.text(153), Command.CANCEL, 1);
+      msg = new StringBuffer().append(ImageScaler.text(272)).toString();
     }
     else
     {
@@ -500,19 +500,19 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       // OK command, choosing it deactivates the transfer.
       if(resumable == false)
       {
-        msg = new StringBuffer().append(ImageScaler.getString(210)).append("\n")
-                                .append(ImageScaler.getString(211)).append(received).append("\n")
-                                .append(ImageScaler.getString(212)).append(total).toString();
-        noCommand = new Command(ImageScaler.getString(149), Command.OK, 0);
+        msg = new StringBuffer().append(ImageScaler.text(210)).append("\n")
+                                .append(ImageScaler.text(211)).append(received).append("\n")
+                                .append(ImageScaler.text(212)).append(total).toString();
+        noCommand = new Command(ImageScaler.text(149), Command.OK, 0);
       }
       else
       {
-        msg = new StringBuffer().append(ImageScaler.getString(213)).append("\n")
-                                .append(ImageScaler.getString(211)).append(received).append("\n")
-                                .append(ImageScaler.getString(212)).append(total).append("\n")
-                                .append(ImageScaler.getString(214)).toString();
+        msg = new StringBuffer().append(ImageScaler.text(213)).append("\n")
+                                .append(ImageScaler.text(211)).append(received).append("\n")
+                                .append(ImageScaler.text(212)).append(total).append("\n")
+                                .append(ImageScaler.text(214)).toString();
         alert.addCommand(yesCommand);
-        noCommand = new Command(ImageScaler.getString(153), Command.CANCEL, 1);
+        noCommand = new Command(ImageScaler.text(153), Command.CANCEL, 1);
       }
     }
     alert.addCommand(noCommand);
@@ -549,7 +549,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     }
     catch(Exception e)
     {
-      AppState.showAlert("", new StringBuffer().append(ImageScaler.getString(262)).append(e).append(ImageScaler.getString(263)).toString(), settingsForm);
+      AppState.showAlert("", new StringBuffer().append(ImageScaler.text(262)).append(e).append(ImageScaler.text(263)).toString(), settingsForm);
       transfer = null;
     }
   }
@@ -686,7 +686,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       }
       else if(rememberOutput == true)
       {
-        transfer.setPath(new StringBuffer().append(basePath).append(StringUtil.cleanName(StringUtil.fileName(currentUrl))).toString());
+        transfer.setPath(new StringBuffer().append(basePath).append(StringUtil.stripQuery(StringUtil.baseName(currentUrl))).toString());
       }
 
       addToHistory();
@@ -711,13 +711,13 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       {
         fileName = contentDisposition.substring(startIndex + 9);
       }
-      if(StringUtil.startsWith(fileName, '"') && StringUtil.endsWith(fileName, '"'))
+      if(StringUtil.startsWithChar(fileName, '"') && StringUtil.endsWithChar(fileName, '"'))
       {
         fileName = fileName.substring(1, fileName.length()-1);
       }
       if(!fileName.equals(""))
       {
-        fileName = StringUtil.cleanName(StringUtil.fileName(fileName.replace('\\', '/')));
+        fileName = StringUtil.stripQuery(StringUtil.baseName(fileName.replace('\\', '/')));
       }
       if(fileName.equals(".") || fileName.equals(".."))
       {
@@ -839,14 +839,14 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       String fileName = extractFileName(contentDisposition);
 
       String nl = "\n\n";
-      String headers = new StringBuffer().append(ImageScaler.getString(264)).append(currentUrl)
+      String headers = new StringBuffer().append(ImageScaler.text(264)).append(currentUrl)
                                          .append(nl).append(fileName)
-                                         .append(nl).append(ImageScaler.getString(265)).append(ImageScaler.formatDate(connection.getDate()))
-                                         .append(nl).append(ImageScaler.getString(266)).append(ImageScaler.formatDate(connection.getLastModified()))
-                                         .append(nl).append(ImageScaler.getString(267)).append(connection.getResponseMessage())
-                                         .append(nl).append(ImageScaler.getString(268)).append(connection.getResponseCode())
-                                         .append(nl).append(ImageScaler.getString(269)).append((int)connection.getLength())
-                                         .append(nl).append(rangeSupported? ImageScaler.getString(185): ImageScaler.getString(186)).toString();
+                                         .append(nl).append(ImageScaler.text(265)).append(ImageScaler.formatDate(connection.getDate()))
+                                         .append(nl).append(ImageScaler.text(266)).append(ImageScaler.formatDate(connection.getLastModified()))
+                                         .append(nl).append(ImageScaler.text(267)).append(connection.getResponseMessage())
+                                         .append(nl).append(ImageScaler.text(268)).append(connection.getResponseCode())
+                                         .append(nl).append(ImageScaler.text(269)).append((int)connection.getLength())
+                                         .append(nl).append(rangeSupported? ImageScaler.text(185): ImageScaler.text(186)).toString();
 
       // The resolved URL after redirects replaces the typed one in the field.
       typedUrl = currentUrl;
@@ -854,14 +854,14 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
       if(AppState.traceLevel != 0 && rememberOutput)
       {
-        pathField.setString(new StringBuffer().append(basePath).append(!fileName.equals("")? fileName: StringUtil.cleanName(StringUtil.fileName(typedUrl))).toString());
+        pathField.setString(new StringBuffer().append(basePath).append(!fileName.equals("")? fileName: StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
       }
 
-      AppState.showAlert(ImageScaler.getString(216), headers, settingsForm);
+      AppState.showAlert(ImageScaler.text(216), headers, settingsForm);
     }
     catch(Exception e)
     {
-      AppState.showAlert(ImageScaler.getString(187), ImageScaler.getString(188), settingsForm);
+      AppState.showAlert(ImageScaler.text(187), ImageScaler.text(188), settingsForm);
     }
     finally
     {
@@ -984,7 +984,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     {
       if((history != null) && (!history.isEmpty()))
       {
-        List list = new List(ImageScaler.getString(217), List.IMPLICIT);
+        List list = new List(ImageScaler.text(217), List.IMPLICIT);
 
         list.setSelectCommand(selectCommand);
         list.addCommand(deleteCommand);
@@ -1005,14 +1005,14 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     {
       if((urlField != null) && (urlField.size() > 0))
       {
-        ClipStore.text = urlField.getString();
+        ClipStore.clipboard = urlField.getString();
       }
     }
     else if(command == loadCommand)
     {
-      if((urlField != null) && (ClipStore.text.length() > 0))
+      if((urlField != null) && (ClipStore.clipboard.length() > 0))
       {
-        urlField.setString(ClipStore.text);
+        urlField.setString(ClipStore.clipboard);
       }
     }
     else if(command == selectCommand)
@@ -1042,7 +1042,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         String urlString = (String)history.elementAt(2 * i);
         String fileString = (String)history.elementAt(2 * i + 1);
 
-        AppState.showAlert("", new StringBuffer().append(ImageScaler.getString(189)).append(urlString).append(ImageScaler.getString(218)).append(fileString).toString(), settingsForm);
+        AppState.showAlert("", new StringBuffer().append(ImageScaler.text(189)).append(urlString).append(ImageScaler.text(218)).append(fileString).toString(), settingsForm);
       }
     }
     else if(command == deleteCommand)

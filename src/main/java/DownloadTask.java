@@ -73,7 +73,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 	/**
 	 * Запускает загрузку в отдельном потоке.
 	 */
-	public final void doStart(final String url) {
+	public final void start(final String url) {
 		// Set before the thread starts so a second start request sees a download in progress;
 		// closeStreams clears it again.
 		AppState.downloading = true;

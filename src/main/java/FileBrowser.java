@@ -72,41 +72,41 @@ public final class FileBrowser
 
     public FileBrowser(AppState appState)
     {
-        selectCommand = new Command(Resources.getString(148), 4, 1);
-        copyCommand = new Command(Resources.getString(232), 8, 4);
-        moveCommand = new Command(Resources.getString(233), 8, 5);
-        cancelTransferCommand = new Command(Resources.getString(234), 8, 3);
-        deleteCommand = new Command(Resources.getString(182), 8, 6);
-        newFolderCommand = new Command(Resources.getString(235), 8, 7);
-        renameCommand = new Command(Resources.getString(236), 8, 8);
-        viewCommand = new Command(Resources.getString(183), 8, 10);
-        okCommand = new Command(Resources.getString(149), 4, 1);
-        cancelCommand = new Command(Resources.getString(155), 2, 0);
-        openCommand = new Command(Resources.getString(362), 8, 9);
-        openUtf8Command = new Command(Resources.getString(299), 8, 9);
-        openCp1251Command = new Command(Resources.getString(300), 8, 9);
-        viewerCommand = new Command(Resources.getString(301), 8, 9);
-        yesCommand = new Command(Resources.getString(152), 4, 1);
-        noCommand = new Command(Resources.getString(153), 3, 0);
-        dismissCommand = new Command(Resources.getString(309), 8, 9);
+        selectCommand = new Command(ImageScaler.text(148), 4, 1);
+        copyCommand = new Command(ImageScaler.text(232), 8, 4);
+        moveCommand = new Command(ImageScaler.text(233), 8, 5);
+        cancelTransferCommand = new Command(ImageScaler.text(234), 8, 3);
+        deleteCommand = new Command(ImageScaler.text(182), 8, 6);
+        newFolderCommand = new Command(ImageScaler.text(235), 8, 7);
+        renameCommand = new Command(ImageScaler.text(236), 8, 8);
+        viewCommand = new Command(ImageScaler.text(183), 8, 10);
+        okCommand = new Command(ImageScaler.text(149), 4, 1);
+        cancelCommand = new Command(ImageScaler.text(155), 2, 0);
+        openCommand = new Command(ImageScaler.text(362), 8, 9);
+        openUtf8Command = new Command(ImageScaler.text(299), 8, 9);
+        openCp1251Command = new Command(ImageScaler.text(300), 8, 9);
+        viewerCommand = new Command(ImageScaler.text(301), 8, 9);
+        yesCommand = new Command(ImageScaler.text(152), 4, 1);
+        noCommand = new Command(ImageScaler.text(153), 3, 0);
+        dismissCommand = new Command(ImageScaler.text(309), 8, 9);
         mode = 2;
         choiceGroup = null;
         selectedName = "";
         pendingTask = 0;
         size = -1;
         renameWithSlash = false;
-        backCommand = new Command(Resources.getString(151), Resources.platform == 3 ? 8 : 2, 0);
+        backCommand = new Command(ImageScaler.text(151), AppState.traceLevel == 3 ? 8 : 2, 0);
         owner = appState;
-        fmupIcon = Image.createImage(Resources.loadBytes("/fmup.png", 340), 0, 340);
-        fileIcon = Image.createImage(Resources.loadBytes("/file.png", 175), 0, 175);
-        textIcon = Image.createImage(Resources.loadBytes("/txt.png", 213), 0, 213);
-        archiveIcon = Image.createImage(Resources.loadBytes("/gz.png", 275), 0, 275);
-        pictureIcon = Image.createImage(Resources.loadBytes("/pic.png", 295), 0, 295);
-        omsIcon = Image.createImage(Resources.loadBytes("/oms.png", 232), 0, 232);
-        keyIcon = Image.createImage(Resources.loadBytes("/key.png", 363), 0, 363);
-        driveIcon = Image.createImage(Resources.loadBytes("/drive.png", 204), 0, 204);
-        folderIcon = Image.createImage(Resources.loadBytes("/fmfld.png", 317), 0, 317);
-        colIcon = Image.createImage(Resources.loadBytes("/col.png", 264), 0, 264);
+        fmupIcon = Image.createImage(ImageScaler.loadBytes("/fmup.png", 340), 0, 340);
+        fileIcon = Image.createImage(ImageScaler.loadBytes("/file.png", 175), 0, 175);
+        textIcon = Image.createImage(ImageScaler.loadBytes("/txt.png", 213), 0, 213);
+        archiveIcon = Image.createImage(ImageScaler.loadBytes("/gz.png", 275), 0, 275);
+        pictureIcon = Image.createImage(ImageScaler.loadBytes("/pic.png", 295), 0, 295);
+        omsIcon = Image.createImage(ImageScaler.loadBytes("/oms.png", 232), 0, 232);
+        keyIcon = Image.createImage(ImageScaler.loadBytes("/key.png", 363), 0, 363);
+        driveIcon = Image.createImage(ImageScaler.loadBytes("/drive.png", 204), 0, 204);
+        folderIcon = Image.createImage(ImageScaler.loadBytes("/fmfld.png", 317), 0, 317);
+        colIcon = Image.createImage(ImageScaler.loadBytes("/col.png", 264), 0, 264);
         switch(AppState.traceLevel)
         {
         case 3: // '\003'
@@ -130,7 +130,7 @@ public final class FileBrowser
 
     private boolean isSafeName(String name)
     {
-        return !name.equals("..") && !StringUtil.endsWith(name, '/') && !StringUtil.endsWith(name, '\\');
+        return !name.equals("..") && !StringUtil.endsWithChar(name, '/') && !StringUtil.endsWithChar(name, '\\');
     }
 
     public final void startTask(int i)
@@ -149,13 +149,13 @@ public final class FileBrowser
         {
         case 27: // '\033'
             owner.ensureMenu();
-            owner.exporter.option = flag;
-            owner.exporter.start();
+            owner.menuController.includeImages = flag;
+            owner.menuController.importBookmarks();
             break;
 
         case 28: // '\034'
             owner.ensureMenu();
-            owner.exporter.open(selectedName);
+            owner.menuController.loadHtmlFile(selectedName);
             break;
 
         case 21: // '\025'
@@ -167,14 +167,14 @@ public final class FileBrowser
             break;
 
         case 22: // '\026'
-            fileSystem.write(StringUtil.exportData());
+            fileSystem.write(StringUtil.bufferBytes());
             showDirectory();
             break;
 
         case 23: // '\027'
             AppState.autoStart = false;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
-            AppState.app.browser.load("fromfile", false, true, "", null);
+            AppState.app.load("fromfile", false, true, "", null);
             AppState.setDisplay(AppState.app);
             break;
 
@@ -192,35 +192,35 @@ public final class FileBrowser
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
             byte abyte0[] = fileSystem.readAll();
             text = new String(abyte0);
-            if(owner.setupScreen != null && owner.setupScreen.keyBox != null)
+            if(owner.cacheScreen != null && owner.cacheScreen.urlBox != null)
             {
-                owner.setupScreen.keyBox.setString(text);
-                AppState.setDisplay(owner.setupScreen.keyBox);
+                owner.cacheScreen.urlBox.setString(text);
+                AppState.setDisplay(owner.cacheScreen.urlBox);
             }
             break;
 
         case 30: // '\036'
-            int i = AppContext.colors.length;
+            int i = AppContext.palette.length;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
             abyte0 = fileSystem.readAll();
             for(int j = 0; j < i; j++)
             {
                 int k = j * 3;
-                AppContext.colors[j] = ((abyte0[k + 0] & 0xff) << 16 | (abyte0[k + 1] & 0xff) << 8 | abyte0[k + 2] & 0xff);
+                AppContext.palette[j] = ((abyte0[k + 0] & 0xff) << 16 | (abyte0[k + 1] & 0xff) << 8 | abyte0[k + 2] & 0xff);
             }
 
-            Resources.updateColors(AppContext.colorItems.length);
-            if(owner.setupScreen != null)
-                owner.setupScreen.applyColors();
+            ImageScaler.resizeColors(AppContext.styles.length);
+            if(owner.cacheScreen != null)
+                owner.cacheScreen.showColorList();
             break;
 
         case 31: // '\037'
-            abyte0 = new byte[(i = AppContext.colors.length) * 3];
+            abyte0 = new byte[(i = AppContext.palette.length) * 3];
             for(int l = 0; l < i; l++)
             {
-                abyte0[l * 3 + 0] = (byte)(AppContext.colors[l] >>> 16);
-                abyte0[l * 3 + 1] = (byte)(AppContext.colors[l] >>> 8);
-                abyte0[l * 3 + 2] = (byte)AppContext.colors[l];
+                abyte0[l * 3 + 0] = (byte)(AppContext.palette[l] >>> 16);
+                abyte0[l * 3 + 1] = (byte)(AppContext.palette[l] >>> 8);
+                abyte0[l * 3 + 2] = (byte)AppContext.palette[l];
             }
 
             fileSystem.write(abyte0);
@@ -243,13 +243,13 @@ public final class FileBrowser
             // when the folder cannot be created, execution continues with the move task
 
         case 5: // '\005'
-            if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.fileName(sourcePath)).toString()))
-                AppState.showAlert(Resources.getString(187), Resources.getString(250), currentList);
+            if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
+                AppState.showAlert(ImageScaler.text(187), ImageScaler.text(250), currentList);
             break;
 
         case 4: // '\004'
-            if(!fileSystem.copy(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.fileName(sourcePath)).toString()))
-                AppState.showAlert(Resources.getString(187), Resources.getString(251), currentList);
+            if(!fileSystem.copy(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
+                AppState.showAlert(ImageScaler.text(187), ImageScaler.text(251), currentList);
             break;
 
         case 6: // '\006'
@@ -299,7 +299,7 @@ public final class FileBrowser
                 catch(IOException ioexception1) { }
             } else
             {
-                AppState.app.showMessage(Resources.getString(360));
+                AppState.showAlert("", ImageScaler.text(360), AppState.app);
             }
             break;
 
@@ -312,7 +312,7 @@ public final class FileBrowser
         case 29: // '\035'
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
             Object obj = fileSystem.openInputStream();
-            ImageViewCanvas imageviewcanvas = new ImageViewCanvas(owner, null, ((InputStream) (obj)), null, Resources.viewerOption);
+            ImageViewCanvas imageviewcanvas = new ImageViewCanvas(owner, null, ((InputStream) (obj)), null, AppState.loading);
             AppState.setDisplay(imageviewcanvas);
             imageviewcanvas.repaint();
             break;
@@ -364,11 +364,11 @@ public final class FileBrowser
                 for(int j = 0; j < as.length; j++)
                     list.append(as[j], driveIcon);
 
-                list.setTitle(Resources.getString(237));
+                list.setTitle(ImageScaler.text(237));
             }
             catch(Exception exception)
             {
-                AppState.showAlert(Resources.getString(187), Resources.getString(238), parentScreen);
+                AppState.showAlert(ImageScaler.text(187), ImageScaler.text(238), parentScreen);
             }
             pendingTask = 0;
             worker = null;
@@ -519,36 +519,36 @@ public final class FileBrowser
         switch(mode)
         {
         case 1: // '\001'
-            list.addCommand(leftCommand = new Command(Resources.getString(239), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(239), 8, 0));
             break;
 
         case 3: // '\003'
-            list.addCommand(leftCommand = new Command(Resources.getString(240), 8, 0));
-            list.addCommand(secondaryCommand = new Command(Resources.getString(302), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(240), 8, 0));
+            list.addCommand(secondaryCommand = new Command(ImageScaler.text(302), 8, 0));
             break;
 
         case 4: // '\004'
-            list.addCommand(leftCommand = new Command(Resources.getString(241), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(241), 8, 0));
             break;
 
         case 7: // '\007'
         case 9: // '\t'
         case 11: // '\013'
         case 12: // '\f'
-            list.addCommand(leftCommand = new Command(Resources.getString(242), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(242), 8, 0));
             break;
 
         case 8: // '\b'
         case 10: // '\n'
-            list.addCommand(leftCommand = new Command(Resources.getString(243), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(243), 8, 0));
             break;
 
         case 5: // '\005'
-            list.addCommand(leftCommand = new Command(Resources.getString(242), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(242), 8, 0));
             break;
 
         case 6: // '\006'
-            list.addCommand(leftCommand = new Command(Resources.getString(243), 8, 0));
+            list.addCommand(leftCommand = new Command(ImageScaler.text(243), 8, 0));
             break;
         }
         if(pendingAction != 0)
@@ -605,7 +605,7 @@ public final class FileBrowser
 
     private void showNewFolderBox()
     {
-        textBox = new TextBox(Resources.getString(235), "", 512, 0);
+        textBox = new TextBox(ImageScaler.text(235), "", 512, 0);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
@@ -614,10 +614,10 @@ public final class FileBrowser
 
     private void showRenameBox(String s)
     {
-        String s1 = StringUtil.safeFileName((new StringBuffer()).append(AppState.app.browser.page.getTitle()).append(s != null ? s : "").toString());
+        String s1 = StringUtil.toSafeName((new StringBuffer()).append(AppState.app.page.getTitle()).append(s != null ? s : "").toString());
         if(mode == 11)
-            s1 = StringUtil.normalizeName(s1);
-        textBox = new TextBox(Resources.getString(190), s1, 512, 0);
+            s1 = StringUtil.stripExtension(s1);
+        textBox = new TextBox(ImageScaler.text(190), s1, 512, 0);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
@@ -626,7 +626,7 @@ public final class FileBrowser
 
     private void showTextBox(String s)
     {
-        textBox = new TextBox(Resources.getString(236), s, 512, 0);
+        textBox = new TextBox(ImageScaler.text(236), s, 512, 0);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
@@ -635,24 +635,24 @@ public final class FileBrowser
 
     private void showInfo(boolean flag)
     {
-        Form form = new Form(Resources.getString(183));
-        form.append(new StringItem(Resources.getString(246), (fileSystem.getPath().substring(1))));
+        Form form = new Form(ImageScaler.text(183));
+        form.append(new StringItem(ImageScaler.text(246), (fileSystem.getPath().substring(1))));
         if(flag)
-            form.append(new StringItem(Resources.getString(201), (new StringBuffer()).append(fileSystem.fileSize()).append(Resources.getString(158)).toString()));
+            form.append(new StringItem(ImageScaler.text(201), (new StringBuffer()).append(fileSystem.fileSize()).append(ImageScaler.text(158)).toString()));
         else
-            form.append(new StringItem(Resources.getString(201), (new StringBuffer()).append(fileSystem.directorySize(true)).append(Resources.getString(158)).toString()));
+            form.append(new StringItem(ImageScaler.text(201), (new StringBuffer()).append(fileSystem.directorySize(true)).append(ImageScaler.text(158)).toString()));
         if(AppState.traceLevel != 4)
         {
-            choiceGroup = new ChoiceGroup(Resources.getString(357), 2);
-            choiceGroup.append(Resources.getString(358), null);
-            choiceGroup.append(Resources.getString(359), null);
+            choiceGroup = new ChoiceGroup(ImageScaler.text(357), 2);
+            choiceGroup.append(ImageScaler.text(358), null);
+            choiceGroup.append(ImageScaler.text(359), null);
             choiceGroup.setSelectedIndex(0, fileSystem.isHidden());
             choiceGroup.setSelectedIndex(1, !fileSystem.canWrite());
             form.append(choiceGroup);
         }
-        form.append(new StringItem(Resources.getString(247), Resources.getString(fileSystem.typeStringId())));
-        form.append(new StringItem(Resources.getString(248), (new StringBuffer()).append(fileSystem.availableSize() / 1024L).append(Resources.getString(159)).toString()));
-        form.append(new StringItem(Resources.getString(249), (new StringBuffer()).append(fileSystem.totalSize() / 1024L).append(Resources.getString(159)).toString()));
+        form.append(new StringItem(ImageScaler.text(247), ImageScaler.text(fileSystem.typeStringId())));
+        form.append(new StringItem(ImageScaler.text(248), (new StringBuffer()).append(fileSystem.availableSize() / 1024L).append(ImageScaler.text(159)).toString()));
+        form.append(new StringItem(ImageScaler.text(249), (new StringBuffer()).append(fileSystem.totalSize() / 1024L).append(ImageScaler.text(159)).toString()));
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
@@ -854,14 +854,14 @@ public final class FileBrowser
             if(command == viewerCommand && (!selectedName.equals("..")))
             {
                 if(worker == null && isSafeName(selectedName))
-                    if(AppState.app.browser != null)
+                    if(AppState.app != null)
                         startTask(29);
                 return;
             }
             if(command == backCommand)
             {
                 if(mode == 1)
-                    owner.folderPicker.folderChosen(null);
+                    owner.downloadController.applyFileName(null);
                 else
                     AppState.setDisplay(parentScreen);
                 return;
@@ -870,7 +870,7 @@ public final class FileBrowser
             {
                 if(mode == 1)
                 {
-                    owner.folderPicker.folderChosen(AppState.statusText);
+                    owner.downloadController.applyFileName(AppState.statusText);
                     return;
                 }
                 if(mode == 3)
@@ -937,7 +937,7 @@ public final class FileBrowser
                         if(mode == 12)
                         {
                             pendingAction = 32;
-                            showRenameBox(String.valueOf(ImageSelection.current));
+                            showRenameBox(String.valueOf(Renderer.imageIndex));
                             return;
                         }
                     }
@@ -958,32 +958,32 @@ public final class FileBrowser
             if(command == renameCommand && (!selectedName.equals("..")))
             {
                 pendingAction = 8;
-                renameWithSlash = StringUtil.endsWith(selectedName, '/');
+                renameWithSlash = StringUtil.endsWithChar(selectedName, '/');
                 showTextBox(selectedName);
                 return;
             }
             if(command == deleteCommand && (!selectedName.equals("..")))
             {
                 pendingAction = 6;
-                showAlert(selectedName, Resources.getString(156), Resources.getString(245));
+                showAlert(selectedName, ImageScaler.text(156), ImageScaler.text(245));
                 return;
             }
             if(command == copyCommand && (!selectedName.equals("..")))
             {
-                if(StringUtil.endsWith(selectedName, '/'))
+                if(StringUtil.endsWithChar(selectedName, '/'))
                     return;
                 pendingAction = 4;
-                AppState.showAlert("", Resources.getString(252), currentList);
+                AppState.showAlert("", ImageScaler.text(252), currentList);
                 sourcePath = (new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString();
                 list.addCommand(cancelTransferCommand);
                 return;
             }
             if(command == moveCommand && (!selectedName.equals("..")))
             {
-                if(StringUtil.endsWith(selectedName, '/'))
+                if(StringUtil.endsWithChar(selectedName, '/'))
                     return;
                 pendingAction = 5;
-                AppState.showAlert("", Resources.getString(252), currentList);
+                AppState.showAlert("", ImageScaler.text(252), currentList);
                 sourcePath = (new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString();
                 list.addCommand(cancelTransferCommand);
                 return;
@@ -1016,7 +1016,7 @@ public final class FileBrowser
             {
                 if(worker != null)
                     return;
-                if(isSafeName(selectedName) && AppState.app.browser != null)
+                if(isSafeName(selectedName) && AppState.app != null)
                     setModes(command == openCp1251Command, command == openUtf8Command);
                 return;
             }
@@ -1036,16 +1036,16 @@ public final class FileBrowser
                     {
                         if((s = textBox.getString()).length() > (i = 32))
                             s = s.substring(0, i);
-                        if((pendingAction == 7 || renameWithSlash) && (!StringUtil.endsWith(s, '/')))
+                        if((pendingAction == 7 || renameWithSlash) && (!StringUtil.endsWithChar(s, '/')))
                             s = (new StringBuffer()).append(s).append("/").toString();
                     }
                     switch(pendingAction)
                     {
                     case 22: // '\026'
-                        pendingName = (new StringBuffer()).append(StringUtil.safeFileName(s)).append(".oms").toString();
+                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(".oms").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                         if(fileSystem.exists())
-                            showAlert(pendingName, Resources.getString(273), Resources.getString(272));
+                            showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
                             commandAction(yesCommand, currentList);
                         return;
@@ -1053,48 +1053,48 @@ public final class FileBrowser
                     case 26: // '\032'
                         if(data != null && size != -1)
                         {
-                            if((pendingName = StringUtil.safeFileName(s)).indexOf('.') == -1)
+                            if((pendingName = StringUtil.toSafeName(s)).indexOf('.') == -1)
                                 pendingName = (new StringBuffer()).append(pendingName).append(".txt").toString();
                             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                             if(fileSystem.exists())
-                                showAlert(pendingName, Resources.getString(273), Resources.getString(272));
+                                showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                             else
                                 commandAction(yesCommand, currentList);
                         }
                         return;
 
                     case 24: // '\030'
-                        if(owner.setupScreen == null || owner.setupScreen.keyBox == null)
+                        if(owner.cacheScreen == null || owner.cacheScreen.urlBox == null)
                             return;
-                        pendingName = (new StringBuffer()).append(StringUtil.safeFileName(s)).append(".key").toString();
+                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(".key").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
-                        text = owner.setupScreen.keyBox.getString();
+                        text = owner.cacheScreen.urlBox.getString();
                         if(fileSystem.exists())
-                            showAlert(pendingName, Resources.getString(273), Resources.getString(272));
+                            showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
                             commandAction(yesCommand, currentList);
                         return;
 
                     case 31: // '\037'
-                        pendingName = (new StringBuffer()).append(StringUtil.safeFileName(s)).append(".col").toString();
+                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(".col").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                         if(fileSystem.exists())
-                            showAlert(pendingName, Resources.getString(273), Resources.getString(272));
+                            showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
                             commandAction(yesCommand, currentList);
                         return;
 
                     case 32: // ' '
-                        if((data = AppState.app.browser.page.getImageData(ImageSelection.current)) != null && data.length > 0)
+                        if((data = AppState.app.page.getImageData(Renderer.imageIndex)) != null && data.length > 0)
                         {
                             String s1;
                             if(!(s1 = getExtension(data)).equals(""))
                             {
-                                pendingName = (new StringBuffer()).append(StringUtil.safeFileName(s)).append(s1).toString();
+                                pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(s1).toString();
                                 fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                                 pendingAction = 32;
                                 if(fileSystem.exists())
-                                    showAlert(pendingName, Resources.getString(273), Resources.getString(272));
+                                    showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                                 else
                                     commandAction(yesCommand, currentList);
                             }
@@ -1132,7 +1132,7 @@ public final class FileBrowser
                         boolean flag = fileSystem.exists();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
                         if(flag)
-                            showAlert(pendingName, Resources.getString(273), Resources.getString(272));
+                            showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
                             commandAction(yesCommand, currentList);
                         return;

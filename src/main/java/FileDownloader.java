@@ -44,9 +44,9 @@ public final class FileDownloader implements DownloadControl, Runnable {
             reset();
             download();
         } catch (SecurityException se) {
-            AppState.showAlert(ImageScaler.getString(187), ImageScaler.getString(226), owner.settingsForm);
+            AppState.showAlert(ImageScaler.text(187), ImageScaler.text(226), owner.settingsForm);
         } catch (Exception e) {
-            AppState.showAlert(ImageScaler.getString(187),  ImageScaler.getString(227) + e.getMessage(), owner.settingsForm);
+            AppState.showAlert(ImageScaler.text(187),  ImageScaler.text(227) + e.getMessage(), owner.settingsForm);
         }
     }
 
@@ -89,12 +89,12 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 if (cancelled) {
                     return;
                 }
-                throw new IOException(ImageScaler.getString(219));
+                throw new IOException(ImageScaler.text(219));
             }
             errCode=2;
             fileConnection = (FileConnection)Connector.open("file:///" + path, Connector.READ_WRITE);
             if (fileConnection == null) {
-                throw new Exception(ImageScaler.getString(220));
+                throw new Exception(ImageScaler.text(220));
             }
             errCode=3;
             exists = fileConnection.exists();
@@ -115,7 +115,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                     fileConnection.delete();
                     exists = false;
                 } catch (Exception e) {
-                    throw new Exception(ImageScaler.getString(221) + e.toString());
+                    throw new Exception(ImageScaler.text(221) + e.toString());
                 }
             }
             errCode=5;
@@ -123,7 +123,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 try {
                     fileConnection.create();
                 } catch (Exception e) {
-                    throw new Exception(ImageScaler.getString(222) + e.toString() + e.toString());
+                    throw new Exception(ImageScaler.text(222) + e.toString() + e.toString());
                 }
             }
             errCode=6;
@@ -186,7 +186,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
             }
             if (!cancelled) {
                 if (!AppState.interactive) {
-                    AppState.showAlert(ImageScaler.getString(207), ImageScaler.getString(224), owner.settingsForm);
+                    AppState.showAlert(ImageScaler.text(207), ImageScaler.text(224), owner.settingsForm);
                 }
             }
             if (!AppState.backgroundMode && !cancelled && AppState.interactive) {
@@ -212,7 +212,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 outputStream = null;
             }
         } catch (Exception ose) {
-            AppState.showAlert(ImageScaler.getString(187), ImageScaler.getString(225) + ose.toString(), owner.settingsForm);
+            AppState.showAlert(ImageScaler.text(187), ImageScaler.text(225) + ose.toString(), owner.settingsForm);
         }
         try {
             if (fileConnection != null) {
@@ -220,7 +220,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 fileConnection = null;
             }
         } catch (Exception fce) {
-            AppState.showAlert(ImageScaler.getString(187), ImageScaler.getString(228) + fce.toString() + ImageScaler.getString(229), owner.settingsForm);
+            AppState.showAlert(ImageScaler.text(187), ImageScaler.text(228) + fce.toString() + ImageScaler.text(229), owner.settingsForm);
         }
         try {
             if (inputStream != null) {
@@ -228,7 +228,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 inputStream = null;
             }
         } catch (Exception ise) {
-            AppState.showAlert(ImageScaler.getString(187), ImageScaler.getString(230) + ise.toString(), owner.settingsForm);
+            AppState.showAlert(ImageScaler.text(187), ImageScaler.text(230) + ise.toString(), owner.settingsForm);
         }
         try {
             if (connection != null) {
@@ -236,7 +236,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 connection = null;
             }
         } catch(Exception uce) {
-            AppState.showAlert(ImageScaler.getString(187), ImageScaler.getString(231) + uce.toString(), owner.settingsForm);
+            AppState.showAlert(ImageScaler.text(187), ImageScaler.text(231) + uce.toString(), owner.settingsForm);
         }
         AppState.downloading = false;
         System.gc();

@@ -54,7 +54,7 @@ public final class FileHandle implements FileAccess {
         openConnection(Connector.READ);
     }
 
-    public final long getAvailableSize() {
+    public final long availableSize() {
         long size = -1L;
         openForRead();
         if (connection != null) {
@@ -64,7 +64,7 @@ public final class FileHandle implements FileAccess {
         return size;
     }
 
-    public final boolean isWritable() {
+    public final boolean canWrite() {
         boolean result = false;
         openForRead();
         if (connection != null) {
@@ -89,7 +89,7 @@ public final class FileHandle implements FileAccess {
         return success;
     }
 
-    public final long getDirectorySize(boolean incHidden) {
+    public final long directorySize(boolean incHidden) {
         long size = -1L;
         openForRead();
         try {
@@ -113,7 +113,7 @@ public final class FileHandle implements FileAccess {
         return result;
     }
 
-    public final long getFileSize() {
+    public final long fileSize() {
         long size = -1L;
         openForRead();
         try {
@@ -147,7 +147,7 @@ public final class FileHandle implements FileAccess {
         return result;
     }
 
-    public final String[] listFiles() {
+    public final String[] list() {
         String[] entries = null;
         openForRead();
         try {
@@ -186,7 +186,7 @@ public final class FileHandle implements FileAccess {
         return roots;
     }
 
-    public final boolean makeDirectory() {
+    public final boolean mkdir() {
         boolean created = false;
         openConnection(Connector.WRITE);
         try {
@@ -205,7 +205,7 @@ public final class FileHandle implements FileAccess {
      * Reads the last 4 bytes but combines only the first three, little-endian: trailer bytes 0x10
      * 0x27 0x00 give 10000. Returns -1 when the file cannot be opened or read.
      */
-    public final long readTrailerInt() {
+    public final long uncompressedSize() {
         long result;
         try {
             openForRead();
@@ -239,7 +239,7 @@ public final class FileHandle implements FileAccess {
         return success;
     }
 
-    public final byte[] readBytes() {
+    public final byte[] readAll() {
         byte[] data;
         try {
             openForRead();
@@ -259,11 +259,11 @@ public final class FileHandle implements FileAccess {
         return data;
     }
 
-    public final boolean writeBytes(byte[] data) {
-        return writeBytesRange(data, 0, data.length);
+    public final boolean write(byte[] data) {
+        return write(data, 0, data.length);
     }
 
-    public final boolean writeBytesRange(byte[] data, int offset, int length) {
+    public final boolean write(byte[] data, int offset, int length) {
         boolean success = false;
         try {
             // Any existing file is deleted and created again, so the new content replaces it
@@ -309,7 +309,7 @@ public final class FileHandle implements FileAccess {
         }
     }
 
-    public final long getTotalSize() {
+    public final long totalSize() {
         long size = -1L;
         openForRead();
         if (connection != null) {
@@ -319,7 +319,7 @@ public final class FileHandle implements FileAccess {
         return size;
     }
 
-    public final boolean copyFile(String source, String dest) {
+    public final boolean copy(String source, String dest) {
         FileConnection src, dst;
         InputStream is;
         OutputStream os;
@@ -380,8 +380,8 @@ public final class FileHandle implements FileAccess {
     /**
      * The source is deleted only after a successful copy, so a failed copy leaves it in place.
      */
-    public final boolean moveFile(String source, String dest) {
-        if (copyFile(source, dest)) {
+    public final boolean move(String source, String dest) {
+        if (copy(source, dest)) {
             try {
                 FileConnection src = (FileConnection) Connector.open(
                         "file://" + source, Connector.WRITE);
@@ -410,10 +410,10 @@ public final class FileHandle implements FileAccess {
      * The length passed to the stream comes from the 3-byte trailer; -1 is passed when the trailer
      * cannot be read.
      */
-    public final InputStream openBufferedInputStream() {
+    public final InputStream openGzipStream() {
         LengthTrackedInputStream bis;
         try {
-            long length = readTrailerInt();
+            long length = uncompressedSize();
             openForRead();
             bis = new LengthTrackedInputStream(
                     connection.openInputStream(), (int) length);
@@ -425,12 +425,15 @@ public final class FileHandle implements FileAccess {
         return bis;
     }
 
-    public final void setIncludeHidden(boolean incHidden) {
+    public final void setDismissed(boolean incHidden) {
         includeHidden = incHidden;
     }
 
-    public final boolean isIncludeHidden() {
+    public final boolean isDismissed() {
         return includeHidden;
     }
 
+    public final int typeStringId() {
+        return StringUtil.endsWithChar(path, '/') ? 244 : 223;
+    }
 }

@@ -144,7 +144,7 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#deleteFile()
 	 */
-	public final boolean deleteFile() {
+	public final boolean delete() {
 		// Returns true once delete is called; a delete failure propagates as an unchecked
 		// exception.
 		boolean returnValue = false;
@@ -193,7 +193,7 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#exists4()
 	 */
-	public final boolean exists4() {
+	public final boolean exists() {
 		boolean exists = false;
 
 		// Open the connection.
@@ -365,7 +365,7 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#readTrailer()
 	 */
-	public final long readTrailer() {
+	public final long uncompressedSize() {
 		// Reads a little-endian value from the final four bytes but uses only the first three:
 		// bytes 0x10,0x27,0x00 give 10000. A file under 4 bytes or any failure gives -1.
 		long returnValue;
@@ -441,15 +441,15 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#writeBytes(byte[])
 	 */
-	public final boolean writeBytes(final byte[] bytes) {
+	public final boolean write(final byte[] bytes) {
 		// Null bytes throw here, before writeRange's catch.
-		return writeRange(bytes, 0, bytes.length);
+		return write(bytes, 0, bytes.length);
 	}
 
 	/**
 	 * @see FileAccess#writeRange(byte[], int, int)
 	 */
-	public final boolean writeRange(final byte[] buffer, final int off,
+	public final boolean write(final byte[] buffer, final int off,
 			final int len) {
 		boolean isOK = false;
 
@@ -505,7 +505,7 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#setWriteable(boolean)
 	 */
-	public final void setWriteable(final boolean writeable) {
+	public final void setWritable(final boolean writeable) {
 		// Open the connection.
 		open(Connector.READ_WRITE);
 
@@ -552,7 +552,7 @@ public final class FileStore implements FileAccess {
 	 * @return boolean - признак результата копирования, 
 	 *    <br>"true" - файл скопирован, иначе ошибка.
 	 */
-	public final boolean copyFile(final String source, final String destination) {
+	public final boolean copy(final String source, final String destination) {
 		// Streams and connections opened before a failure are left open on every false return.
 		FileConnection sourceFile, destinationFile;
 		InputStream in;
@@ -635,11 +635,11 @@ public final class FileStore implements FileAccess {
 	 * @return boolean - признак результата перемещения, 
 	 *    <br>"true" - файл перемещен, иначе ошибка.
 	 */
-	public final boolean moveFile(final String source, final String destination) {
+	public final boolean move(final String source, final String destination) {
 		FileConnection file;
 
 		// Копировать и удалить.
-		if (copyFile(source, destination)) {
+		if (copy(source, destination)) {
 			try {
 				// Удалить источник.
 				file = (FileConnection) Connector.open("file://" + source,
@@ -675,10 +675,10 @@ public final class FileStore implements FileAccess {
 	 *  
 	 * @return InputStream - входной поток.
 	 */
-	public final InputStream openSizedStream() {
+	public final InputStream openGzipStream() {
 		try {
 			// Get the expected size.
-			final int size = (int) readTrailer();
+			final int size = (int) uncompressedSize();
 
 			// Open the connection.
 			openRead();
@@ -722,14 +722,18 @@ public final class FileStore implements FileAccess {
 	 * 
 	 * @param keepOpen - значение флага.
 	 */
-	public final void setKeepOpen(final boolean keepOpen) {
+	public final void setDismissed(final boolean keepOpen) {
 		this.keepOpen = keepOpen;
 	}
 
 	/**
 	 * Возвращает флаг удержания соединения открытым.
 	 */
-	public final boolean isKeepOpen() {
+	public final boolean isDismissed() {
 		return this.keepOpen;
+	}
+
+	public final int typeStringId() {
+		return StringUtil.endsWithChar(path, '/') ? 244 : 223;
 	}
 }

@@ -26,17 +26,17 @@ public final class HttpDownloader implements DownloadControl, Runnable {
   }
 
   public final void start(String url) {
-    AppState.isDownloading = true;
+    AppState.downloading = true;
     this.url = url;
     this.thread = new Thread(this);
     this.thread.start();
   }
 
-  public final void setUrl(String url) {
+  public final void setPath(String url) {
     this.url = url;
   }
 
-  public final String getUrl() {
+  public final String getPath() {
     return this.url;
   }
 
@@ -46,15 +46,15 @@ public final class HttpDownloader implements DownloadControl, Runnable {
       this.download();
     } catch (SecurityException e) {
       AppState.showAlert(
-              ImageScaler.getString(187),
-              ImageScaler.getString(226),
-              this.owner.screen
+              ImageScaler.text(187),
+              ImageScaler.text(226),
+              this.owner.settingsForm
       );
     } catch (Exception e) {
       AppState.showAlert(
-              ImageScaler.getString(187),
-              ImageScaler.getString(227) + e.getMessage(),
-              this.owner.screen
+              ImageScaler.text(187),
+              ImageScaler.text(227) + e.getMessage(),
+              this.owner.settingsForm
       );
     }
   }
@@ -65,7 +65,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
     this.proceed = true;
   }
 
-  public final void setProceed(boolean val) {
+  public final void setActive(boolean val) {
     this.proceed = val;
   }
 
@@ -76,7 +76,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
   /**
    * Lowers the worker's priority and drops this reference to it. The thread itself keeps running.
    */
-  public final void detachThread() {
+  public final void stop() {
     this.thread.setPriority(1);
     this.thread = null;
   }
@@ -94,8 +94,8 @@ public final class HttpDownloader implements DownloadControl, Runnable {
    * " errcode=N" appended, where N is the last stage reached.
    */
   public final void download() throws Exception {
-    if (!AppState.isBackground || DownloadScreen.isDownloading) {
-      this.owner.updateProgress(true, false, 0L, 0L, 0L, 0L);
+    if (!AppState.backgroundMode || DownloadScreen.busy) {
+      this.owner.showProgress(true, false, 0L, 0L, 0L, 0L);
     }
 
     // step number reported in the error message
@@ -111,14 +111,14 @@ public final class HttpDownloader implements DownloadControl, Runnable {
           int limit;
           // An existing file that is not being resumed is deleted only if the user agrees.
           // Declining cancels with no error.
-          if (!AppState.resumeDownload && exists) {
-            DownloadScreen.isRetryAlert = true;
-            this.owner.confirmDownload(-1, -1L, false);
+          if (!AppState.resumeDownloads && exists) {
+            DownloadScreen.alertPending = true;
+            this.owner.showRetryAlert(-1, -1L, false);
 
             // wait until the user answers the prompt
             do {
               Thread.yield();
-            } while (DownloadScreen.isRetryAlert);
+            } while (DownloadScreen.alertPending);
 
             if (!this.proceed) {
               this.cancel();
@@ -129,7 +129,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
               this.file.delete();
               exists = false;
             } catch (Exception e) {
-              throw new Exception(ImageScaler.getString(221) + e.toString());
+              throw new Exception(ImageScaler.text(221) + e.toString());
             }
           }
 
@@ -138,7 +138,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
             try {
               this.file.create();
             } catch (Exception e) {
-              throw new Exception(ImageScaler.getString(222) + e.toString());
+              throw new Exception(ImageScaler.text(222) + e.toString());
             }
           }
 
@@ -147,7 +147,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
           limit = (int) this.file.availableSize() - 1024;
           ++stage;
           long offset = 0;
-          if (AppState.resumeDownload) {
+          if (AppState.resumeDownloads) {
             offset = this.file.fileSize();
           }
 
@@ -155,16 +155,16 @@ public final class HttpDownloader implements DownloadControl, Runnable {
           // With offset 0 this sends "bytes=0-" and asks for the whole file. When resuming, offset
           // is the local file size, so only the remaining bytes are requested.
           this.connection.setRequestProperty("Range", "bytes=" + offset + "-");
-          this.owner.acceptRanges = this.connection.getHeaderField("Accept-Ranges");
-          if (this.owner.acceptRanges == null || this.owner.acceptRanges.toUpperCase().equals("NONE")) {
-            this.owner.rangesSupported = false;
+          this.owner.acceptRangesHeader = this.connection.getHeaderField("Accept-Ranges");
+          if (this.owner.acceptRangesHeader == null || this.owner.acceptRangesHeader.toUpperCase().equals("NONE")) {
+            this.owner.rangeSupported = false;
             // Resuming depends on byte ranges. Without them the server would resend from the start
             // and the append at offset would corrupt the file.
-            if (AppState.resumeDownload && !this.owner.rangesSupported) {
+            if (AppState.resumeDownloads && !this.owner.rangeSupported) {
               throw new IOException("Сервер не поддерживает докачивания");
             }
           } else {
-            this.owner.rangesSupported = true;
+            this.owner.rangeSupported = true;
           }
 
           ++stage;
@@ -172,13 +172,13 @@ public final class HttpDownloader implements DownloadControl, Runnable {
           ++stage;
           long conlen = this.connection.getLength();
           ++stage;
-          DownloadScreen.isRetryAlert = true;
-          this.owner.confirmDownload(limit, conlen, this.owner.rangesSupported);
+          DownloadScreen.alertPending = true;
+          this.owner.showRetryAlert(limit, conlen, this.owner.rangeSupported);
 
           // wait until the user answers the prompt
           do {
             Thread.yield();
-          } while (DownloadScreen.isRetryAlert);
+          } while (DownloadScreen.alertPending);
 
           if (!this.proceed) {
             this.cancel();
@@ -187,7 +187,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
 
           // When resuming, getLength() is the size of the remaining range. Adding offset gives the
           // full size: 4000 bytes on disk plus 6000 remaining gives 10000.
-          if (AppState.resumeDownload) {
+          if (AppState.resumeDownloads) {
             conlen += offset;
           }
 
@@ -200,8 +200,8 @@ public final class HttpDownloader implements DownloadControl, Runnable {
             long startTime = System.currentTimeMillis();
 
             long received = offset;
-            if (!AppState.isBackground || DownloadScreen.isDownloading) {
-              this.owner.updateProgress(false, true, 0L, conlen, received, 0L);
+            if (!AppState.backgroundMode || DownloadScreen.busy) {
+              this.owner.showProgress(false, true, 0L, conlen, received, 0L);
             }
 
             this.input = this.connection.openInputStream();
@@ -237,8 +237,8 @@ public final class HttpDownloader implements DownloadControl, Runnable {
               // Flushing after every chunk means a later resume can use the file size on disk as
               // the offset.
               this.output.flush();
-              if (!AppState.isBackground || DownloadScreen.isDownloading) {
-                this.owner.updateProgress(false, false, startTime, conlen, received, offset);
+              if (!AppState.backgroundMode || DownloadScreen.busy) {
+                this.owner.showProgress(false, false, startTime, conlen, received, offset);
               }
 
               Thread.yield();
@@ -249,22 +249,22 @@ public final class HttpDownloader implements DownloadControl, Runnable {
             DownloadScreen.receivedBytes += 400;
           }
 
-          if (!this.cancelled && !AppState.isForeground) {
+          if (!this.cancelled && !AppState.interactive) {
             AppState.showAlert(
-                    ImageScaler.getString(207),
-                    ImageScaler.getString(224),
-                    this.owner.screen
+                    ImageScaler.text(207),
+                    ImageScaler.text(224),
+                    this.owner.settingsForm
             );
           }
 
-          if (!AppState.isBackground && !this.cancelled && AppState.isForeground) {
-            this.owner.commandAction(this.owner.doneCommand, this.owner.screen);
+          if (!AppState.backgroundMode && !this.cancelled && AppState.interactive) {
+            this.owner.commandAction(this.owner.backCommand, this.owner.settingsForm);
           }
         } else {
-          throw new Exception(ImageScaler.getString(220));
+          throw new Exception(ImageScaler.text(220));
         }
       } else if (!this.cancelled) {
-        throw new IOException(ImageScaler.getString(219));
+        throw new IOException(ImageScaler.text(219));
       }
     } catch (Exception e) {
       // After a cancel, errors are swallowed and only the cancelled flag stays set.
@@ -274,9 +274,9 @@ public final class HttpDownloader implements DownloadControl, Runnable {
 
       this.cancelled = true;
     } finally {
-      this.closeAll();
+      this.closeStreams();
       this.finished = true;
-      this.owner.onDownloadFinished();
+      this.owner.restoreProgressCommands();
     }
 
   }
@@ -285,7 +285,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
    * Each close has its own try, so one failure still lets the others run. Each field is nulled
    * only after a successful close.
    */
-  public final void closeAll() {
+  public final void closeStreams() {
     try {
       if (this.output != null) {
         this.output.close();
@@ -293,9 +293,9 @@ public final class HttpDownloader implements DownloadControl, Runnable {
       }
     } catch (Exception e) {
       AppState.showAlert(
-              ImageScaler.getString(187),
-              ImageScaler.getString(225) + e.toString(),
-              this.owner.screen
+              ImageScaler.text(187),
+              ImageScaler.text(225) + e.toString(),
+              this.owner.settingsForm
       );
     }
 
@@ -306,9 +306,9 @@ public final class HttpDownloader implements DownloadControl, Runnable {
       }
     } catch (Exception e) {
       AppState.showAlert(
-              ImageScaler.getString(187),
-              ImageScaler.getString(228) + e.toString() + ImageScaler.getString(229),
-              this.owner.screen
+              ImageScaler.text(187),
+              ImageScaler.text(228) + e.toString() + ImageScaler.text(229),
+              this.owner.settingsForm
       );
     }
 
@@ -319,9 +319,9 @@ public final class HttpDownloader implements DownloadControl, Runnable {
       }
     } catch (Exception e) {
       AppState.showAlert(
-              ImageScaler.getString(187),
-              ImageScaler.getString(230) + e.toString(),
-              this.owner.screen
+              ImageScaler.text(187),
+              ImageScaler.text(230) + e.toString(),
+              this.owner.settingsForm
       );
     }
 
@@ -332,14 +332,14 @@ public final class HttpDownloader implements DownloadControl, Runnable {
       }
     } catch (Exception e) {
       AppState.showAlert(
-              ImageScaler.getString(187),
-              ImageScaler.getString(231) + e.toString(),
-              this.owner.screen
+              ImageScaler.text(187),
+              ImageScaler.text(231) + e.toString(),
+              this.owner.settingsForm
       );
     }
 
     // Clears the flag that start() set, even when a close failed.
-    AppState.isDownloading = false;
+    AppState.downloading = false;
     System.gc();
   }
 }

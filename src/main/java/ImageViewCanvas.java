@@ -100,7 +100,7 @@ public final class ImageViewCanvas extends Canvas {
             g.drawImage(image, offsetX, offsetY,
                     Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            AppState.setDisplay(owner.navigator.screen);
+            AppState.setDisplay(owner.navigator.currentList);
         }
         // The first paint in full-screen mode lays out again with the new canvas size and repaints
         // once, because the size read before the switch can be smaller.
@@ -171,7 +171,7 @@ public final class ImageViewCanvas extends Canvas {
         switch (keyCode) {
             case -7:
             case -6:
-                AppState.setDisplay(owner.navigator.screen);
+                AppState.setDisplay(owner.navigator.currentList);
                 break;
             case 2:
                 if (canvasWidth < imageWidth) panHorizontal(stepX);

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.StringItem;
 public final class MenuController implements CommandListener {
 
     // ── Commands ──────────────────────────────────────────────────
-    private Command okCommand     = new Command(ImageScaler.getText(154), 4, 1);
-    private Command cancelCommand = new Command(ImageScaler.getText(155), 3, 0);
-    private Command nextPageCommand    = new Command(ImageScaler.getText(295), 1, 0);
-    private Command prevPageCommand     = new Command(ImageScaler.getText(296), 1, 0);
-    private Command backCommand   = new Command(ImageScaler.getText(206), 2, 0);
+    private Command okCommand     = new Command(ImageScaler.text(154), 4, 1);
+    private Command cancelCommand = new Command(ImageScaler.text(155), 3, 0);
+    private Command nextPageCommand    = new Command(ImageScaler.text(295), 1, 0);
+    private Command prevPageCommand     = new Command(ImageScaler.text(296), 1, 0);
+    private Command backCommand   = new Command(ImageScaler.text(206), 2, 0);
 
     // ── State ─────────────────────────────────────────────────────
     private FileBrowser   app;
@@ -241,7 +241,7 @@ public final class MenuController implements CommandListener {
                 }
 
                 entry = (Object[]) bookmarks.elementAt(i);
-                favUrl = ImageScaler.formatUrl((String) entry[0]);
+                favUrl = ImageScaler.normalizeUrl((String) entry[0]);
 
                 String title = (String) entry[1];
 
@@ -299,34 +299,34 @@ public final class MenuController implements CommandListener {
     // includeImages is set, their icons as numbered .png files.
     // ─────────────────────────────────────────────────────────────
     public final void importBookmarks() {
-        statusItem = new StringItem(ImageScaler.getText(254), ImageScaler.getText(255));
+        statusItem = new StringItem(ImageScaler.text(254), ImageScaler.text(255));
         showStatusForm();
 
         Vector built = buildHtml(ImageScaler.bookmarks);
         if (built == null || built.isEmpty() || imageIndexes == null || imageIndexes.length == 0) {
-            AppState.setDisplay(app.browserScreen);
+            AppState.setDisplay(app.currentList);
             return;
         }
 
         int lastIdx = built.size() - 1;
-        statusItem.setText(ImageScaler.getText(256));
+        statusItem.setText(ImageScaler.text(256));
 
         Object htmlObj = built.elementAt(lastIdx);
         if (!saveFile(htmlObj, "/" + AppState.statusText + "bookmark" + ".htm", 1)) {
-            AppState.setDisplay(app.browserScreen);
+            AppState.setDisplay(app.currentList);
             return;
         }
 
         if (includeImages) {
             for (int i = 0; i < lastIdx; i++) {
                 if (cancelled) {
-                    AppState.setDisplay(app.browserScreen);
+                    AppState.setDisplay(app.currentList);
                     return;
                 }
 
                 int imgNum = imageIndexes[i];
                 if (imgNum != 0) {
-                    statusItem.setText(ImageScaler.getText(257) + Integer.toString(i + 1) + "/" + Integer.toString(lastIdx));
+                    statusItem.setText(ImageScaler.text(257) + Integer.toString(i + 1) + "/" + Integer.toString(lastIdx));
 
                     Object imgObj = built.elementAt(i);
                     saveFile(imgObj, "/" + AppState.statusText + imgNum + ".png", 2);
@@ -345,7 +345,7 @@ public final class MenuController implements CommandListener {
     // ─────────────────────────────────────────────────────────────
     private boolean saveFile(Object data, String path, int type) {
         System.gc();
-        app.fileAccess.open(path);
+        app.fileSystem.setPath(path);
 
         if (type == 1) {
             StringBuffer[] lines = (StringBuffer[]) data;
@@ -359,7 +359,7 @@ public final class MenuController implements CommandListener {
                 String labelSuffix = (i == 0 || i == lineCount - 1)
                         ? ""
                         : new StringBuffer().append(i).append("/").append(lineCount - 2).toString();
-                statusItem.setText(ImageScaler.getText(256) + labelSuffix);
+                statusItem.setText(ImageScaler.text(256) + labelSuffix);
 
                 char[] chars = new char[lines[i].length()];
                 lines[i].getChars(0, lines[i].length(), chars, 0);
@@ -373,13 +373,13 @@ public final class MenuController implements CommandListener {
                 }
             }
 
-            app.fileAccess.write(bos.toByteArray());
+            app.fileSystem.write(bos.toByteArray());
 
         } else {
             // type == 2: raw image bytes
             byte[] imgBytes = (byte[]) data;
             if (imgBytes != null && imgBytes.length > 0) {
-                app.fileAccess.write(imgBytes);
+                app.fileSystem.write(imgBytes);
             }
         }
 
@@ -392,10 +392,10 @@ public final class MenuController implements CommandListener {
     // which ones to add to the bookmarks.
     // ─────────────────────────────────────────────────────────────
     public final void showBookmarkList() {
-        statusItem = new StringItem(ImageScaler.getText(254), ImageScaler.getText(258));
+        statusItem = new StringItem(ImageScaler.text(254), ImageScaler.text(258));
         showStatusForm();
 
-        entries    = AppState.parseRecords(0, AppState.app.useNetwork.storage.records, false, Integer.MAX_VALUE);
+        entries    = AppState.parseRecords(0, AppState.app.page.data, false, Integer.MAX_VALUE);
         pageOffset = 0;
 
         if (entries == null || entries.isEmpty()) {
@@ -426,7 +426,7 @@ public final class MenuController implements CommandListener {
             pageList.append(title + " " + url, null);
         }
 
-        pageList.setTitle(ImageScaler.getText(259) + (pageOffset + 1) + "-" + pageEnd + "/" + totalCount);
+        pageList.setTitle(ImageScaler.text(259) + (pageOffset + 1) + "-" + pageEnd + "/" + totalCount);
 
         pageList.addCommand(okCommand);
         pageList.addCommand(cancelCommand);
@@ -474,7 +474,7 @@ public final class MenuController implements CommandListener {
 
         selected = null; // release memory
         storeBookmarks(chosen, true);
-        AppState.app.showMessage(StringTable.getString(18));
+        AppState.showAlert("", StringTable.getString(18), AppState.app);
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -488,7 +488,7 @@ public final class MenuController implements CommandListener {
             return;
         }
 
-        statusItem = new StringItem(ImageScaler.getText(254), ImageScaler.getText(260));
+        statusItem = new StringItem(ImageScaler.text(254), ImageScaler.text(260));
         showStatusForm();
 
         char[] raw = (char[]) readFile("/" + AppState.statusText + fileName, 1);
@@ -497,23 +497,23 @@ public final class MenuController implements CommandListener {
         }
 
         if (cancelled) {
-            AppState.setDisplay(app.browserScreen);
+            AppState.setDisplay(app.currentList);
             return;
         }
 
-        statusItem.setText(ImageScaler.getText(255));
+        statusItem.setText(ImageScaler.text(255));
         Vector parsed = parseBookmarks(raw);
         if (parsed == null) {
-            AppState.setDisplay(app.browserScreen);
+            AppState.setDisplay(app.currentList);
             return;
         }
 
-        statusItem.setText(ImageScaler.getText(261));
+        statusItem.setText(ImageScaler.text(261));
         storeBookmarks(parsed, false);
 
         Settings.currentFolder = AppState.urlSeparator;
         Settings.cachedEntries  = null;
-        AppState.app.showMessage(StringTable.getString(18));
+        AppState.showAlert("", StringTable.getString(18), AppState.app);
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -537,11 +537,11 @@ public final class MenuController implements CommandListener {
     private Object readFile(String path, int type) {
         if (path == null || path.length() < 4) return null;
         System.gc();
-        app.fileAccess.open(path);
-        if (!app.fileAccess.exists()) return null;
+        app.fileSystem.setPath(path);
+        if (!app.fileSystem.exists()) return null;
 
-        int fileLen = (int) app.fileAccess.fileSize();
-        byte[] rawBytes = app.fileAccess.readAll();
+        int fileLen = (int) app.fileSystem.fileSize();
+        byte[] rawBytes = app.fileSystem.readAll();
 
         if (type == 1) {
             char[] decoded = new char[fileLen];
@@ -558,7 +558,7 @@ public final class MenuController implements CommandListener {
     public final void loadBookmarks(Vector entries) {
         AppState.sortEntries(entries, 0, entries.size());
         storeBookmarks(entries, false);
-        AppState.app.showMessage(StringTable.getString(18));
+        AppState.showAlert("", StringTable.getString(18), AppState.app);
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -593,7 +593,7 @@ public final class MenuController implements CommandListener {
     // Shows a simple Form with the current statusItem + Back button.
     // ─────────────────────────────────────────────────────────────
     private void showStatusForm() {
-        Form form = new Form(ImageScaler.getText(253));
+        Form form = new Form(ImageScaler.text(253));
         form.append(statusItem);
         form.addCommand(backCommand);
         form.setCommandListener(this);

@@ -127,7 +127,7 @@ public final class ProtocolReader {
 
             case '1':
                 dataOffset = input.readInt();
-                source = new SizeTrackingInputStream(source, 512);
+                source = new LengthTrackedInputStream(source, 512);
                 input  = new DataInputStream(source);
                 break;
 

@@ -10,7 +10,7 @@ public final class ResourceTable {
 
     private ResourceTable() {}
 
-    public ResourceTable(ScreenContext owner) {
+    public ResourceTable(AppContext owner) {
         this();
     }
 }

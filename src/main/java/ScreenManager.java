@@ -137,9 +137,9 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             // This entry needs tracing enabled, a non-empty buffer and a loaded page that is not
             // yet complete.
             if (AppState.traceEnabled && StringUtil.bufferSize() > 0
-                    && AppState.app != null && AppState.app.session != null
-                    && AppState.app.session.page != null
-                    && !AppState.app.session.page.isComplete()) {
+                    && AppState.app != null && AppState.app != null
+                    && AppState.app.page != null
+                    && !AppState.app.page.isComplete()) {
                 list.append(ImageScaler.text(133), null);
             }
             list.append(ImageScaler.text(134), null);
@@ -148,11 +148,11 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         list.append(ImageScaler.text(282), null);
         list.append(ImageScaler.text(308), null);
         // Pages whose URL starts with "opera:" get no image entries.
-        if (!AppState.app.session.page.getUrl().startsWith("opera:")) {
+        if (!AppState.app.page.getUrl().startsWith("opera:")) {
             // The single-image entry is offered only when Renderer.imageIndex is a valid index
             // into the page's images.
             if (Renderer.imageIndex != -1
-                    && Renderer.imageIndex < AppState.app.session.page.images.length) {
+                    && Renderer.imageIndex < AppState.app.page.images.length) {
                 list.append(ImageScaler.text(365), null);
             }
             list.append(ImageScaler.text(368), null);
@@ -193,7 +193,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         mainMenu.append(ImageScaler.text(287), null);
         mainMenu.append(ImageScaler.text(316), null);
         mainMenu.append(ImageScaler.text(319), null);
-        if (AppState.progressCounter == 2 || AppState.progressCounter == 1 || ImageScaler.extended) {
+        if (AppState.progressCounter == 2 || AppState.progressCounter == 1 || ImageScaler.useDeviceControl) {
             mainMenu.append(ImageScaler.text(129), null);
         }
         mainMenu.append(ImageScaler.text(130), null);
@@ -340,7 +340,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         timeoutGauge = new Gauge(new StringBuffer().append(ImageScaler.text(172)).append(" ").append(Backlight.timeoutMinutes).append(AppState.progressCounter == 1 ? ImageScaler.text(173) : ImageScaler.text(174)).toString(),
          true, 60, Backlight.timeoutMinutes);
         timeoutForm.append(timeoutGauge);
-        if (ImageScaler.extended) {
+        if (ImageScaler.useDeviceControl) {
             percentGauge = new Gauge(new StringBuffer().append(ImageScaler.text(366)).append(" ").append(Backlight.lightLevel).append("%").toString(), true, 100, Backlight.lightLevel);
             timeoutForm.append(percentGauge);
         }
@@ -384,15 +384,15 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
     // <editor-fold desc="Cached Page">
     public final void showClipText(boolean savePage_abbreviate, boolean refresh) {
         System.gc();
-        Settings.cacheKey = AppState.app.session.page.getTitle();
+        Settings.cacheKey = AppState.app.page.getTitle();
         ClipStore clipStore = new ClipStore(Settings.cacheKey, "", 1, 0);
         int maxLen = clipStore.setMaxSize(1024);
         // A full save parses from offset 0 with no length limit. Otherwise parsing starts at the
         // session offset, clamped to at least 0, and is capped at maxLen. On refresh, the text
         // comes from Settings.cachedData instead.
         if (!refresh) {
-            Vector records = AppState.parseRecords(savePage_abbreviate ? 0 : Math.max(AppState.app.session.offset, 0),
-                    AppState.app.session.page.data, true,
+            Vector records = AppState.parseRecords(savePage_abbreviate ? 0 : Math.max(AppState.app.offset, 0),
+                    AppState.app.page.data, true,
                     savePage_abbreviate ? Integer.MAX_VALUE : maxLen);
             // When there are no records, nothing is displayed and the current screen stays.
             if (records == null || records.size() <= 0) {
@@ -418,7 +418,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         }
         if (AppState.useCache) {
             // Copy and paste are offered when a number is stored. Otherwise open is offered.
-            if (!PhoneNumberField.getNumber().equals("")) {
+            if (!ClipStore.getClipboard().equals("")) {
                 clipStore.addCommand(AppContext.copyUrlCommand);
                 clipStore.addCommand(AppContext.pasteUrlCommand);
             } else {
@@ -708,7 +708,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             owner.downloadController = null;
             owner.menuController = null;
             if (owner.navigator != null) {
-                owner.navigator.current = null;
+                owner.navigator.currentList = null;
             }
             owner.navigator = null;
             System.gc();
@@ -724,7 +724,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             } else if (d == timeoutForm) {
                 Backlight.timeoutMinutes = timeoutGauge.getValue();
                 Backlight.backlightEnabled = optionChoice.isSelected(0);
-                if (ImageScaler.extended) {
+                if (ImageScaler.useDeviceControl) {
                     Backlight.lightLevel = percentGauge.getValue();
                 }
                 Backlight.restoreBacklight();
@@ -916,8 +916,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                     current = l;
                 }
                 showColorList();
-            } else if (str.equals(ImageScaler.text(138)) && AppState.app.session != null) {
-                AppState.app.session.open(StringTable.getString(23), false, false, null, null);
+            } else if (str.equals(ImageScaler.text(138)) && AppState.app != null) {
+                AppState.app.load(StringTable.getString(23), false, false, null, null);
                 AppState.app.ready = false;
                 AppState.setDisplay(AppState.app);
             }
@@ -951,7 +951,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         int i = 0;
         count = i;
         try {
-            count = AppState.app.session.page.imageCount;
+            count = AppState.app.page.imageCount;
             // Non-null images are packed to the front, so pos counts the entries shown. alts keeps
             // each one's 1-based page number.
             Image[] imgs = new Image[count];
@@ -960,7 +960,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             pos = i;
             for (i = 0; i < count; i++) {
                 try {
-                    Image img = AppState.app.session.page.images[i];
+                    Image img = AppState.app.page.images[i];
                     if (img != null) {
                         // Images taller than wide are passed 16. Wider ones get 16 * height /
                         // width, so a 200x100 image gets 8. An image that throws while being

@@ -56,7 +56,7 @@ public final class SiemensFileHandle implements FileAccess {
         openConnection(Connector.READ);
     }
 
-    public final long getAvailableSize() {
+    public final long availableSize() {
         long size = -1L;
         openForRead();
         if (connection != null) {
@@ -66,7 +66,7 @@ public final class SiemensFileHandle implements FileAccess {
         return size;
     }
 
-    public final boolean isWritable() {
+    public final boolean canWrite() {
         boolean result = false;
         openForRead();
         if (connection != null) {
@@ -92,7 +92,7 @@ public final class SiemensFileHandle implements FileAccess {
         return false;
     }
 
-    public final long getDirectorySize(boolean includeHidden) {
+    public final long directorySize(boolean includeHidden) {
         long size = -1L;
         openForRead();
         try {
@@ -116,7 +116,7 @@ public final class SiemensFileHandle implements FileAccess {
         return result;
     }
 
-    public final long getFileSize() {
+    public final long fileSize() {
         long size = -1L;
         openForRead();
         try {
@@ -150,7 +150,7 @@ public final class SiemensFileHandle implements FileAccess {
         return result;
     }
 
-    public final String[] listFiles() {
+    public final String[] list() {
         String[] entries = null;
         openForRead();
         try {
@@ -187,7 +187,7 @@ public final class SiemensFileHandle implements FileAccess {
         return roots;
     }
 
-    public final boolean makeDirectory() {
+    public final boolean mkdir() {
         boolean created = false;
         openConnection(Connector.WRITE);
         try {
@@ -206,7 +206,7 @@ public final class SiemensFileHandle implements FileAccess {
      * Reads the last 4 bytes but combines only the first three, little-endian: trailer bytes 0x10
      * 0x27 0x00 give 10000. Returns -1 when the file cannot be opened or read.
      */
-    public final long readTrailerInt() {
+    public final long uncompressedSize() {
         long result;
         try {
             openForRead();
@@ -225,7 +225,7 @@ public final class SiemensFileHandle implements FileAccess {
         return result;
     }
 
-    public final byte[] readBytes() {
+    public final byte[] readAll() {
         byte[] data;
         try {
             openForRead();
@@ -245,11 +245,11 @@ public final class SiemensFileHandle implements FileAccess {
         return data;
     }
 
-    public final boolean writeBytes(byte[] data) {
-        return writeBytesRange(data, 0, data.length);
+    public final boolean write(byte[] data) {
+        return write(data, 0, data.length);
     }
 
-    public final boolean writeBytesRange(byte[] data, int offset, int length) {
+    public final boolean write(byte[] data, int offset, int length) {
         boolean success = false;
         try {
             // Any existing file is deleted and created again, so the new content replaces it
@@ -310,7 +310,7 @@ public final class SiemensFileHandle implements FileAccess {
         }
     }
 
-    public final long getTotalSize() {
+    public final long totalSize() {
         long size = -1L;
         openForRead();
         if (connection != null) {
@@ -320,7 +320,7 @@ public final class SiemensFileHandle implements FileAccess {
         return size;
     }
 
-    public final boolean copyFile(String source, String dest) {
+    public final boolean copy(String source, String dest) {
         FileConnection src, dst;
         InputStream is;
         OutputStream os;
@@ -381,8 +381,8 @@ public final class SiemensFileHandle implements FileAccess {
     /**
      * The source is deleted only after a successful copy, so a failed copy leaves it in place.
      */
-    public final boolean moveFile(String source, String dest) {
-        if (copyFile(source, dest)) {
+    public final boolean move(String source, String dest) {
+        if (copy(source, dest)) {
             try {
                 FileConnection src = (FileConnection) Connector.open(
                         "file://" + source, Connector.WRITE);
@@ -411,10 +411,10 @@ public final class SiemensFileHandle implements FileAccess {
      * The length passed to the stream comes from the 3-byte trailer; -1 is passed when the trailer
      * cannot be read.
      */
-    public final InputStream openBufferedInputStream() {
+    public final InputStream openGzipStream() {
         LengthTrackedInputStream bis;
         try {
-            long length = readTrailerInt();
+            long length = uncompressedSize();
             openForRead();
             bis = new LengthTrackedInputStream(
                     connection.openInputStream(), (int) length);
@@ -426,11 +426,15 @@ public final class SiemensFileHandle implements FileAccess {
         return bis;
     }
 
-    public final void setIncludeHidden(boolean includeHidden) {
+    public final void setDismissed(boolean includeHidden) {
         this.includeHidden = includeHidden;
     }
 
-    public final boolean isIncludeHidden() {
+    public final boolean isDismissed() {
         return includeHidden;
+    }
+
+    public final int typeStringId() {
+        return StringUtil.endsWithChar(path, '/') ? 244 : 223;
     }
 }

@@ -63,14 +63,14 @@ public final class SmsSender implements Runnable {
 
             // Report success
             String successMsg = showSuccess
-                ? ImageScaler.getText(82)
-                : ImageScaler.getText(123);
+                ? ImageScaler.text(82)
+                : ImageScaler.text(123);
 
-            callback.showAlert("SMS", successMsg, "SMS");
+            AppState.showAlert("SMS", successMsg, callback);
 
         } catch (IOException ioe) {
             // Report failure
-            callback.showAlert("SMS", ImageScaler.getText(83), "SMS");
+            AppState.showAlert("SMS", ImageScaler.text(83), callback);
 
         } finally {
             // Always close the connection

@@ -44,7 +44,7 @@ public final class UrlListView extends List
       // In single-choice mode, a trailing entry appears when there are more than 50 items.
       if(!source.multiSelect && source.itemCount > 50)
       {
-        append(new StringBuffer().append(ImageScaler.getString(104)).append("...").toString(), null);
+        append(new StringBuffer().append(ImageScaler.text(104)).append("...").toString(), null);
       }
     }
   }
