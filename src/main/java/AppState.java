@@ -117,7 +117,7 @@ public final class AppState {
 
 	public final void showActiveMenu() {
 		ensureMenu();
-		this.menuController.show();
+		this.menuController.showBookmarkList();
 	}
 
 	public final void showOptions(final Displayable parent) {
@@ -159,7 +159,7 @@ public final class AppState {
 		try {
 			// A missing or empty setting, or any exception, gives the bare prefix, which
 			// openBrowser treats as nothing to open.
-			if (((baseUrl = app.settings.get(app.baseUrlKey)) == null) || (baseUrl.equals(""))) {
+			if (((baseUrl = (String) app.settings.get(app.baseUrlKey)) == null) || (baseUrl.equals(""))) {
 				return httpPrefix;
 			}
 			return ImageScaler.normalizeUrl(baseUrl);

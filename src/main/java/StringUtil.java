@@ -168,4 +168,11 @@ final class StringUtil {
         int q = path.indexOf('?');
         return q == -1 ? path : path.substring(0, q);
     }
+
+    // ─────────────────────────────────────────────────────────────
+    // contains(String s, char c) → boolean
+    // ─────────────────────────────────────────────────────────────
+    public static final boolean contains(String s, char c) {
+        return s.indexOf(c) != -1;
+    }
 }
