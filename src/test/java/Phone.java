@@ -28,6 +28,20 @@ final class Phone {
         return AppState.app;
     }
 
+    /** Forgets what earlier runs stored (record stores and phone files), for a test that needs a new phone. */
+    static void wipe() {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        delete(new java.io.File(System.getProperty("standin.files")));
+    }
+
+    private static void delete(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
     /** Closes the program as its Exit command does, saving what it keeps. */
     static void stop() throws Exception {
         AppState.app.midlet.destroyApp(true);
