@@ -80,8 +80,10 @@ public final class MenuController implements CommandListener {
             char ch = src[i];
 
             // Flush previous entry on newline if we already have a url+title
-            if (ch == '\n' && !curUrl.equals("") && !curTitle.equals("")) {
-                out.addElement(curEntry);
+            if (ch == '\n' && !curUrl.equals("")) {
+                if (!curTitle.equals("")) {
+                    out.addElement(curEntry);
+                }
 
                 // Reset state for next entry
                 curTitle = "";
