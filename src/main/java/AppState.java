@@ -102,6 +102,9 @@ public final class AppState {
 		if (this.menuController == null) {
 			System.gc();
 
+			if (this.navigator == null) {
+				this.navigator = new FileBrowser(this);
+			}
 			this.menuController = new MenuController(this.navigator);
 		}
 	}
