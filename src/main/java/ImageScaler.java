@@ -113,6 +113,11 @@ public final class ImageScaler {
         return s == null ? "" : s;
     }
 
+    /** An unset host part is stored empty and read back unset, so the key box shows nothing. */
+    private static String orNull(String s) {
+        return s.equals("") ? null : s;
+    }
+
     public static final void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -153,9 +158,9 @@ public final class ImageScaler {
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            hostPart1 = in.readUTF();
-            hostPart2 = in.readUTF();
-            hostPart3 = in.readUTF();
+            hostPart1 = orNull(in.readUTF());
+            hostPart2 = orNull(in.readUTF());
+            hostPart3 = orNull(in.readUTF());
             proxyUrl = in.readUTF();
             AppState.lastUrl = in.readUTF();
             AppState.proxy = in.readUTF();

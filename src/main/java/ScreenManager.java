@@ -750,6 +750,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                 ImageScaler.saveSettings();
             } else if (d == urlBox) {
                 applyHost(urlBox.getString());
+                ImageScaler.saveSettings();
             } else if (d == keyList) {
                 ImageScaler.saveSettings();
                 if (AppState.app != null) {
@@ -1047,6 +1048,11 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         }
 
         protected final void keyPressed(int key) {
+            // In full screen the soft keys come here as keys: the left one goes back, the right saves.
+            if (key == -6 || key == -7) {
+                commandAction(key == -6 ? backCommand : saveCommand, this);
+                return;
+            }
             int action = getGameAction(key);
             // Adding 6 before the modulo keeps the cursor in 0..5 when moving left from 0, since
             // Java's % can return a negative result.
