@@ -234,7 +234,7 @@ public final class ActionTask extends TimerTask {
                 
             } else {
                 cxn.setMode(8);
-                String info = ImageScaler.text(109, "http://help.opera.com/mini/") + cxn.getResult();
+                String info = ImageScaler.text(109, ImageScaler.helpUrl) + cxn.getResult();
                 alert.setString(info);
             }
 

@@ -88,7 +88,7 @@ public final class Settings {
             setMode(2);
             input = connection.openInputStream();
             BufferedTrackingStream in = new BufferedTrackingStream(input, !probe);
-            read(in, page);
+            read(in, probe ? null : page);
             ImageScaler.cacheReceived += in.bytesRead + 150;
         } catch (IOException e) {
             result = e.toString();
