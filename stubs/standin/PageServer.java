@@ -552,7 +552,7 @@ public final class PageServer {
                 if (type.equals("hidden")) field('h', a.get("name"), a.get("value"));
                 else if (type.equals("tel")) field('p', a.get("name"), a.get("value"));
                 else if (type.equals("submit")) field('u', a.get("name"), a.get("value") == null ? "Submit" : a.get("value"));
-                else if (" text email search url number password ".contains(" " + type + " "))
+                else if (type.equals("") || " text email search url number password ".contains(" " + type + " "))
                     field('x', a.get("name"), a.get("value"));
             } else if (t.equals("button") && (type.equals("") || type.equals("submit"))) {
                 closeButton();

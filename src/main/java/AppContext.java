@@ -445,6 +445,7 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
             page.editing = -1;
             AppState.setDisplay(this);
         } else if (c == okCommand && d == urlInput) {
+            AppState.setDisplay(this);
             load(ImageScaler.normalizeUrl(urlInput.getString()), false, false, null, null);
         } else if (c == okCommand && d instanceof PhoneNumberField) {
             PhoneNumberField box = (PhoneNumberField) d;
@@ -475,8 +476,14 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
             AppState.setDisplay(this);
             page.setList(m);
         } else if (c == sendCommand) {
-            new SmsSender(this, smsInput.getTitle(), smsInput.getString(), true).start();
+            final SmsSender sender = new SmsSender(this, smsInput.getTitle(), smsInput.getString(), true);
             AppState.setDisplay(this);
+            // Sends once the main screen is shown, so that the alert saying sent or not comes after it.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    sender.start();
+                }
+            });
         } else if (c == copyUrlCommand) {
             if (ClipStore.isSelecting()) {
                 ((ClipStore) d).cutSelection();

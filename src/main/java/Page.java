@@ -99,12 +99,13 @@ public final class Page {
         }
     }
 
-    /** The form's fields as name=value pairs joined by '&', URL-encoded, with the pressed button. */
+    /** The form's named fields as name=value pairs joined by '&', URL-encoded, with the pressed button. */
     final String formData(int form, int button) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < controls.size(); i++) {
             Object[] c = (Object[]) controls.elementAt(i);
-            if (((Integer) c[4]).intValue() != form || (((Character) c[0]).charValue() == 'u' && i != button)) {
+            if (((Integer) c[4]).intValue() != form || ((String) c[1]).length() == 0
+                    || (((Character) c[0]).charValue() == 'u' && i != button)) {
                 continue;
             }
             ListModel m = (ListModel) c[2];
