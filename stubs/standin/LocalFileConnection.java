@@ -102,12 +102,13 @@ public class LocalFileConnection {
         }
     }
 
+    /** A phone's memory card holds at most 1 GiB; the disk behind it is bigger. */
     public long availableSize() {
-        return rootDir.getUsableSpace();
+        return Math.min(rootDir.getUsableSpace(), 1L << 30);
     }
 
     public long totalSize() {
-        return rootDir.getTotalSpace();
+        return Math.min(rootDir.getTotalSpace(), 1L << 30);
     }
 
     public boolean exists() {
