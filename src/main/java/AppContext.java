@@ -278,14 +278,16 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
 
     protected final void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        if (imageCache == null || imageCache.getWidth() != w || imageCache.getHeight() != h) {
+        Image shown = imageCache;
+        if (shown == null || shown.getWidth() != w || shown.getHeight() != h) {
             viewer.layout(page, w);
-            imageCache = Image.createImage(w, h);
-            viewer.paint(imageCache.getGraphics(), page, w, h);
+            shown = Image.createImage(w, h);
+            viewer.paint(shown.getGraphics(), page, w, h);
             settings.put(baseUrlKey, focusedLink() != null ? focusedLink() : page.getUrl());
             offset = viewer.firstRecord();
+            imageCache = shown;
         }
-        g.drawImage(imageCache, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(shown, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (!ready) {
             g.setColor(styles[5]);
             g.fillRect(0, h - 16, w, 16);
@@ -308,12 +310,18 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
 
     // ---- Keys --------------------------------------------------------
 
-    /** The game action of a key (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), else the key code itself. */
+    /**
+     * The game action of a key (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), the keys 2, 4, 6, 8 and 5
+     * counting as the arrows and FIRE, else the key code itself.
+     */
     public final int mapKey(int code) {
         int action = 0;
         try {
             action = getGameAction(code);
         } catch (Exception e) {
+        }
+        if (action == 0 && (code == KEY_NUM5 || code >= KEY_NUM2 && code <= KEY_NUM8 && code % 2 == 0)) {
+            action = code == KEY_NUM5 ? FIRE : new int[] {UP, LEFT, RIGHT, DOWN}[(code - KEY_NUM2) / 2];
         }
         switch (action) {
         case UP:

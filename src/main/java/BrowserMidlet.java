@@ -41,6 +41,10 @@ public final class BrowserMidlet extends MIDlet {
             try {
                 String root;
                 if (level == 3) {
+                    // The emulator answers file:// even without JSR-75; this property says it is there.
+                    if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
+                        continue;
+                    }
                     Enumeration roots = javax.microedition.io.file.FileSystemRegistry.listRoots();
                     root = (String) roots.nextElement();
                 } else if (level == 2) {

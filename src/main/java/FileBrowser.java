@@ -240,7 +240,8 @@ public final class FileBrowser
                 showDirectory();
                 break;
             }
-            // when the folder cannot be created, execution continues with the move task
+            // the folder cannot be created: the name box stays
+            break;
 
         case 5: // '\005'
             if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
@@ -758,7 +759,7 @@ public final class FileBrowser
             {
                 char c;
                 byte byte0 = (byte)l;
-                if((c = (char)(byte0 < 0 ? byte0 != -65 ? byte0 != -81 ? byte0 != -86 ? byte0 != -70 ? byte0 != -72 ? byte0 != -88 ? 1024 | (byte0 & 0x7f) - 48 : 1025 : 1105 : 1108 : 1111 : 1031 : 1028 : byte0)) > '\031')
+                if((c = (char)(byte0 < 0 ? byte0 != -65 ? byte0 != -81 ? byte0 != -86 ? byte0 != -70 ? byte0 != -72 ? byte0 != -88 ? 1024 | (byte0 & 0x7f) - 48 : 1025 : 1105 : 1108 : 1028 : 1031 : 1111 : byte0)) > '\031')
                 {
                     stringbuffer.append(c);
                     continue;
@@ -990,6 +991,9 @@ public final class FileBrowser
             }
             if(command == cancelTransferCommand)
             {
+                // pasted where the file already is: nothing to do (a copy onto itself would lose it)
+                if((pendingAction == 4 || pendingAction == 5) && sourcePath.equals((new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
+                    pendingAction = 0;
                 if(pendingAction == 5)
                     startTask(5);
                 else
@@ -1017,7 +1021,7 @@ public final class FileBrowser
                 if(worker != null)
                     return;
                 if(isSafeName(selectedName) && AppState.app != null)
-                    setModes(command == openCp1251Command, command == openUtf8Command);
+                    setModes(command == openUtf8Command, command == openCp1251Command);
                 return;
             }
             if(command == okCommand)
@@ -1148,6 +1152,7 @@ public final class FileBrowser
             if(command == cancelCommand || command == noCommand)
             {
                 pendingAction = 0;
+                choiceGroup = null;
                 AppState.setDisplay(currentList);
                 return;
             }

@@ -229,11 +229,12 @@ public final class FileHandle implements FileAccess {
         openConnection(Connector.WRITE);
         try {
             if (connection != null) {
-                connection.rename(newName);
+                // JSR-75 takes a bare name; a folder's new name comes with a trailing '/'.
+                connection.rename(StringUtil.endsWithChar(newName, '/') ? newName.substring(0, newName.length() - 1) : newName);
                 success = true;
                 closeConnection();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             success = false;
         }
         return success;

@@ -160,7 +160,7 @@ public final class ResourceFileSystem implements FileAccess {
         RecordStore rs = null;
         try {
             rs = open();
-            size = rs.getSize();
+            size = rs.getSize() + rs.getSizeAvailable();
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
         } finally {

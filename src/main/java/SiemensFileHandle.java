@@ -280,7 +280,7 @@ public final class SiemensFileHandle implements FileAccess {
                 success = true;
                 closeConnection();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             success = false;
         }
         return success;
