@@ -1,7 +1,8 @@
 // Stand-in helper for the vendor file APIs (Motorola, Siemens): the shared file work behind
 // standin.MotorolaFiles.Conn and standin.SiemensFiles.Conn, done with java.io.File on a folder of
-// this machine. The folder is the system property "standin.files", else
-// ~/.microemulator/standin-files; each vendor root is a subfolder of it.
+// this machine, and (Scheme) the registering of the "file" scheme that both vendor classes extend.
+// The folder is the system property "standin.files", else ~/.microemulator/standin-files; each
+// vendor root is a subfolder of it.
 package standin;
 
 import java.io.DataInputStream;
@@ -16,11 +17,34 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.ImplementationInitialization;
+import org.microemu.microedition.io.ConnectorAdapter;
+
 public class LocalFileConnection {
+
+    /**
+     * Registers the "file" scheme in MicroEmulator when started with --impl; a vendor's subclass
+     * opens its connection.
+     */
+    public abstract static class Scheme extends ConnectorAdapter
+            implements ImplementationInitialization {
+
+        public void registerImplementation(Map parameters) {
+            ImplFactory.registerGCF("file", this);
+        }
+
+        public void notifyMIDletStart() {
+        }
+
+        public void notifyMIDletDestroyed() {
+        }
+    }
 
     /** Hidden flags set during this run: absolute local path -> Boolean. */
     private static final Hashtable hiddenFlags = new Hashtable();

@@ -4,26 +4,11 @@
 package standin;
 
 import java.io.IOException;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
 
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.ImplementationInitialization;
-import org.microemu.microedition.io.ConnectorAdapter;
-
-public class MotorolaFiles extends ConnectorAdapter implements ImplementationInitialization {
-
-    public void registerImplementation(Map parameters) {
-        ImplFactory.registerGCF("file", this);
-    }
-
-    public void notifyMIDletStart() {
-    }
-
-    public void notifyMIDletDestroyed() {
-    }
+public class MotorolaFiles extends LocalFileConnection.Scheme {
 
     public Connection open(String name, int mode, boolean timeouts) throws IOException {
         return new Conn(name, mode);

@@ -5,25 +5,10 @@ package standin;
 
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Map;
 
 import javax.microedition.io.Connection;
 
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.ImplementationInitialization;
-import org.microemu.microedition.io.ConnectorAdapter;
-
-public class SiemensFiles extends ConnectorAdapter implements ImplementationInitialization {
-
-    public void registerImplementation(Map parameters) {
-        ImplFactory.registerGCF("file", this);
-    }
-
-    public void notifyMIDletStart() {
-    }
-
-    public void notifyMIDletDestroyed() {
-    }
+public class SiemensFiles extends LocalFileConnection.Scheme {
 
     public Connection open(String name, int mode, boolean timeouts) throws IOException {
         return new Conn(name, mode);
