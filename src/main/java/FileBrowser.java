@@ -318,8 +318,12 @@ public final class FileBrowser
             imageviewcanvas.repaint();
             break;
         }
-        pendingTask = 0;
-        worker = null;
+        // a task that let the worker go early (the roots list) must not clear the next one's
+        if(worker == Thread.currentThread())
+        {
+            pendingTask = 0;
+            worker = null;
+        }
     }
 
     private String getExtension(byte abyte0[])
