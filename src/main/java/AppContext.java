@@ -232,6 +232,7 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
 
     /** Lays the page out again and repaints it. */
     public final void update() {
+        viewer.invalidate();
         imageCache = null;
         repaint();
     }
@@ -283,7 +284,8 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
             viewer.layout(page, w);
             shown = Image.createImage(w, h);
             viewer.paint(shown.getGraphics(), page, w, h);
-            settings.put(baseUrlKey, focusedLink() != null ? focusedLink() : page.getUrl());
+            String link = focusedLink();
+            settings.put(baseUrlKey, link != null ? link : page.getUrl());
             offset = viewer.firstRecord();
             imageCache = shown;
         }
@@ -380,7 +382,9 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
         default:
             return;
         }
-        update();
+        // the focus or the scroll moved: drawn again on the same layout
+        imageCache = null;
+        repaint();
     }
 
     protected final void keyRepeated(int code) {

@@ -26,6 +26,10 @@ public final class Renderer {
     /** Per focus number: the record index of the link, image or control. */
     private final Vector focusables = new Vector();
 
+    /** The page and width the boxes were laid out for. */
+    private Page laidOut;
+    private int laidWidth;
+
     public int focus = -1;
     public int scroll;
     private int height;
@@ -45,7 +49,18 @@ public final class Renderer {
         return fullScreen ? 0 : font.getHeight() + 2;
     }
 
+    /** Makes the next layout start again, for a page whose content changed. */
+    public final void invalidate() {
+        laidOut = null;
+    }
+
+    /** Lays the page out in lines of the given width, unless it already is. */
     public final void layout(Page page, int width) {
+        if (page == laidOut && width == laidWidth) {
+            return;
+        }
+        laidOut = page;
+        laidWidth = width;
         boxes.removeAllElements();
         boxItems.removeAllElements();
         focusables.removeAllElements();
