@@ -84,12 +84,13 @@ public final class ImageScaler {
 
     // ---- Stored settings ---------------------------------------------
 
-    private static byte[] readRecord(String store) {
+    /** What was last stored in the record store, or null when nothing was. */
+    private static DataInputStream readRecord(String store) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
             rs.closeRecordStore();
-            return data;
+            return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             return null;
         }
@@ -152,11 +153,10 @@ public final class ImageScaler {
 
     /** Restores the settings as they were last saved; nothing saved leaves them as they are. */
     public static final void discardChanges() {
-        byte[] data = readRecord("settings");
-        if (data == null) {
+        DataInputStream in = readRecord("settings");
+        if (in == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             hostPart1 = orNull(in.readUTF());
             hostPart2 = orNull(in.readUTF());
@@ -202,9 +202,8 @@ public final class ImageScaler {
     public static final void discardColors() {
         int[] colors = new int[AppContext.defaultPalette.length];
         System.arraycopy(AppContext.defaultPalette, 0, colors, 0, colors.length);
-        byte[] data = readRecord("colors");
-        if (data != null) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        DataInputStream in = readRecord("colors");
+        if (in != null) {
             try {
                 for (int i = 0; i < colors.length; i++) {
                     colors[i] = in.readInt();
@@ -251,11 +250,10 @@ public final class ImageScaler {
     }
 
     public static final void loadBookmarks() {
-        byte[] data = readRecord("bookmarks");
-        if (data == null) {
+        DataInputStream in = readRecord("bookmarks");
+        if (in == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         Vector v = new Vector();
         try {
             for (int n = in.readInt(); n > 0; n--) {
@@ -279,11 +277,10 @@ public final class ImageScaler {
 
     /** Fills DownloadScreen.history with the saved address and path pairs. */
     public static final void loadHistory() {
-        byte[] data = readRecord("history");
-        if (data == null) {
+        DataInputStream in = readRecord("history");
+        if (in == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             for (int n = in.readInt(); n > 0; n--) {
                 DownloadScreen.history.addElement(in.readUTF());

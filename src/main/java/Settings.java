@@ -26,7 +26,6 @@ public final class Settings {
 
     public boolean cancelled;
 
-    private final AppContext owner;
     private final Page page;
     private final String server, key, proxyHost;
     private HttpConnection connection;
@@ -34,9 +33,8 @@ public final class Settings {
     private int mode;
     private String result = "";
 
-    /** server, key and proxyHost override the stored settings when not null. */
+    /** For the browser owner; server, key and proxyHost override the stored settings when not null. */
     public Settings(AppContext owner, Page page, String server, String key, String proxyHost) {
-        this.owner = owner;
         this.page = page;
         this.server = server;
         this.key = key;
