@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
@@ -205,25 +208,24 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
     }
 
     /** Records of a text: a T record per 500 characters of a line and a D record per line end. */
-    private static byte[] textRecords(char[] text) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[1502];
+    private static byte[] textRecords(char[] text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         int start = 0;
         for (int i = 0; i <= text.length; i++) {
             if (i == text.length || text[i] == '\n' || i - start == 500) {
                 out.write('T');
                 out.write(0);
-                out.write(buf, 0, ImageScaler.encodeChars(text, start, i - start, buf, 0, true));
+                Settings.writeChars(out, text, start, i - start);
                 if (i < text.length && text[i] == '\n') {
                     out.write('D');
-                    out.write(0);
-                    out.write(0);
+                    out.writeShort(0);
                     i++;
                 }
                 start = i;
             }
         }
-        return out.toByteArray();
+        return bytes.toByteArray();
     }
 
     public final void reload() {

@@ -119,7 +119,7 @@ public final class Settings {
                 if (type == 'T') {
                     out.write(0);
                 }
-                writeChars(out, t.charBuffer, t.charCount);
+                writeChars(out, t.charBuffer, 0, t.charCount);
                 break;
             case 'D':
                 out.write('D');
@@ -146,7 +146,7 @@ public final class Settings {
                 out.writeShort(image != null ? image.getHeight() : height);
                 out.writeShort(images.size());
                 out.write(0);
-                writeChars(out, alt.toCharArray(), alt.length());
+                writeChars(out, alt.toCharArray(), 0, alt.length());
                 out.writeShort(file.length);
                 out.write(file);
                 images.addElement(image);
@@ -208,9 +208,10 @@ public final class Settings {
         setMode(8);
     }
 
-    private static void writeChars(DataOutputStream out, char[] chars, int count) throws IOException {
+    /** Writes count chars from off as a two-byte length and UTF-8, as the page's records hold text. */
+    static void writeChars(DataOutputStream out, char[] chars, int off, int count) throws IOException {
         byte[] utf = new byte[count * 3 + 2];
-        out.write(utf, 0, ImageScaler.encodeChars(chars, 0, count, utf, 0, true));
+        out.write(utf, 0, ImageScaler.encodeChars(chars, off, count, utf, 0, true));
     }
 
     public final void close() {
