@@ -213,16 +213,16 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
         DataOutputStream out = new DataOutputStream(bytes);
         int start = 0;
         for (int i = 0; i <= text.length; i++) {
-            if (i == text.length || text[i] == '\n' || i - start == 500) {
+            boolean lineEnd = i < text.length && text[i] == '\n';
+            if (lineEnd || i == text.length || i - start == 500) {
                 out.write('T');
                 out.write(0);
                 Settings.writeChars(out, text, start, i - start);
-                if (i < text.length && text[i] == '\n') {
+                if (lineEnd) {
                     out.write('D');
                     out.writeShort(0);
-                    i++;
                 }
-                start = i;
+                start = lineEnd ? i + 1 : i;
             }
         }
         return bytes.toByteArray();
