@@ -83,7 +83,6 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
     private final Vector history = new Vector();
     private String progress = "";
     private boolean sharp;
-    private boolean modified;
     private TextBox urlInput, smsInput;
     private UrlListView listInput;
     private TitleTimer editTimer;
@@ -268,8 +267,7 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
 
     /** Marks the colours as changed; unmarking puts the default colours back. */
     public final void setModified(boolean changed) {
-        modified = changed;
-        if (!modified) {
+        if (!changed) {
             palette = new int[defaultPalette.length];
             System.arraycopy(defaultPalette, 0, palette, 0, palette.length);
             ImageScaler.resizeColors(styles.length);

@@ -30,7 +30,6 @@ public final class Settings {
     private final String server, key, proxyHost;
     private HttpConnection connection;
     private InputStream input;
-    private int mode;
     private String result = "";
 
     /** For the browser owner; server, key and proxyHost override the stored settings when not null. */
@@ -41,8 +40,8 @@ public final class Settings {
         this.proxyHost = proxyHost;
     }
 
+    /** The browser's transaction state: 1 asking, 2 reading, 8 done. */
     public final void setMode(int mode) {
-        this.mode = mode;
         AppContext.mode = mode;
     }
 
