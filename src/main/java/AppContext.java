@@ -509,6 +509,8 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
                 Settings.cachedData = ((ClipStore) d).getString().toCharArray();
                 state.cacheScreen.showClipText(false, true);
             } else {
+                // a page from the server is fetched again; one from a file is drawn again
+                page.ready = page.isComplete();
                 timer.schedule(new ActionTask(this, ActionTask.REFRESH), 0);
             }
         } else if (c == saveCommand) {

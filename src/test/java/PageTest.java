@@ -56,11 +56,12 @@ public class PageTest {
     public void localPageIsShownSavedAndReopenedWithTheSameText() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        String[] second = {"Second"};
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 18601), 0);
         site.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] body = path.equals("/p.png") ? png.toByteArray() : (path.equals("/b.html")
-                    ? "<title>Second</title><p>Second page.</p>"
+                    ? "<title>" + second[0] + "</title><p>Second page.</p>"
                     : "<title>First</title><p>Hello from the first page.</p><p><a href=\"b.html\">Next page</a><img src=\"p.png\"></p>").getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);
             OutputStream o = ex.getResponseBody();
@@ -106,6 +107,9 @@ public class PageTest {
             Phone.waitFor(() -> app.viewer.hasFocus());
             Phone.display().keyPressed(app.getKeyCode(Canvas.FIRE));
             Phone.waitFor(() -> app.ready && app.page.getTitle().equals("Second"));
+            second[0] = "Second, changed";
+            Phone.command(Phone.text(46));
+            Phone.waitFor(() -> app.ready && app.page.getTitle().equals("Second, changed"));
 
             menu(Phone.text(134));
             Phone.waitFor(() -> "c/".equals(Phone.current().getTitle()));
