@@ -403,7 +403,11 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
         }
         if (type == 'I') {
             byte[] bytes = page.getImageData(Renderer.imageIndex);
-            state.showScreen(2, this);
+            if (state.navigator == null) {
+                state.navigator = new FileBrowser(state);
+            }
+            // the viewer goes back to the navigator's list: here, the page
+            state.navigator.currentList = this;
             AppState.setDisplay(new ImageViewCanvas(state, bytes, null, null, AppState.loading));
             return;
         }

@@ -117,6 +117,14 @@ public class PageTest {
             Phone.waitFor(() -> app.ready && app.page.getTitle().equals("First"));
             assertTrue(app.page.isComplete());
             assertEquals(text, pageText(app));
+            // the page's image in the viewer; its soft key goes back to the page
+            Phone.display().keyPressed(app.getKeyCode(Canvas.DOWN));
+            Phone.display().keyPressed(app.getKeyCode(Canvas.DOWN));
+            Phone.waitFor(() -> Renderer.imageIndex == 0);
+            Phone.display().keyPressed(app.getKeyCode(Canvas.FIRE));
+            Phone.waitFor(() -> Phone.current() instanceof ImageViewCanvas);
+            Phone.display().keyPressed(-6);
+            Phone.waitFor(() -> Phone.current() == app);
 
             ImageScaler.helpUrl = "http://127.0.0.1:18601/b.html";
             Phone.command(Phone.text(61));
