@@ -24,7 +24,7 @@ public final class BrowserMidlet extends MIDlet {
         AppState.progressCounter = 1;
         ImageScaler.useDeviceControl = AppState.traceLevel != 2 && hasClass("com.nokia.mid.ui.DeviceControl");
         app = new AppContext(this, new AppState());
-        ImageScaler.discardChanges();
+        ImageScaler.loadSettings();
         ImageScaler.discardColors();
         ImageScaler.loadBookmarks();
         AppState.setDisplay(app);

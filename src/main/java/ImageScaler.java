@@ -151,11 +151,22 @@ public final class ImageScaler {
         writeRecord("settings", bytes);
     }
 
-    /** Restores the settings as they were last saved; nothing saved leaves them as they are. */
+    /** Loads the stored settings and traffic totals; with nothing stored, the start values are stored for Cancel. */
+    public static final void loadSettings() {
+        if (!readSettings(true)) {
+            saveSettings();
+        }
+    }
+
+    /** Restores the settings as they were last saved; the traffic totals run on. */
     public static final void discardChanges() {
+        readSettings(false);
+    }
+
+    private static boolean readSettings(boolean totals) {
         DataInputStream in = readRecord("settings");
         if (in == null) {
-            return;
+            return false;
         }
         try {
             hostPart1 = orNull(in.readUTF());
@@ -177,13 +188,16 @@ public final class ImageScaler {
                 AppContext.digitIndexes[i] = in.readInt();
                 AppContext.sharpIndexes[i] = in.readInt();
             }
-            cacheReceived = in.readLong();
-            cacheSent = in.readLong();
-            DownloadScreen.receivedBytes = in.readInt();
-            DownloadScreen.sentBytes = in.readInt();
+            if (totals) {
+                cacheReceived = in.readLong();
+                cacheSent = in.readLong();
+                DownloadScreen.receivedBytes = in.readInt();
+                DownloadScreen.sentBytes = in.readInt();
+            }
         } catch (IOException e) {
         }
         refreshHost();
+        return true;
     }
 
     public static final void saveColors() {

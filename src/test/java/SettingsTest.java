@@ -111,11 +111,16 @@ public class SettingsTest {
         }
     }
 
-    /** A key bound in Keys runs its action on the main screen; Cancel restores what was stored, and an OK'd server key stays. */
+    /** A key bound in Keys runs its action on the main screen; Cancel restores what was stored (before any OK, the start values), and an OK'd server key stays. */
     @Test
     public void boundKeysRunTheirActionsAndCancelRestoresWhatWasStored() throws Exception {
+        Phone.wipe();
         start();
         open(32);
+        bind("1: " + Phone.text(12), Phone.text(23));
+        Phone.command(CANCEL);
+        open(32);
+        assertTrue(Arrays.asList(Phone.items(Phone.current())).contains("1: " + Phone.text(12)));
         bind("1: " + Phone.text(12), Phone.text(23));
         bind("#5: " + Phone.text(10), Phone.text(11));
         Phone.command(OK);
@@ -178,6 +183,9 @@ public class SettingsTest {
         start();
         ImageScaler.cacheReceived = 150000;
         ImageScaler.cacheSent = 2000;
+        open(32);
+        Phone.command(OK);
+        toSettingsAndClose();
         open(127, 137);
         Form f = (Form) Phone.current();
         assertEquals("146 KB/2000 B", ((StringItem) f.get(1)).getText());
@@ -185,6 +193,14 @@ public class SettingsTest {
         Phone.waitFor(() -> Phone.current() != f && Phone.current() instanceof Form);
         assertEquals("0 B/0 B", ((StringItem) ((Form) Phone.current()).get(1)).getText());
         assertEquals(0, ImageScaler.cacheReceived);
+        // a Cancel elsewhere brings back the settings, not the cleared figures
+        Phone.command(Phone.text(149));
+        close();
+        open(32);
+        Phone.command(CANCEL);
+        toSettingsAndClose();
+        open(127, 137);
+        assertEquals("0 B/0 B", ((StringItem) ((Form) Phone.current()).get(1)).getText());
     }
 
     private static AppContext start() throws Exception {
@@ -215,6 +231,11 @@ public class SettingsTest {
         Phone.waitFor(() -> Phone.text(124).equals(Phone.current().getTitle()));
         Phone.select(Phone.text(130));
         Phone.waitFor(() -> Phone.current() == AppState.app);
+    }
+
+    private static void toSettingsAndClose() throws Exception {
+        Phone.waitFor(() -> Phone.text(9).equals(Phone.current().getTitle()));
+        close();
     }
 
     /** In the key list: binds the key whose entry reads keyEntry to the action labelled action. */
