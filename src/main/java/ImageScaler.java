@@ -227,17 +227,17 @@ public final class ImageScaler {
         }
         AppContext.palette = colors;
         resizeColors(AppContext.styles.length);
-        if (AppState.app != null) {
-            AppState.app.imageCache = null;
-        }
     }
 
-    /** Makes the renderer's colour table of the given size from the palette. */
+    /** Makes the renderer's colour table of the given size from the palette; the page is drawn again in it. */
     public static final void resizeColors(int count) {
         int[] table = new int[count];
         System.arraycopy(AppContext.palette, 0, table, 0, Math.min(count, AppContext.palette.length));
         AppContext.styles = table;
         Renderer.colorTable = table;
+        if (AppState.app != null) {
+            AppState.app.imageCache = null;
+        }
     }
 
     /** Entries are {url, title, icon bytes or null, Byte kind, folder label}. */

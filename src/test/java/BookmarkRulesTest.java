@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -93,6 +94,14 @@ public class BookmarkRulesTest {
 
         Phone.command(Phone.text(151));
         Phone.waitFor(() -> Phone.text(319).equals(Phone.current().getTitle()));
+        // the page drawn in another background (picker: UP, right soft key) first
+        Phone.select("1." + Phone.text(320));
+        Phone.waitFor(() -> Phone.current() instanceof Canvas);
+        Phone.display().keyPressed(((Canvas) Phone.current()).getKeyCode(Canvas.UP));
+        Phone.display().keyPressed(-7);
+        Phone.waitFor(() -> Phone.text(319).equals(Phone.current().getTitle()) && AppContext.palette[0] != saved[0]);
+        Image screen = Image.createImage(app.getWidth(), app.getHeight());
+        app.paint(screen.getGraphics());
         AppContext.palette[1] = 0x123456;
         Phone.command(Phone.text(278));
         openFolder();
@@ -103,5 +112,8 @@ public class BookmarkRulesTest {
         Image swatch = ((List) Phone.current()).getImage(1);
         swatch.getRGB(shown, 0, 1, 8, 8, 1, 1);
         assertEquals(saved[1], shown[0] & 0xffffff);
+        app.paint(screen.getGraphics());
+        screen.getRGB(shown, 0, 1, app.getWidth() - 1, app.getHeight() - 1, 1, 1);
+        assertEquals(saved[0], shown[0] & 0xffffff);
     }
 }
