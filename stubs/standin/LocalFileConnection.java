@@ -212,10 +212,13 @@ public class LocalFileConnection {
         return done;
     }
 
-    /** Renames to newPath (a program path like "/a/dir/new"); this connection then points there. */
+    /**
+     * Renames to newPath (a program path like "/a/dir/new"), replacing a file of that name (the
+     * program asks first); this connection then points there.
+     */
     protected boolean moveTo(String newPath) throws IOException {
         LocalFileConnection target = new LocalFileConnection(newPath, mode, root, rootDir.getName());
-        if (!file.exists() || target.file.exists()) {
+        if (!file.exists() || target.file.isDirectory()) {
             return false;
         }
         Boolean flag = (Boolean) hiddenFlags.get(key());
@@ -223,6 +226,7 @@ public class LocalFileConnection {
             return false;
         }
         hiddenFlags.remove(key());
+        hiddenFlags.remove(target.key());
         file = target.file;
         path = target.path;
         if (file.isDirectory() && !path.endsWith("/")) {

@@ -234,14 +234,19 @@ public final class ResourceFileSystem implements FileAccess {
             rs = open();
             scan(rs);
             int i = find(old);
+            // a file replaces the file of that name: the program asks first
+            int replaced = folder ? -1 : find(target);
             if (i != -1) {
                 if (target.equals(old)) {
                     success = true;
-                } else if (!taken(target)) {
+                } else if (replaced != -1 || !taken(target)) {
                     for (int j = 0; j < count; j++) {
                         if (j == i || (folder && paths[j].startsWith(old))) {
                             replacePath(rs, j, target.concat(paths[j].substring(old.length())));
                         }
+                    }
+                    if (replaced != -1) {
+                        rs.deleteRecord(ids[replaced]);
                     }
                     success = true;
                 }
