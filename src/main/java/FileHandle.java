@@ -331,6 +331,10 @@ public final class FileHandle implements FileAccess {
             dst = (FileConnection) Connector.open(
                     "file://" + dest);
 
+            // An existing destination is deleted first, so the copy replaces it completely.
+            if (dst.exists()) {
+                dst.delete();
+            }
             if (!dst.exists()) {
                 dst.create();
                 dst.setReadable(true);

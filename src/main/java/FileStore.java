@@ -568,6 +568,11 @@ public final class FileStore implements FileAccess {
 			destinationFile = (FileConnection) Connector.open("file://"
 					+ destination);
 
+			// Удалить существующий целевой файл, чтобы копия заменила его целиком.
+			if (destinationFile.exists()) {
+				destinationFile.delete();
+			}
+
 			// Проверить существование целевого файла.
 			if (!destinationFile.exists()) {
 				// Создать файл в устройстве.
