@@ -365,7 +365,7 @@ public final class FileHandle implements FileAccess {
                 if (bytesRead > 0) {
                     os.write(buffer, 0, bytesRead);
                 }
-            } while (bytesRead == bufferSize);
+            } while (bytesRead != -1);
         } catch (Exception e) {
             return false;
         }
