@@ -379,8 +379,9 @@ public final class FileStore implements FileAccess {
 			final long fileSize = this.connection.fileSize();
 			final InputStream is = this.connection.openInputStream();
 
-			// Skip to the last four bytes.
-			is.skip(fileSize - 4);
+			// Skip to the last four bytes (a skip may skip fewer bytes than asked).
+			for (long left = fileSize - 4, n; left > 0 && (n = is.skip(left)) > 0; left -= n) {
+			}
 
 			// Get the data.
 			returnValue = is.read();
@@ -421,7 +422,12 @@ public final class FileStore implements FileAccess {
 
 			// Get the data.
 			returnValue = new byte[(int) fileSize];
-			if (fileSize != is.read(returnValue)) {
+			int done = 0, n;
+			while (done < fileSize
+					&& (n = is.read(returnValue, done, (int) fileSize - done)) > 0) {
+				done += n;
+			}
+			if (fileSize != done) {
 				// Incomplete read.
 				returnValue = null;
 			}

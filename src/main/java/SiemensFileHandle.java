@@ -213,7 +213,8 @@ public final class SiemensFileHandle implements FileAccess {
             long size = connection.fileSize();
             InputStream is = connection.openInputStream();
             long pos = size - 4L;
-            is.skip(pos);
+            for (long n; pos > 0 && (n = is.skip(pos)) > 0; pos -= n) {
+            }
             result = (long) (is.read() + (is.read() << 8) + (is.read() << 16));
             is.close();
             closeConnection();
@@ -231,10 +232,14 @@ public final class SiemensFileHandle implements FileAccess {
             openForRead();
             long size = connection.fileSize();
             InputStream is = connection.openInputStream();
-            // A single read must return the whole file; a shorter read gives null rather than a
+            // Reads until the whole file is in; a file that ends early gives null rather than a
             // partial array.
             data = new byte[(int) size];
-            if (size != (long) is.read(data)) {
+            int done = 0, n;
+            while (done < size && (n = is.read(data, done, (int) size - done)) > 0) {
+                done += n;
+            }
+            if (size != (long) done) {
                 data = null;
             }
             is.close();
