@@ -590,10 +590,10 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         {
           referer = currentUrl;
 
-          // relative redirect targets are resolved against the current URL
+          // relative redirect targets are resolved against the current URL, "/..." against its host
           if(typedUrl.indexOf("://") == -1)
           {
-            typedUrl = new StringBuffer().append(StringUtil.parentPath(currentUrl)).append(typedUrl).toString();
+            typedUrl = new StringBuffer().append(StringUtil.startsWithChar(typedUrl, '/') ? StringUtil.siteRoot(currentUrl) : StringUtil.parentPath(currentUrl)).append(typedUrl).toString();
           }
           currentUrl = typedUrl;
         }
@@ -654,11 +654,12 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
           connection.close();
 
           // At most four redirects are followed. After the fifth response, or when Location is
-          // missing, the loop exits with the connection already closed and does not reopen it.
+          // missing, the loop exits with no connection.
           if((typedUrl != null) && (redirect < 5))
           {
             continue;
           }
+          connection = null;
         }
         else
         {
@@ -760,10 +761,10 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         if(redirect > 0)
         {
           referer = currentUrl;
-          // relative redirect targets are resolved against the current URL
+          // relative redirect targets are resolved against the current URL, "/..." against its host
           if(typedUrl.indexOf("://") == -1)
           {
-            typedUrl = new StringBuffer().append(StringUtil.parentPath(currentUrl)).append(typedUrl).toString();
+            typedUrl = new StringBuffer().append(StringUtil.startsWithChar(typedUrl, '/') ? StringUtil.siteRoot(currentUrl) : StringUtil.parentPath(currentUrl)).append(typedUrl).toString();
           }
           currentUrl = typedUrl;
         }

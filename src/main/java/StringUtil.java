@@ -129,6 +129,15 @@ final class StringUtil {
     }
 
     // ─────────────────────────────────────────────────────────────
+    // siteRoot(String url) → String
+    // Returns the scheme and host of the URL, without the path.
+    // ─────────────────────────────────────────────────────────────
+    public static final String siteRoot(String url) {
+        int slash = url.indexOf('/', url.indexOf("://") + 3);
+        return slash == -1 ? url : url.substring(0, slash);
+    }
+
+    // ─────────────────────────────────────────────────────────────
     // stripExtension(String path) → String
     // Removes the file extension.  If no '.' present, returns path
     // unchanged.
