@@ -16,7 +16,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 	/**
 	 * Флаг "остановка".
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	/**
 	 * Флаг "готово".
@@ -265,7 +265,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 			errcode++;
 
 			// Free space, minus a reserve of 1024 bytes.
-			space = (int) this.fileConnection.availableSize() - 1024;
+			space = (int) Math.min(this.fileConnection.availableSize(), Integer.MAX_VALUE) - 1024;
 			errcode++;
 
 			// Get file size.
@@ -332,14 +332,14 @@ public final class DownloadTask implements DownloadControl, Runnable {
 			}
 
 			// Check if we're concerned about resuming partial downloads.
-			if (AppState.resumeDownloads) {
+			if (AppState.resumeDownloads && bytesExpected >= 0) {
 				// Adjust to preserve remaining amount.
 				bytesExpected += resumeOffset;
 			}
 
-			// Check for early exit conditions.
+			// Check for early exit conditions (an unknown length is read to the end).
 			if (resumeOffset == 0
-					|| (bytesExpected >= 0 && resumeOffset < bytesExpected)) {
+					|| (bytesExpected < 0 || resumeOffset < bytesExpected)) {
 				// Start time to get data.
 				startTime = System.currentTimeMillis();
 				bytesRead = resumeOffset;
@@ -361,6 +361,10 @@ public final class DownloadTask implements DownloadControl, Runnable {
 					throw new Exception("HTTP "
 							+ this.owner.responseCode
 							+ ": " + this.httpConnection.getResponseMessage());
+				} else if (resumeOffset != 0
+						&& this.owner.responseCode == HttpConnection.HTTP_OK) {
+					// A 200 to a resume resends the whole file, which must not go after the part on disk.
+					throw new IOException("\u0421\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0434\u043e\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f");
 				} else {
 					errcode++;
 

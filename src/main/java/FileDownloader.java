@@ -11,7 +11,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
 
     private Thread thread = null;
     public boolean active = false;
-    private boolean cancelled, finished;
+    private volatile boolean cancelled, finished;
     private DownloadScreen owner = null;
     public String path = "";
 
@@ -127,7 +127,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 }
             }
             errCode=6;
-            availableSizeActual = (int)fileConnection.availableSize();
+            availableSizeActual = (int)Math.min(fileConnection.availableSize(), Integer.MAX_VALUE);
             int maxSize;
             maxSize = availableSizeActual - 1024;
             errCode=9;

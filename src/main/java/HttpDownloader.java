@@ -11,7 +11,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
   private boolean proceed;
   private final DownloadScreen owner;
   public String url;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private boolean finished;
   private HttpConnection connection;
   private InputStream input;
@@ -143,8 +143,8 @@ public final class HttpDownloader implements DownloadControl, Runnable {
           }
 
           ++stage;
-          // Keeps 1 KB of free space in reserve. The (int) cast truncates sizes above 2 GB.
-          limit = (int) this.file.availableSize() - 1024;
+          // Keeps 1 KB of free space in reserve; more than 2 GB counts as 2 GB.
+          limit = (int) Math.min(this.file.availableSize(), Integer.MAX_VALUE) - 1024;
           ++stage;
           long offset = 0;
           if (AppState.resumeDownloads) {
@@ -187,14 +187,13 @@ public final class HttpDownloader implements DownloadControl, Runnable {
 
           // When resuming, getLength() is the size of the remaining range. Adding offset gives the
           // full size: 4000 bytes on disk plus 6000 remaining gives 10000.
-          if (AppState.resumeDownloads) {
+          if (AppState.resumeDownloads && conlen >= 0L) {
             conlen += offset;
           }
 
           transfer: {
-            // When resuming, nothing is transferred if the total size is unknown or the local file
-            // already covers it.
-            if (offset != 0L && (conlen < 0L || offset >= conlen))
+            // When resuming, nothing is transferred if the local file already covers the total size.
+            if (offset != 0L && conlen >= 0L && offset >= conlen)
               break transfer;
 
             long startTime = System.currentTimeMillis();
@@ -211,6 +210,9 @@ public final class HttpDownloader implements DownloadControl, Runnable {
             // the request asks for the whole file then.
             if ((this.owner.responseCode = this.connection.getResponseCode()) != 200 && this.owner.responseCode != 206)
               throw new Exception("HTTP " + this.owner.responseCode + ": " + this.connection.getResponseMessage());
+            // A 200 to a resume resends the whole file, which must not go after the part on disk.
+            if (offset != 0L && this.owner.responseCode == 200)
+              throw new IOException("Сервер не поддерживает докачивания");
 
             ++stage;
             byte[] bytes;

@@ -35,8 +35,9 @@ public class DownloadTest {
     static final Vector ranges = new Vector();
 
     /**
-     * /data.bin answers ranges (206, Accept-Ranges), /plain.bin does not; /rN redirects to r(N-1)
-     * (relative and absolute Locations) down to /r0, which names itself "dir\named.bin".
+     * /data.bin answers ranges (206, Accept-Ranges), /nolength.bin too but with no length, /plain.bin does not,
+     * /full.bin says it does but sends all (200); /rN redirects to r(N-1) (relative, root-relative and absolute
+     * Locations into d/) down to /d/r0, which names itself "dir\named.bin".
      */
     static void serve(int port) throws Exception {
         new Random(4).nextBytes(DATA);
@@ -50,9 +51,9 @@ public class DownloadTest {
     private static void handle(HttpExchange ex) {
         try {
             String name = ex.getRequestURI().getPath().substring(1);
-            if (name.matches("r[1-9]")) {
-                int n = name.charAt(1) - '1';
-                ex.getResponseHeaders().add("Location", (n % 2 == 0 ? "r" : base + "r") + n);
+            if (name.matches("(d/)?r[1-9]")) {
+                int n = name.charAt(name.length() - 1) - '1';
+                ex.getResponseHeaders().add("Location", (n % 2 == 1 ? base + "d/r" : n == 2 ? "/r" : "r") + n);
                 ex.sendResponseHeaders(302, -1);
                 return;
             }
@@ -62,15 +63,16 @@ public class DownloadTest {
             if (ranged) {
                 ex.getResponseHeaders().add("Accept-Ranges", "bytes");
             }
-            if (ranged && range != null) {
+            if (ranged && range != null && !name.equals("full.bin")) {
                 ranges.addElement(range);
                 from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
             }
-            if (name.equals("r0")) {
+            if (name.equals("d/r0")) {
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"dir\\named.bin\"");
             }
-            ex.sendResponseHeaders(ranged && range != null ? 206 : 200, DATA.length - from);
+            ex.sendResponseHeaders(ranged && range != null && !name.equals("full.bin") ? 206 : 200,
+                    name.equals("nolength.bin") ? 0 : DATA.length - from);
             OutputStream out = ex.getResponseBody();
             out.write(DATA, from, DATA.length - from);
             out.close();
@@ -180,34 +182,38 @@ public class DownloadTest {
         start();
         assertArrayEquals(DATA, Files.readAllBytes(phoneFile("c/dl/named.bin").toPath()));
         assertEquals(Phone.text(125), Phone.current().getTitle());
-        assertEquals(Arrays.asList(base + "r0", "c/dl/named.bin"), DownloadScreen.history.subList(0, 2));
+        assertEquals(Arrays.asList(base + "d/r0", "c/dl/named.bin"), DownloadScreen.history.subList(0, 2));
     }
 
     @Test
     public void fifthRedirectFailsButInfoFollowsIt() throws Exception {
         Form form = openForm(base + "r5", "c/r5", false);
+        DownloadScreen.history.removeAllElements();
         start();
         assertTrue(alert().startsWith(Phone.text(187) + ": " + Phone.text(227)));
+        assertTrue(DownloadScreen.history.isEmpty());
         Phone.command(Phone.text(180));
         String info = alert();
-        assertTrue(info, info.startsWith(Phone.text(216) + ": " + Phone.text(264) + base + "r0\n\nnamed.bin\n\n"));
+        assertTrue(info, info.startsWith(Phone.text(216) + ": " + Phone.text(264) + base + "d/r0\n\nnamed.bin\n\n"));
         assertTrue(info, info.contains(Phone.text(268) + "206") && info.contains(Phone.text(269) + DATA.length) && info.endsWith(Phone.text(185)));
-        assertEquals(base + "r0", ((TextField) item(form, 189)).getString());
+        assertEquals(base + "d/r0", ((TextField) item(form, 189)).getString());
         assertEquals("c/named.bin", ((TextField) item(form, 190)).getString());
     }
 
     @Test
-    public void resumeAsksForTheRestAndFailsWithoutRanges() throws Exception {
-        Files.write(phoneFile("c/data.bin").toPath(), Arrays.copyOf(DATA, 40000));
-        Files.write(phoneFile("c/plain.bin").toPath(), Arrays.copyOf(DATA, 40000));
-        openForm(base + "data.bin", "c/data.bin", true);
-        start();
-        assertEquals("bytes=40000-", ranges.lastElement());
-        assertArrayEquals(DATA, Files.readAllBytes(phoneFile("c/data.bin").toPath()));
-        openForm(base + "plain.bin", "c/plain.bin", true);
-        start();
-        assertTrue(alert().startsWith(Phone.text(187) + ": " + Phone.text(227)));
-        assertEquals(40000, phoneFile("c/plain.bin").length());
+    public void resumeAsksForTheRestEvenOfUnknownLengthAndFailsWithoutRanges() throws Exception {
+        for (String name : new String[] {"data.bin", "nolength.bin", "plain.bin", "full.bin"}) {
+            Files.write(phoneFile("c/" + name).toPath(), Arrays.copyOf(DATA, 40000));
+            openForm(base + name, "c/" + name, true);
+            start();
+            if (name.endsWith("length.bin") || name.equals("data.bin")) {
+                assertEquals("bytes=40000-", ranges.lastElement());
+                assertArrayEquals(name, DATA, Files.readAllBytes(phoneFile("c/" + name).toPath()));
+            } else {
+                assertTrue(alert().startsWith(Phone.text(187) + ": " + Phone.text(227)));
+                assertEquals(name, 40000, phoneFile("c/" + name).length());
+            }
+        }
     }
 
     @Test

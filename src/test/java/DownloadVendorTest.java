@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,5 +41,24 @@ public class DownloadVendorTest {
     @Test
     public void siemensDownloadTaskSavesTheFile() throws Exception {
         download("standin.SiemensFiles", "Siem", "0", "0:/");
+    }
+
+    @Test
+    public void siemensResumesTheRestOfUnknownLengthButNotAWholeFileSentAgain() throws Exception {
+        File folder = new File(System.getProperty("standin.files"), "0");
+        folder.mkdirs();
+        Phone.start("--impl", "standin.SiemensFiles");
+        for (String name : new String[] {"nolength.bin", "full.bin"}) {
+            File saved = new File(folder, name);
+            Files.write(saved.toPath(), Arrays.copyOf(DownloadTest.DATA, 40000));
+            DownloadTest.openForm(DownloadTest.base + name, "0:/" + name, true);
+            DownloadTest.start();
+            if (name.equals("full.bin")) {
+                assertTrue(DownloadTest.alert().startsWith(Phone.text(187) + ": " + Phone.text(227)));
+                assertEquals(40000, saved.length());
+            } else {
+                assertArrayEquals(DownloadTest.DATA, Files.readAllBytes(saved.toPath()));
+            }
+        }
     }
 }
