@@ -203,7 +203,7 @@ public final class FileBrowser
             int i = AppContext.palette.length;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
             abyte0 = fileSystem.readAll();
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < i && j * 3 + 2 < abyte0.length; j++)
             {
                 int k = j * 3;
                 AppContext.palette[j] = ((abyte0[k + 0] & 0xff) << 16 | (abyte0[k + 1] & 0xff) << 8 | abyte0[k + 2] & 0xff);
@@ -850,7 +850,7 @@ public final class FileBrowser
                 commandAction(leftCommand, displayable);
                 if(textBox != null)
                 {
-                    textBox.setString(selectedName.substring(0, selectedName.lastIndexOf('.')));
+                    textBox.setString(StringUtil.stripExtension(selectedName));
                     return;
                 }
             }

@@ -824,7 +824,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                 showColorPicker();
                 return;
             } else if (l == imageList) {
-                Renderer.imageIndex = (short) selected;
+                // the list leaves out pictures that cannot be shown; each entry is its page number
+                Renderer.imageIndex = (short) (Integer.parseInt(str) - 1);
                 showImageScreen(l);
                 return;
             }

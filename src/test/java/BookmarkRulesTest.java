@@ -102,6 +102,12 @@ public class BookmarkRulesTest {
         Phone.waitFor(() -> Phone.text(319).equals(Phone.current().getTitle()) && AppContext.palette[0] != saved[0]);
         Image screen = Image.createImage(app.getWidth(), app.getHeight());
         app.paint(screen.getGraphics());
+        // a file shorter than the list sets the colours it holds, and the next file still loads
+        Files.write(new File(c, "short.col").toPath(), new byte[] {0x12, 0x34, 0x56, 0x78});
+        Phone.command(Phone.text(278));
+        openFolder();
+        Phone.select("short.col");
+        Phone.waitFor(() -> Phone.text(319).equals(Phone.current().getTitle()) && AppContext.palette[0] == 0x123456);
         AppContext.palette[1] = 0x123456;
         Phone.command(Phone.text(278));
         openFolder();

@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -60,8 +62,8 @@ public class PageTest {
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 18601), 0);
         site.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = path.equals("/p.png") ? png.toByteArray() : (path.equals("/b.html")
-                    ? "<title>" + second[0] + "</title><p>Second page.</p>"
+            byte[] body = path.equals("/p.png") ? png.toByteArray() : path.equals("/bad.jpg") ? new byte[] {-1, -40, 1, 2} : (path.equals("/b.html")
+                    ? "<title>" + second[0] + "</title><p>Second page.<img src=\"bad.jpg\"><img src=\"p.png\"></p>"
                     : "<title>First</title><p>Hello from the first page.</p><p><a href=\"b.html\">Next page</a><img src=\"p.png\"></p>").getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);
             OutputStream o = ex.getResponseBody();
@@ -110,6 +112,15 @@ public class PageTest {
             second[0] = "Second, changed";
             Phone.command(Phone.text(46));
             Phone.waitFor(() -> app.ready && app.page.getTitle().equals("Second, changed"));
+            // its first picture cannot be read: the list offers the second by its number, and picks it
+            menu(Phone.text(368));
+            Phone.waitFor(() -> Phone.text(368).equals(Phone.current().getTitle()));
+            assertEquals(Arrays.asList("2"), Arrays.asList(Phone.items(Phone.current())));
+            Phone.select("2");
+            Phone.waitFor(() -> "c/".equals(Phone.current().getTitle()) && app.state.navigator.worker == null);
+            assertEquals(1, Renderer.imageIndex);
+            Phone.display().setCurrent(app);
+            Phone.waitFor(() -> Phone.current() == app);
 
             menu(Phone.text(134));
             Phone.waitFor(() -> "c/".equals(Phone.current().getTitle()));
@@ -131,6 +142,21 @@ public class PageTest {
             Phone.waitFor(() -> Phone.current() instanceof Alert);
             assertEquals(Phone.text(108), ((Alert) Phone.current()).getString());
             assertEquals("First", app.page.getTitle());
+
+            // the page's text saved over a file with no extension: its whole name is offered
+            Files.write(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/notes").toPath(), "x".getBytes());
+            Phone.display().setCurrent(app);
+            Phone.waitFor(() -> Phone.current() == app);
+            menu(Phone.text(308));
+            Phone.waitFor(() -> Phone.current() instanceof ClipStore);
+            Displayable box = Phone.current();
+            Phone.command(Phone.text(46));
+            Phone.waitFor(() -> Phone.current() instanceof ClipStore && Phone.current() != box);
+            Phone.command(Phone.text(47));
+            Phone.waitFor(() -> "c/".equals(Phone.current().getTitle()) && Arrays.asList(Phone.items(Phone.current())).contains("notes"));
+            Phone.select("notes");
+            Phone.waitFor(() -> Phone.current() instanceof TextBox);
+            assertEquals("notes", ((TextBox) Phone.current()).getString());
         } finally {
             server.stop();
             site.stop(0);
