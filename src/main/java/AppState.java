@@ -401,9 +401,8 @@ public final class AppState {
 
 		// Bubble sort on the second element, case-insensitive.
 		for (int i = start; i < end; i++) {
-			// The bound end - i - 1 does not depend on start, so a nonzero start sorts fewer
-			// positions than it should.
-			for (int j = start; j < (end - i) - 1; j++) {
+			// After each pass the largest of the range is last, so each pass stops one earlier.
+			for (int j = start; j < (end - (i - start)) - 1; j++) {
 				lower1 = (String) ((Object[]) v.elementAt(j))[1];
 				lower2 = (String) ((Object[]) v.elementAt(j + 1))[1];
 				lower1 = lower1.toLowerCase();

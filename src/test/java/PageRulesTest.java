@@ -167,5 +167,14 @@ public class PageRulesTest {
             order.append(((String[]) v.elementAt(i))[0]);
         }
         assertEquals("3205461", order.toString());
+        // from a start other than 0: the entries before it stay, the rest is sorted
+        v.insertElementAt(new String[] {"8", "y"}, 0);
+        v.addElement(new String[] {"7", "B/"});
+        AppState.sortEntries(v, 1, v.size());
+        order.setLength(0);
+        for (int i = 0; i < v.size(); i++) {
+            order.append(((String[]) v.elementAt(i))[0]);
+        }
+        assertEquals("837205461", order.toString());
     }
 }
