@@ -47,6 +47,8 @@ public class ClipStore extends TextBox {
 
     public final void setString(final String text) {
         buffer = new StringBuffer(text);
+        currentPage = 1;
+        pageCount = 1;
         showPage();
     }
 

@@ -495,6 +495,7 @@ public final class MenuController implements CommandListener {
 
         char[] raw = (char[]) readFile("/" + AppState.statusText + fileName, 1);
         if (raw == null) {
+            AppState.setDisplay(app.currentList);
             return;
         }
 
@@ -534,7 +535,7 @@ public final class MenuController implements CommandListener {
     // readFile(String path, int type) → Object
     // type 1 → returns char[] (file bytes decoded to chars)
     // type 2 → returns byte[] (raw file bytes)
-    // Returns null if the path is too short or the file is missing.
+    // Returns null if the path is too short or the file is missing or unreadable.
     // ─────────────────────────────────────────────────────────────
     private Object readFile(String path, int type) {
         if (path == null || path.length() < 4) return null;
@@ -544,6 +545,7 @@ public final class MenuController implements CommandListener {
 
         int fileLen = (int) app.fileSystem.fileSize();
         byte[] rawBytes = app.fileSystem.readAll();
+        if (rawBytes == null) return null;
 
         if (type == 1) {
             char[] decoded = new char[fileLen];

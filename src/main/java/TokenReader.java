@@ -47,6 +47,9 @@ public final class TokenReader {
         flagged = false;
         lineNumber = 0;
         tagType = 0;
+        bufferPos = 0;
+        value = null;
+        inBlock = false;
         // Set after separator has been reset, so currentChar starts as '-'. charBuffer and
         // charCount are kept.
         currentChar = separator;
