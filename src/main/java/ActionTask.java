@@ -196,10 +196,10 @@ public final class ActionTask extends TimerTask {
                 }
                 
             } catch (ConnectionNotFoundException e) {
-                // do nothing
+                AppState.showAlert("", ImageScaler.text(43), browser);
 
             } catch (SecurityException e) {
-                // do nothing
+                AppState.showAlert("", ImageScaler.text(43), browser);
             }
             
             break;

@@ -22,7 +22,7 @@ public final class PhoneNumberField extends ClipStore {
         // Filtering applies only under PHONENUMBER constraints. Null or empty text is returned
         // unchanged.
         if ((string == null) || (string.length() == 0)
-                || (getConstraints() != TextField.PHONENUMBER)) {
+                || ((getConstraints() & TextField.CONSTRAINT_MASK) != TextField.PHONENUMBER)) {
             return string;
         }
 

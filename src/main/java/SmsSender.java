@@ -72,6 +72,9 @@ public final class SmsSender implements Runnable {
             // Report failure
             AppState.showAlert("SMS", ImageScaler.text(83), callback);
 
+        } catch (SecurityException se) {
+            AppState.showAlert("SMS", ImageScaler.text(83), callback);
+
         } finally {
             // Always close the connection
             if (conn != null) {

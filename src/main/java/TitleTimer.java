@@ -26,6 +26,7 @@ public final class TitleTimer extends Timer {
         this.updateTask = new TimerTask() {
            
             public final void run() {
+                final PhoneNumberField box = TitleTimer.this.box;
                 if (box != null) {
                     box.setTitle(TitleTimer.this.prefix + 
                             " " + String.valueOf(box.size()) +
