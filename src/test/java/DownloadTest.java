@@ -63,7 +63,8 @@ public class DownloadTest {
             if (ranged) {
                 ex.getResponseHeaders().add("Accept-Ranges", "bytes");
             }
-            if (ranged && range != null && !name.equals("full.bin")) {
+            boolean partial = ranged && range != null && !name.equals("full.bin");
+            if (partial) {
                 ranges.addElement(range);
                 from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
@@ -71,7 +72,7 @@ public class DownloadTest {
             if (name.equals("d/r0")) {
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"dir\\named.bin\"");
             }
-            ex.sendResponseHeaders(ranged && range != null && !name.equals("full.bin") ? 206 : 200,
+            ex.sendResponseHeaders(partial ? 206 : 200,
                     name.equals("nolength.bin") ? 0 : DATA.length - from);
             OutputStream out = ex.getResponseBody();
             out.write(DATA, from, DATA.length - from);
@@ -206,7 +207,7 @@ public class DownloadTest {
             Files.write(phoneFile("c/" + name).toPath(), Arrays.copyOf(DATA, 40000));
             openForm(base + name, "c/" + name, true);
             start();
-            if (name.endsWith("length.bin") || name.equals("data.bin")) {
+            if (name.equals("data.bin") || name.equals("nolength.bin")) {
                 assertEquals("bytes=40000-", ranges.lastElement());
                 assertArrayEquals(name, DATA, Files.readAllBytes(phoneFile("c/" + name).toPath()));
             } else {
