@@ -147,11 +147,16 @@ public final class AppState {
 		// A null message shows nothing.
 		if (message == null) return;
 		
-		Alert alert = new Alert(title, message, null, AlertType.INFO);
+		final Alert alert = new Alert(title, message, null, AlertType.INFO);
 		// Stays until dismissed, then returns to parent.
 		alert.setTimeout(Alert.FOREVER);
 
-		app.display.setCurrent(alert, parent);
+		// Shown in turn after the screens set before it, so that none of them covers it.
+		app.display.callSerially(new Runnable() {
+			public void run() {
+				app.display.setCurrent(alert, parent);
+			}
+		});
 		Backlight.keepBacklightOn();
 	}
 
