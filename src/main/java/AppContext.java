@@ -492,14 +492,9 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
             AppState.setDisplay(this);
             page.setList(m);
         } else if (c == sendCommand) {
-            final SmsSender sender = new SmsSender(this, smsInput.getTitle(), smsInput.getString(), true);
             AppState.setDisplay(this);
-            // Sends once the main screen is shown, so that the alert saying sent or not comes after it.
-            display.callSerially(new Runnable() {
-                public void run() {
-                    sender.start();
-                }
-            });
+            // Sends after the main screen is set, so that the alert saying sent or not comes after it.
+            new SmsSender(this, smsInput.getTitle(), smsInput.getString(), true).start();
         } else if (c == copyUrlCommand) {
             if (ClipStore.isSelecting()) {
                 ((ClipStore) d).cutSelection();
