@@ -130,12 +130,12 @@ public final class FileStore implements FileAccess {
 		try {
 			if (this.connection != null) {
 				returnValue = this.connection.canWrite();
-
-				// Close the file.
-				close();
 			}
 		} catch (final IOException ioe) {
 			returnValue = false;
+		} finally {
+			// Close the file.
+			close();
 		}
 
 		return returnValue;
@@ -154,12 +154,14 @@ public final class FileStore implements FileAccess {
 
 		// Check if the file could be found.
 		if (this.connection != null) {
-			// Remove the file.
-			this.connection.delete();
-			returnValue = true;
-
-			// Close the file.
-			close();
+			try {
+				// Remove the file.
+				this.connection.delete();
+				returnValue = true;
+			} finally {
+				// Close the file.
+				close();
+			}
 		}
 
 		return returnValue;
@@ -179,12 +181,12 @@ public final class FileStore implements FileAccess {
 			// Get the size of the specified directory.
 			if (this.connection != null) {
 				size = this.connection.directorySize(flag);
-
-				// Close file.
-				close();
 			}
 		} catch (final IOException ioe) {
 			size = -1;
+		} finally {
+			// Close file.
+			close();
 		}
 
 		return size;
@@ -224,12 +226,12 @@ public final class FileStore implements FileAccess {
 			// Get the size of the file.
 			if (this.connection != null) {
 				size = this.connection.fileSize();
-
-				// Close file.
-				close();
 			}
 		} catch (final IOException ioe) {
 			size = -1;
+		} finally {
+			// Close file.
+			close();
 		}
 
 		return size;
@@ -247,12 +249,12 @@ public final class FileStore implements FileAccess {
 		try {
 			if (this.connection != null) {
 				returnValue = this.connection.isHidden();
-
-				// Close the file.
-				close();
 			}
 		} catch (final IOException ioe) {
 			returnValue = false;
+		} finally {
+			// Close the file.
+			close();
 		}
 
 		return returnValue;
@@ -331,12 +333,12 @@ public final class FileStore implements FileAccess {
 			if (this.connection != null) {
 				this.connection.mkdir();
 				added = true;
-
-				// Close the file.
-				close();
 			}
 		} catch (final IOException ioe) {
 			added = false;
+		} finally {
+			// Close the file.
+			close();
 		}
 
 		return added;
@@ -369,6 +371,7 @@ public final class FileStore implements FileAccess {
 		// Reads a little-endian value from the final four bytes but uses only the first three:
 		// bytes 0x10,0x27,0x00 give 10000. A file under 4 bytes or any failure gives -1.
 		long returnValue;
+		InputStream is = null;
 
 		returnValue = 0;
 		try {
@@ -377,27 +380,28 @@ public final class FileStore implements FileAccess {
 
 			// Get the input stream.
 			final long fileSize = this.connection.fileSize();
-			final InputStream is = this.connection.openInputStream();
+			is = this.connection.openInputStream();
 
 			// Skip to the last four bytes (a skip may skip fewer bytes than asked).
-			for (long left = fileSize - 4, n; left > 0 && (n = is.skip(left)) > 0; left -= n) {
+			long left = fileSize - 4;
+			for (long n; left > 0 && (n = is.skip(left)) > 0; left -= n) {
 			}
 
-			// Get the data.
-			returnValue = is.read();
-			// If the stream ends early, read returns -1 and the shift gives a negative sum.
-			returnValue += (is.read() << 8);
-			returnValue += (is.read() << 16);
-
-			// Close the stream.
-			is.close();
-
-			// Close the connection.
-			close();
+			// Get the data; a short file, a short skip or an early end of the stream gives -1.
+			final int b0 = is.read(), b1 = is.read(), b2 = is.read();
+			returnValue = left != 0 || (b0 | b1 | b2) < 0 ? -1 : b0 + (b1 << 8) + (b2 << 16);
 		} catch (final Exception ioe) {
 			returnValue = -1;
 		} catch (final OutOfMemoryError oome) {
 			returnValue = -1;
+		} finally {
+			// Close the stream and the connection.
+			try {
+				is.close();
+			} catch (final Exception e) {
+				// Ignored.
+			}
+			close();
 		}
 
 		return returnValue;
@@ -408,6 +412,7 @@ public final class FileStore implements FileAccess {
 	 */
 	public final byte[] readAll() {
 		byte[] returnValue;
+		InputStream is = null;
 
 		returnValue = null;
 		try {
@@ -418,7 +423,7 @@ public final class FileStore implements FileAccess {
 			final long fileSize = this.connection.fileSize();
 
 			// Get the input stream.
-			final InputStream is = this.connection.openInputStream();
+			is = this.connection.openInputStream();
 
 			// Get the data.
 			returnValue = new byte[(int) fileSize];
@@ -431,14 +436,16 @@ public final class FileStore implements FileAccess {
 				// Incomplete read.
 				returnValue = null;
 			}
-
-			// Close the stream.
-			is.close();
-
-			// Close the connection.
-			close();
 		} catch (final Exception ioe) {
 			returnValue = null;
+		} finally {
+			// Close the stream and the connection.
+			try {
+				is.close();
+			} catch (final Exception e) {
+				// Ignored.
+			}
+			close();
 		}
 
 		return returnValue;
@@ -458,6 +465,7 @@ public final class FileStore implements FileAccess {
 	public final boolean write(final byte[] buffer, final int off,
 			final int len) {
 		boolean isOK = false;
+		OutputStream os = null;
 
 		try {
 			// Open a connection to the path.
@@ -470,19 +478,25 @@ public final class FileStore implements FileAccess {
 			this.connection.create();
 
 			// Write the buffer to the file.
-			final OutputStream os = this.connection.openOutputStream();
+			os = this.connection.openOutputStream();
 			os.write(buffer, off, len);
 			os.flush();
 
-			// Close the streams.
+			// Close the stream.
 			os.close();
-			close();
 
-			// true only when write, flush and both closes all succeed; otherwise the connection
-			// may stay open.
+			// true only when write, flush and close all succeed.
 			isOK = true;
 		} catch (final Exception ioe) {
 			// Ignored.
+		} finally {
+			// Close the stream and the connection.
+			try {
+				os.close();
+			} catch (final Exception e) {
+				// Ignored.
+			}
+			close();
 		}
 
 		return isOK;
@@ -647,7 +661,7 @@ public final class FileStore implements FileAccess {
 	 *    <br>"true" - файл перемещен, иначе ошибка.
 	 */
 	public final boolean move(final String source, final String destination) {
-		FileConnection file;
+		FileConnection file = null;
 
 		// Копировать и удалить.
 		if (copy(source, destination)) {
@@ -656,10 +670,15 @@ public final class FileStore implements FileAccess {
 				file = (FileConnection) Connector.open("file://" + source,
 						Connector.WRITE);
 				file.delete();
-				file.close();
 				return true;
 			} catch (final Exception e) {
 				return false;
+			} finally {
+				try {
+					file.close();
+				} catch (final Exception e) {
+					// Ignored.
+				}
 			}
 		} else {
 			return false;

@@ -81,12 +81,13 @@ public final class SiemensFileHandle implements FileAccess {
         if (connection != null) {
             try {
                 // The path is passed to File.delete without its leading character, and success is
-                // a return value of 1. The WRITE connection opened above is still open when this
-                // method returns.
+                // a return value of 1.
                 int result = File.delete(path.substring(1));
                 return (result == 1);
             } catch (IOException e) {
                 return false;
+            } finally {
+                closeConnection();
             }
         }
         return false;
@@ -98,10 +99,11 @@ public final class SiemensFileHandle implements FileAccess {
         try {
             if (connection != null) {
                 size = connection.directorySize(includeHidden);
-                closeConnection();
             }
         } catch (IOException e) {
             size = -1L;
+        } finally {
+            closeConnection();
         }
         return size;
     }
@@ -122,10 +124,11 @@ public final class SiemensFileHandle implements FileAccess {
         try {
             if (connection != null) {
                 size = connection.fileSize();
-                closeConnection();
             }
         } catch (IOException e) {
             size = -1L;
+        } finally {
+            closeConnection();
         }
         return size;
     }
@@ -162,13 +165,14 @@ public final class SiemensFileHandle implements FileAccess {
                 while (e.hasMoreElements()) {
                     list.addElement(e.nextElement());
                 }
-                closeConnection();
                 entries = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {
                     entries[i] = (String) list.elementAt(i);
                 }
             }
         } catch (IOException e) {
+        } finally {
+            closeConnection();
         }
         return entries;
     }
@@ -194,44 +198,52 @@ public final class SiemensFileHandle implements FileAccess {
             if (connection != null) {
                 connection.mkdir();
                 created = true;
-                closeConnection();
             }
         } catch (IOException e) {
             created = false;
+        } finally {
+            closeConnection();
         }
         return created;
     }
 
     /**
      * Reads the last 4 bytes but combines only the first three, little-endian: trailer bytes 0x10
-     * 0x27 0x00 give 10000. Returns -1 when the file cannot be opened or read.
+     * 0x27 0x00 give 10000. Returns -1 when the file is under 4 bytes or cannot be opened or read.
      */
     public final long uncompressedSize() {
         long result;
+        InputStream is = null;
         try {
             openForRead();
             long size = connection.fileSize();
-            InputStream is = connection.openInputStream();
+            is = connection.openInputStream();
             long pos = size - 4L;
             for (long n; pos > 0 && (n = is.skip(pos)) > 0; pos -= n) {
             }
-            result = (long) (is.read() + (is.read() << 8) + (is.read() << 16));
-            is.close();
-            closeConnection();
+            int b0 = is.read(), b1 = is.read(), b2 = is.read();
+            result = pos != 0 || (b0 | b1 | b2) < 0 ? -1L : (long) (b0 + (b1 << 8) + (b2 << 16));
         } catch (Exception e) {
             result = -1L;
         } catch (OutOfMemoryError e) {
             result = -1L;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
+            closeConnection();
         }
         return result;
     }
 
     public final byte[] readAll() {
         byte[] data;
+        InputStream is = null;
         try {
             openForRead();
             long size = connection.fileSize();
-            InputStream is = connection.openInputStream();
+            is = connection.openInputStream();
             // Reads until the whole file is in; a file that ends early gives null rather than a
             // partial array.
             data = new byte[(int) size];
@@ -242,10 +254,14 @@ public final class SiemensFileHandle implements FileAccess {
             if (size != (long) done) {
                 data = null;
             }
-            is.close();
-            closeConnection();
         } catch (Exception e) {
             data = null;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
+            closeConnection();
         }
         return data;
     }
@@ -256,6 +272,7 @@ public final class SiemensFileHandle implements FileAccess {
 
     public final boolean write(byte[] data, int offset, int length) {
         boolean success = false;
+        OutputStream os = null;
         try {
             // Any existing file is deleted and created again, so the new content replaces it
             // completely rather than overwriting only its start.
@@ -265,13 +282,18 @@ public final class SiemensFileHandle implements FileAccess {
             }
             connection.create();
 
-            OutputStream os = connection.openOutputStream();
+            os = connection.openOutputStream();
             os.write(data, offset, length);
             os.flush();
             os.close();
-            closeConnection();
             success = true;
         } catch (Exception e) {
+        } finally {
+            try {
+                os.close();
+            } catch (Exception e) {
+            }
+            closeConnection();
         }
         return success;
     }
@@ -283,10 +305,11 @@ public final class SiemensFileHandle implements FileAccess {
             if (connection != null) {
                 connection.rename(newName);
                 success = true;
-                closeConnection();
             }
         } catch (Exception e) {
             success = false;
+        } finally {
+            closeConnection();
         }
         return success;
     }
@@ -392,14 +415,19 @@ public final class SiemensFileHandle implements FileAccess {
      */
     public final boolean move(String source, String dest) {
         if (copy(source, dest)) {
+            FileConnection src = null;
             try {
-                FileConnection src = (FileConnection) Connector.open(
+                src = (FileConnection) Connector.open(
                         "file://" + source, Connector.WRITE);
                 src.delete();
-                src.close();
                 return true;
             } catch (Exception e) {
                 return false;
+            } finally {
+                try {
+                    src.close();
+                } catch (Exception e) {
+                }
             }
         }
         return false;
