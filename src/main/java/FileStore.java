@@ -145,8 +145,8 @@ public final class FileStore implements FileAccess {
 	 * @see FileAccess#deleteFile()
 	 */
 	public final boolean delete() {
-		// Returns true once delete is called; a delete failure propagates as an unchecked
-		// exception.
+		// Returns true once delete returns; the unchecked exception of a failed delete gives
+		// false.
 		boolean returnValue = false;
 
 		// Open the connection.
@@ -158,6 +158,8 @@ public final class FileStore implements FileAccess {
 				// Remove the file.
 				this.connection.delete();
 				returnValue = true;
+			} catch (final RuntimeException e) {
+				returnValue = false;
 			} finally {
 				// Close the file.
 				close();
