@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class FileBrowser
     implements CommandListener, Runnable
@@ -44,11 +46,11 @@ public final class FileBrowser
     private Command selectCommand;
     private Command copyCommand;
     private Command moveCommand;
-    private Command cancelTransferCommand;
+    private Command pasteCommand;
     private Command deleteCommand;
     private Command newFolderCommand;
     private Command renameCommand;
-    private Command viewCommand;
+    private Command detailsCommand;
     private Command okCommand;
     private Command cancelCommand;
     private Command openCommand;
@@ -57,7 +59,7 @@ public final class FileBrowser
     private Command viewerCommand;
     private Command yesCommand;
     private Command noCommand;
-    private Command dismissCommand;
+    private Command showHiddenCommand;
     private String selectedName;
     public Thread worker;
     private int pendingTask;
@@ -67,35 +69,35 @@ public final class FileBrowser
     public int size;
     private String text;
     private String newName;
-    private boolean flag;
+    private boolean includeImages;
     private boolean renameWithSlash;
 
     public FileBrowser(AppState appState)
     {
-        selectCommand = new Command(ImageScaler.text(148), 4, 1);
-        copyCommand = new Command(ImageScaler.text(232), 8, 4);
-        moveCommand = new Command(ImageScaler.text(233), 8, 5);
-        cancelTransferCommand = new Command(ImageScaler.text(234), 8, 3);
-        deleteCommand = new Command(ImageScaler.text(182), 8, 6);
-        newFolderCommand = new Command(ImageScaler.text(235), 8, 7);
-        renameCommand = new Command(ImageScaler.text(236), 8, 8);
-        viewCommand = new Command(ImageScaler.text(183), 8, 10);
-        okCommand = new Command(ImageScaler.text(149), 4, 1);
-        cancelCommand = new Command(ImageScaler.text(155), 2, 0);
-        openCommand = new Command(ImageScaler.text(362), 8, 9);
-        openUtf8Command = new Command(ImageScaler.text(299), 8, 9);
-        openCp1251Command = new Command(ImageScaler.text(300), 8, 9);
-        viewerCommand = new Command(ImageScaler.text(301), 8, 9);
-        yesCommand = new Command(ImageScaler.text(152), 4, 1);
-        noCommand = new Command(ImageScaler.text(153), 3, 0);
-        dismissCommand = new Command(ImageScaler.text(309), 8, 9);
+        selectCommand = new Command(ImageScaler.text(148), Command.OK, 1);
+        copyCommand = new Command(ImageScaler.text(232), Command.ITEM, 4);
+        moveCommand = new Command(ImageScaler.text(233), Command.ITEM, 5);
+        pasteCommand = new Command(ImageScaler.text(234), Command.ITEM, 3);
+        deleteCommand = new Command(ImageScaler.text(182), Command.ITEM, 6);
+        newFolderCommand = new Command(ImageScaler.text(235), Command.ITEM, 7);
+        renameCommand = new Command(ImageScaler.text(236), Command.ITEM, 8);
+        detailsCommand = new Command(ImageScaler.text(183), Command.ITEM, 10);
+        okCommand = new Command(ImageScaler.text(149), Command.OK, 1);
+        cancelCommand = new Command(ImageScaler.text(155), Command.BACK, 0);
+        openCommand = new Command(ImageScaler.text(362), Command.ITEM, 9);
+        openUtf8Command = new Command(ImageScaler.text(299), Command.ITEM, 9);
+        openCp1251Command = new Command(ImageScaler.text(300), Command.ITEM, 9);
+        viewerCommand = new Command(ImageScaler.text(301), Command.ITEM, 9);
+        yesCommand = new Command(ImageScaler.text(152), Command.OK, 1);
+        noCommand = new Command(ImageScaler.text(153), Command.CANCEL, 0);
+        showHiddenCommand = new Command(ImageScaler.text(309), Command.ITEM, 9);
         mode = 2;
         choiceGroup = null;
         selectedName = "";
         pendingTask = 0;
         size = -1;
         renameWithSlash = false;
-        backCommand = new Command(ImageScaler.text(151), AppState.traceLevel == 3 ? 8 : 2, 0);
+        backCommand = new Command(ImageScaler.text(151), AppState.traceLevel == 3 ? Command.ITEM : Command.BACK, 0);
         owner = appState;
         fmupIcon = Image.createImage(ImageScaler.loadBytes("/fmup.png", 340), 0, 340);
         fileIcon = Image.createImage(ImageScaler.loadBytes("/file.png", 175), 0, 175);
@@ -109,26 +111,26 @@ public final class FileBrowser
         colIcon = Image.createImage(ImageScaler.loadBytes("/col.png", 264), 0, 264);
         switch(AppState.traceLevel)
         {
-        case 3: // '\003'
+        case 3:
             fileSystem = new FileHandle();
             break;
 
-        case 2: // '\002'
+        case 2:
             fileSystem = new SiemensFileHandle();
             break;
 
-        case 1: // '\001'
+        case 1:
             fileSystem = new FileStore();
             break;
 
-        case 4: // '\004'
+        case 4:
             fileSystem = new ResourceFileSystem();
             break;
         }
         pendingAction = 0;
     }
 
-    private boolean isSafeName(String name)
+    private boolean isFileName(String name)
     {
         return !name.equals("..") && !StringUtil.endsWithChar(name, '/') && !StringUtil.endsWithChar(name, '\\');
     }
@@ -147,51 +149,51 @@ public final class FileBrowser
     {
         switch(pendingTask)
         {
-        case 27: // '\033'
+        case 27:
             owner.ensureMenu();
-            owner.menuController.includeImages = flag;
+            owner.menuController.includeImages = includeImages;
             owner.menuController.importBookmarks();
             break;
 
-        case 28: // '\034'
+        case 28:
             owner.ensureMenu();
             owner.menuController.loadHtmlFile(selectedName);
             break;
 
-        case 21: // '\025'
+        case 21:
             showRootList();
             break;
 
-        case 20: // '\024'
+        case 20:
             showDirectory();
             break;
 
-        case 22: // '\026'
+        case 22:
             fileSystem.write(StringUtil.bufferBytes());
             showDirectory();
             break;
 
-        case 23: // '\027'
+        case 23:
             AppState.autoStart = false;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
             AppState.app.load("fromfile", false, true, "", null);
             AppState.setDisplay(AppState.app);
             break;
 
-        case 24: // '\030'
+        case 24:
             fileSystem.write(text.getBytes());
             showDirectory();
             break;
 
-        case 26: // '\032'
+        case 26:
             fileSystem.write(data, 0, size);
             showDirectory();
             break;
 
-        case 25: // '\031'
+        case 25:
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
-            byte abyte0[] = fileSystem.readAll();
-            text = new String(abyte0);
+            byte bytes[] = fileSystem.readAll();
+            text = new String(bytes);
             if(owner.cacheScreen != null && owner.cacheScreen.urlBox != null)
             {
                 owner.cacheScreen.urlBox.setString(text);
@@ -199,14 +201,14 @@ public final class FileBrowser
             }
             break;
 
-        case 30: // '\036'
-            int i = AppContext.palette.length;
+        case 30:
+            int colorCount = AppContext.palette.length;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
-            abyte0 = fileSystem.readAll();
-            for(int j = 0; j < i && j * 3 + 2 < abyte0.length; j++)
+            bytes = fileSystem.readAll();
+            for(int j = 0; j < colorCount && j * 3 + 2 < bytes.length; j++)
             {
                 int k = j * 3;
-                AppContext.palette[j] = ((abyte0[k + 0] & 0xff) << 16 | (abyte0[k + 1] & 0xff) << 8 | abyte0[k + 2] & 0xff);
+                AppContext.palette[j] = ((bytes[k + 0] & 0xff) << 16 | (bytes[k + 1] & 0xff) << 8 | bytes[k + 2] & 0xff);
             }
 
             ImageScaler.resizeColors(AppContext.styles.length);
@@ -214,25 +216,25 @@ public final class FileBrowser
                 owner.cacheScreen.showColorList();
             break;
 
-        case 31: // '\037'
-            abyte0 = new byte[(i = AppContext.palette.length) * 3];
-            for(int l = 0; l < i; l++)
+        case 31:
+            bytes = new byte[(colorCount = AppContext.palette.length) * 3];
+            for(int l = 0; l < colorCount; l++)
             {
-                abyte0[l * 3 + 0] = (byte)(AppContext.palette[l] >>> 16);
-                abyte0[l * 3 + 1] = (byte)(AppContext.palette[l] >>> 8);
-                abyte0[l * 3 + 2] = (byte)AppContext.palette[l];
+                bytes[l * 3 + 0] = (byte)(AppContext.palette[l] >>> 16);
+                bytes[l * 3 + 1] = (byte)(AppContext.palette[l] >>> 8);
+                bytes[l * 3 + 2] = (byte)AppContext.palette[l];
             }
 
-            fileSystem.write(abyte0);
+            fileSystem.write(bytes);
             showDirectory();
             break;
 
-        case 8: // '\b'
+        case 8:
             fileSystem.rename(pendingName);
             showDirectory();
             break;
 
-        case 7: // '\007'
+        case 7:
             if(fileSystem.mkdir())
             {
                 AppState.statusText = (new StringBuffer()).append(AppState.statusText).append(newName).toString();
@@ -243,26 +245,26 @@ public final class FileBrowser
             // the folder cannot be created: the name box stays
             break;
 
-        case 5: // '\005'
+        case 5:
             if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
                 AppState.showAlert(ImageScaler.text(187), ImageScaler.text(250), currentList);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!fileSystem.copy(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
                 AppState.showAlert(ImageScaler.text(187), ImageScaler.text(251), currentList);
             break;
 
-        case 6: // '\006'
+        case 6:
             fileSystem.delete();
             showDirectory();
             break;
 
-        case 10: // '\n'
-            showInfo(isSafeName(selectedName));
+        case 10:
+            showInfo(isFileName(selectedName));
             break;
 
-        case 9: // '\t'
+        case 9:
             data = null;
             stream = null;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
@@ -304,18 +306,18 @@ public final class FileBrowser
             }
             break;
 
-        case 32: // ' '
+        case 32:
             fileSystem.write(data, 0, data.length);
             data = null;
             showDirectory();
             break;
 
-        case 29: // '\035'
+        case 29:
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
-            Object obj = fileSystem.openInputStream();
-            ImageViewCanvas imageviewcanvas = new ImageViewCanvas(owner, null, ((InputStream) (obj)), null, AppState.loading);
-            AppState.setDisplay(imageviewcanvas);
-            imageviewcanvas.repaint();
+            InputStream in = fileSystem.openInputStream();
+            ImageViewCanvas canvas = new ImageViewCanvas(owner, null, in, null, AppState.loading);
+            AppState.setDisplay(canvas);
+            canvas.repaint();
             break;
         }
         // a task that let the worker go early (the roots list) must not clear the next one's
@@ -326,11 +328,11 @@ public final class FileBrowser
         }
     }
 
-    private String getExtension(byte abyte0[])
+    private String getExtension(byte image[])
     {
-        if(abyte0[1] == 80 && abyte0[2] == 78 && abyte0[3] == 71)
+        if(image[1] == 80 && image[2] == 78 && image[3] == 71)
             return ".png";
-        if(abyte0[6] == 74 && abyte0[7] == 70 && abyte0[8] == 73 && abyte0[9] == 70)
+        if(image[6] == 74 && image[7] == 70 && image[8] == 73 && image[9] == 70)
             return ".jpg";
         else
             return "";
@@ -354,20 +356,20 @@ public final class FileBrowser
     {
         synchronized(this)
         {
-            List list = new List("", 3);
+            List list = new List("", List.IMPLICIT);
             list.setSelectCommand(selectCommand);
             list.addCommand(backCommand);
             removeListCommands(list);
             list.setCommandListener(this);
             try
             {
-                String as[];
-                if((as = fileSystem.listRoots()) == null)
+                String roots[];
+                if((roots = fileSystem.listRoots()) == null)
                 {
                     return;
                 }
-                for(int j = 0; j < as.length; j++)
-                    list.append(as[j], driveIcon);
+                for(int j = 0; j < roots.length; j++)
+                    list.append(roots[j], driveIcon);
 
                 list.setTitle(ImageScaler.text(237));
             }
@@ -402,80 +404,80 @@ public final class FileBrowser
         synchronized(this)
         {
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).toString());
-            String as[] = fileSystem.list();
-            List list = new List("", 3);
+            String names[] = fileSystem.list();
+            List list = new List("", List.IMPLICIT);
             list.setSelectCommand(selectCommand);
             list.addCommand(backCommand);
             addListCommands(list);
             list.setCommandListener(this);
             list.append("..", fmupIcon);
-            if(as != null && as.length > 0)
+            if(names != null && names.length > 0)
             {
-                int i = as.length;
-                int j = 0;
-                String as1[] = new String[i];
+                int i = names.length;
+                int fileCount = 0;
+                String files[] = new String[i];
                 for(int k = 0; k < i; k++)
-                    if(!isSafeName(as[k]))
-                        list.append(as[k], folderIcon);
+                    if(!isFileName(names[k]))
+                        list.append(names[k], folderIcon);
                     else
-                        as1[j++] = as[k];
+                        files[fileCount++] = names[k];
 
-                for(int l = 0; l < j; l++)
+                for(int l = 0; l < fileCount; l++)
                 {
-                    String s = as1[l].toLowerCase();
-                    String s1 = as1[l];
+                    String lower = files[l].toLowerCase();
+                    String name = files[l];
                     switch(mode)
                     {
-                    case 3: // '\003'
-                    case 4: // '\004'
-                        if(s.endsWith(".png"))
-                            list.append(s1, pictureIcon);
+                    case 3:
+                    case 4:
+                        if(lower.endsWith(".png"))
+                            list.append(name, pictureIcon);
                         else
-                        if(s.endsWith(".htm"))
-                            list.append(s1, fileIcon);
+                        if(lower.endsWith(".htm"))
+                            list.append(name, fileIcon);
                         break;
 
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 9: // '\t'
-                    case 12: // '\f'
-                        if(s.endsWith(".oms"))
-                            list.append(s1, omsIcon);
+                    case 1:
+                    case 2:
+                    case 9:
+                    case 12:
+                        if(lower.endsWith(".oms"))
+                            list.append(name, omsIcon);
                         else
-                        if(s.endsWith(".key"))
-                            list.append(s1, keyIcon);
+                        if(lower.endsWith(".key"))
+                            list.append(name, keyIcon);
                         else
-                        if(s.endsWith(".txt"))
-                            list.append(s1, textIcon);
+                        if(lower.endsWith(".txt"))
+                            list.append(name, textIcon);
                         else
-                        if(s.endsWith(".gz"))
-                            list.append(s1, archiveIcon);
+                        if(lower.endsWith(".gz"))
+                            list.append(name, archiveIcon);
                         else
-                        if(s.endsWith(".jpg") || s.endsWith(".jpeg") || s.endsWith(".png") || s.endsWith(".gif") || s.endsWith(".bmp"))
-                            list.append(s1, pictureIcon);
+                        if(lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png") || lower.endsWith(".gif") || lower.endsWith(".bmp"))
+                            list.append(name, pictureIcon);
                         else
-                        if(s.endsWith(".col"))
-                            list.append(s1, colIcon);
+                        if(lower.endsWith(".col"))
+                            list.append(name, colIcon);
                         else
-                            list.append(s1, fileIcon);
+                            list.append(name, fileIcon);
                         break;
 
-                    case 5: // '\005'
-                    case 6: // '\006'
-                        if(s.endsWith(".oms"))
-                            list.append(s1, omsIcon);
+                    case 5:
+                    case 6:
+                        if(lower.endsWith(".oms"))
+                            list.append(name, omsIcon);
                         break;
 
-                    case 7: // '\007'
-                    case 8: // '\b'
-                        if(s.endsWith(".key"))
-                            list.append(s1, keyIcon);
+                    case 7:
+                    case 8:
+                        if(lower.endsWith(".key"))
+                            list.append(name, keyIcon);
                         break;
 
-                    case 10: // '\n'
-                    case 11: // '\013'
-                        if(s.endsWith(".col"))
-                            list.append(s1, colIcon);
+                    case 10:
+                    case 11:
+                        if(lower.endsWith(".col"))
+                            list.append(name, colIcon);
                         break;
                     }
                 }
@@ -523,41 +525,41 @@ public final class FileBrowser
     {
         switch(mode)
         {
-        case 1: // '\001'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(239), 8, 0));
+        case 1:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(239), Command.ITEM, 0));
             break;
 
-        case 3: // '\003'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(240), 8, 0));
-            list.addCommand(secondaryCommand = new Command(ImageScaler.text(302), 8, 0));
+        case 3:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(240), Command.ITEM, 0));
+            list.addCommand(secondaryCommand = new Command(ImageScaler.text(302), Command.ITEM, 0));
             break;
 
-        case 4: // '\004'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(241), 8, 0));
+        case 4:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(241), Command.ITEM, 0));
             break;
 
-        case 7: // '\007'
-        case 9: // '\t'
-        case 11: // '\013'
-        case 12: // '\f'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(242), 8, 0));
+        case 7:
+        case 9:
+        case 11:
+        case 12:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(242), Command.ITEM, 0));
             break;
 
-        case 8: // '\b'
-        case 10: // '\n'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(243), 8, 0));
+        case 8:
+        case 10:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(243), Command.ITEM, 0));
             break;
 
-        case 5: // '\005'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(242), 8, 0));
+        case 5:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(242), Command.ITEM, 0));
             break;
 
-        case 6: // '\006'
-            list.addCommand(leftCommand = new Command(ImageScaler.text(243), 8, 0));
+        case 6:
+            list.addCommand(leftCommand = new Command(ImageScaler.text(243), Command.ITEM, 0));
             break;
         }
         if(pendingAction != 0)
-            list.addCommand(cancelTransferCommand);
+            list.addCommand(pasteCommand);
         list.addCommand(copyCommand);
         if(AppState.traceLevel != 4)
             list.addCommand(moveCommand);
@@ -569,9 +571,9 @@ public final class FileBrowser
         list.addCommand(openUtf8Command);
         list.addCommand(openCp1251Command);
         list.addCommand(viewerCommand);
-        list.addCommand(viewCommand);
+        list.addCommand(detailsCommand);
         if(AppState.traceLevel != 1 && AppState.traceLevel != 4 && !fileSystem.isDismissed())
-            list.addCommand(dismissCommand);
+            list.addCommand(showHiddenCommand);
     }
 
     private void removeListCommands(List list)
@@ -583,7 +585,7 @@ public final class FileBrowser
                 list.removeCommand(secondaryCommand);
         }
         if(pendingAction != 0)
-            list.removeCommand(cancelTransferCommand);
+            list.removeCommand(pasteCommand);
         list.removeCommand(copyCommand);
         list.removeCommand(moveCommand);
         list.removeCommand(deleteCommand);
@@ -593,14 +595,14 @@ public final class FileBrowser
         list.removeCommand(openUtf8Command);
         list.removeCommand(openCp1251Command);
         list.removeCommand(viewerCommand);
-        list.removeCommand(viewCommand);
-        list.removeCommand(dismissCommand);
+        list.removeCommand(detailsCommand);
+        list.removeCommand(showHiddenCommand);
     }
 
-    private void showAlert(String s, String s1, String s2)
+    private void showAlert(String name, String title, String question)
     {
-        Alert alert = new Alert(s1, (new StringBuffer()).append(s2).append(" ").append(s).toString(), null, AlertType.CONFIRMATION);
-        alert.setTimeout(-2);
+        Alert alert = new Alert(title, (new StringBuffer()).append(question).append(" ").append(name).toString(), null, AlertType.CONFIRMATION);
+        alert.setTimeout(Alert.FOREVER);
         alert.addCommand(yesCommand);
         alert.addCommand(noCommand);
         alert.setCommandListener(this);
@@ -610,45 +612,45 @@ public final class FileBrowser
 
     private void showNewFolderBox()
     {
-        textBox = new TextBox(ImageScaler.text(235), "", 512, 0);
+        textBox = new TextBox(ImageScaler.text(235), "", 512, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
         AppState.setDisplay(textBox);
     }
 
-    private void showRenameBox(String s)
+    private void showRenameBox(String suffix)
     {
-        String s1 = StringUtil.toSafeName((new StringBuffer()).append(AppState.app.page.getTitle()).append(s != null ? s : "").toString());
+        String name = StringUtil.toSafeName((new StringBuffer()).append(AppState.app.page.getTitle()).append(suffix != null ? suffix : "").toString());
         if(mode == 11)
-            s1 = StringUtil.stripExtension(s1);
-        textBox = new TextBox(ImageScaler.text(190), s1, 512, 0);
+            name = StringUtil.stripExtension(name);
+        textBox = new TextBox(ImageScaler.text(190), name, 512, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
         AppState.setDisplay(textBox);
     }
 
-    private void showTextBox(String s)
+    private void showTextBox(String name)
     {
-        textBox = new TextBox(ImageScaler.text(236), s, 512, 0);
+        textBox = new TextBox(ImageScaler.text(236), name, 512, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
         AppState.setDisplay(textBox);
     }
 
-    private void showInfo(boolean flag)
+    private void showInfo(boolean isFile)
     {
         Form form = new Form(ImageScaler.text(183));
         form.append(new StringItem(ImageScaler.text(246), (fileSystem.getPath().substring(1))));
-        if(flag)
+        if(isFile)
             form.append(new StringItem(ImageScaler.text(201), (new StringBuffer()).append(fileSystem.fileSize()).append(ImageScaler.text(158)).toString()));
         else
             form.append(new StringItem(ImageScaler.text(201), (new StringBuffer()).append(fileSystem.directorySize(true)).append(ImageScaler.text(158)).toString()));
         if(AppState.traceLevel != 4)
         {
-            choiceGroup = new ChoiceGroup(ImageScaler.text(357), 2);
+            choiceGroup = new ChoiceGroup(ImageScaler.text(357), Choice.MULTIPLE);
             choiceGroup.append(ImageScaler.text(358), null);
             choiceGroup.append(ImageScaler.text(359), null);
             choiceGroup.setSelectedIndex(0, fileSystem.isHidden());
@@ -664,157 +666,156 @@ public final class FileBrowser
         AppState.setDisplay(form);
     }
 
-    private void setModes(boolean flag, boolean flag1)
+    private void setModes(boolean utf8, boolean cp1251)
     {
-        Settings.utf8 = flag;
-        Settings.cp1251 = flag1;
+        Settings.utf8 = utf8;
+        Settings.cp1251 = cp1251;
         AppState.waitForStop();
         if(Settings.text != null)
             AppState.finishDownload(true);
     }
 
-    public final String readAscii(InputStream inputstream, int i, int j)
+    public final String readAscii(InputStream in, int offset, int limit)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int k = 0;
         try
         {
-            if(i > 0 && inputstream.skip(i) != i)
+            if(offset > 0 && in.skip(offset) != offset)
                 return "";
-            byte abyte0[] = new byte[j];
-            int l = inputstream.read(abyte0, 0, j);
+            byte bytes[] = new byte[limit];
+            int l = in.read(bytes, 0, limit);
             for(; k < l; k++)
-                stringbuffer.append((char)abyte0[k]);
+                buffer.append((char)bytes[k]);
 
         }
         catch(IOException ioexception) { }
         catch(OutOfMemoryError outofmemoryerror) { }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
-    public final String readUtf8(InputStream inputstream, int i, int j)
+    public final String readUtf8(InputStream in, int offset, int limit)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int k = 0;
         try
         {
-            if(i > 0 && inputstream.skip(i) != i)
+            if(offset > 0 && in.skip(offset) != offset)
                 return "";
             int l;
-            while((l = inputstream.read()) > 0 && k++ < j)
+            while((l = in.read()) > 0 && k++ < limit)
             {
                 if(l == 10 || l == 13)
                 {
-                    stringbuffer.append('\n');
+                    buffer.append('\n');
                     continue;
                 }
-                int i1;
-                switch((i1 = l & 0xff) >> 4)
+                int b;
+                switch((b = l & 0xff) >> 4)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 7: // '\007'
-                    stringbuffer.append((char)i1);
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    buffer.append((char)b);
                     break;
 
-                case 12: // '\f'
-                case 13: // '\r'
-                    int k1;
-                    if(((k1 = inputstream.read()) & 0xc0) == 128)
-                        stringbuffer.append((char)((i1 & 0x1f) << 6 | k1 & 0x3f));
+                case 12:
+                case 13:
+                    int next;
+                    if(((next = in.read()) & 0xc0) == 128)
+                        buffer.append((char)((b & 0x1f) << 6 | next & 0x3f));
                     else
-                        return stringbuffer.toString();
+                        return buffer.toString();
                     break;
 
-                case 14: // '\016'
-                    int l1 = inputstream.read();
-                    int j2 = inputstream.read();
-                    if((l1 & 0xc0) == 128 && (j2 & 0xc0) == 128)
-                        stringbuffer.append((char)((i1 & 0xf) << 12 | (l1 & 0x3f) << 6 | j2 & 0x3f));
+                case 14:
+                    int b2 = in.read();
+                    int b3 = in.read();
+                    if((b2 & 0xc0) == 128 && (b3 & 0xc0) == 128)
+                        buffer.append((char)((b & 0xf) << 12 | (b2 & 0x3f) << 6 | b3 & 0x3f));
                     else
-                        return stringbuffer.toString();
+                        return buffer.toString();
                     break;
 
                 default:
-                    return stringbuffer.toString();
+                    return buffer.toString();
                 }
             }
         }
         catch(IOException ioexception) { }
         catch(OutOfMemoryError outofmemoryerror) { }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
-    public final String readCp1251(InputStream inputstream, int i, int j)
+    public final String readCp1251(InputStream in, int offset, int limit)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int k = 0;
         try
         {
-            if(i > 0 && inputstream.skip(i) != i)
+            if(offset > 0 && in.skip(offset) != offset)
                 return "";
             int l;
-            while((l = inputstream.read()) > 0 && k++ < j)
+            while((l = in.read()) > 0 && k++ < limit)
             {
                 char c;
-                byte byte0 = (byte)l;
-                if((c = (char)(byte0 < 0 ? byte0 != -65 ? byte0 != -81 ? byte0 != -86 ? byte0 != -70 ? byte0 != -72 ? byte0 != -88 ? 1024 | (byte0 & 0x7f) - 48 : 1025 : 1105 : 1108 : 1028 : 1031 : 1111 : byte0)) > '\031')
+                byte b = (byte)l;
+                if((c = (char)(b < 0 ? b != -65 ? b != -81 ? b != -86 ? b != -70 ? b != -72 ? b != -88 ? 1024 | (b & 0x7f) - 48 : 1025 : 1105 : 1108 : 1028 : 1031 : 1111 : b)) > '\031')
                 {
-                    stringbuffer.append(c);
+                    buffer.append(c);
                     continue;
                 }
                 if(c == '\n' || c == '\r')
-                    stringbuffer.append('\n');
+                    buffer.append('\n');
             }
         }
         catch(IOException ioexception) { }
         catch(OutOfMemoryError outofmemoryerror) { }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
-    public final byte[] encodeCp1251(char ac[])
+    public final byte[] encodeCp1251(char chars[])
         throws IOException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        char ac1[] = ac;
-        int i = ac.length;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int i = chars.length;
         for(int j = 0; j < i;)
         {
-            char c = ac1[j];
-            byte byte0;
+            char c = chars[j];
+            byte b;
             if(c > '\0' && c < '\200')
-                byte0 = (byte)c;
+                b = (byte)c;
             else
             if(c == '\u0401')
-                byte0 = -88;
+                b = -88;
             else
             if(c == '\u0404')
-                byte0 = -86;
+                b = -86;
             else
             if(c == '\u0407')
-                byte0 = -81;
+                b = -81;
             else
             if(c == '\u0451')
-                byte0 = -72;
+                b = -72;
             else
             if(c == '\u0454')
-                byte0 = -70;
+                b = -70;
             else
             if(c == '\u0457')
-                byte0 = -65;
+                b = -65;
             else
-                byte0 = (byte)((byte)c + 176);
-            dataoutputstream.write(byte0);
+                b = (byte)((byte)c + 176);
+            out.write(b);
             j++;
         }
 
-        return bytearrayoutputstream.toByteArray();
+        return bytes.toByteArray();
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -839,7 +840,7 @@ public final class FileBrowser
                 return;
             }
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
-            if(!isSafeName(selectedName) && (!selectedName.equals("..")))
+            if(!isFileName(selectedName) && (!selectedName.equals("..")))
             {
                 AppState.statusText = (new StringBuffer()).append(AppState.statusText).append(selectedName).toString();
                 enterDirectory();
@@ -858,7 +859,7 @@ public final class FileBrowser
         {
             if(command == viewerCommand && (!selectedName.equals("..")))
             {
-                if(worker == null && isSafeName(selectedName))
+                if(worker == null && isFileName(selectedName))
                     if(AppState.app != null)
                         startTask(29);
                 return;
@@ -880,7 +881,7 @@ public final class FileBrowser
                 }
                 if(mode == 3)
                 {
-                    flag = true;
+                    includeImages = true;
                     startTask(27);
                     return;
                 }
@@ -950,7 +951,7 @@ public final class FileBrowser
             } else
             if(command == secondaryCommand && (mode == 3))
             {
-                flag = false;
+                includeImages = false;
                 startTask(27);
                 return;
             }
@@ -980,7 +981,7 @@ public final class FileBrowser
                 pendingAction = 4;
                 AppState.showAlert("", ImageScaler.text(252), currentList);
                 sourcePath = (new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString();
-                list.addCommand(cancelTransferCommand);
+                list.addCommand(pasteCommand);
                 return;
             }
             if(command == moveCommand && (!selectedName.equals("..")))
@@ -990,10 +991,10 @@ public final class FileBrowser
                 pendingAction = 5;
                 AppState.showAlert("", ImageScaler.text(252), currentList);
                 sourcePath = (new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString();
-                list.addCommand(cancelTransferCommand);
+                list.addCommand(pasteCommand);
                 return;
             }
-            if(command == cancelTransferCommand)
+            if(command == pasteCommand)
             {
                 // pasted where the file already is: nothing to do (a copy onto itself would lose it)
                 if((pendingAction == 4 || pendingAction == 5) && sourcePath.equals((new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
@@ -1004,11 +1005,11 @@ public final class FileBrowser
                 if(pendingAction == 4)
                     startTask(4);
                 pendingAction = 0;
-                list.removeCommand(cancelTransferCommand);
+                list.removeCommand(pasteCommand);
                 refresh();
                 return;
             }
-            if(command == viewCommand)
+            if(command == detailsCommand)
             {
                 if(worker != null)
                     return;
@@ -1024,7 +1025,7 @@ public final class FileBrowser
             {
                 if(worker != null)
                     return;
-                if(isSafeName(selectedName) && AppState.app != null)
+                if(isFileName(selectedName) && AppState.app != null)
                     setModes(command == openUtf8Command, command == openCp1251Command);
                 return;
             }
@@ -1038,19 +1039,18 @@ public final class FileBrowser
                     pendingAction = 0;
                 } else
                 {
-                    int i = 0;
-                    String s = "";
+                    String name = "";
                     if(textBox != null)
                     {
-                        if((s = textBox.getString()).length() > (i = 32))
-                            s = s.substring(0, i);
-                        if((pendingAction == 7 || renameWithSlash) && (!StringUtil.endsWithChar(s, '/')))
-                            s = (new StringBuffer()).append(s).append("/").toString();
+                        if((name = textBox.getString()).length() > 32)
+                            name = name.substring(0, 32);
+                        if((pendingAction == 7 || renameWithSlash) && (!StringUtil.endsWithChar(name, '/')))
+                            name = (new StringBuffer()).append(name).append("/").toString();
                     }
                     switch(pendingAction)
                     {
-                    case 22: // '\026'
-                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(".oms").toString();
+                    case 22:
+                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".oms").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                         if(fileSystem.exists())
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
@@ -1058,10 +1058,10 @@ public final class FileBrowser
                             commandAction(yesCommand, currentList);
                         return;
 
-                    case 26: // '\032'
+                    case 26:
                         if(data != null && size != -1)
                         {
-                            if((pendingName = StringUtil.toSafeName(s)).indexOf('.') == -1)
+                            if((pendingName = StringUtil.toSafeName(name)).indexOf('.') == -1)
                                 pendingName = (new StringBuffer()).append(pendingName).append(".txt").toString();
                             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                             if(fileSystem.exists())
@@ -1071,10 +1071,10 @@ public final class FileBrowser
                         }
                         return;
 
-                    case 24: // '\030'
+                    case 24:
                         if(owner.cacheScreen == null || owner.cacheScreen.urlBox == null)
                             return;
-                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(".key").toString();
+                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".key").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                         text = owner.cacheScreen.urlBox.getString();
                         if(fileSystem.exists())
@@ -1083,8 +1083,8 @@ public final class FileBrowser
                             commandAction(yesCommand, currentList);
                         return;
 
-                    case 31: // '\037'
-                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(".col").toString();
+                    case 31:
+                        pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".col").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                         if(fileSystem.exists())
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
@@ -1092,13 +1092,13 @@ public final class FileBrowser
                             commandAction(yesCommand, currentList);
                         return;
 
-                    case 32: // ' '
+                    case 32:
                         if((data = AppState.app.page.getImageData(Renderer.imageIndex)) != null && data.length > 0)
                         {
-                            String s1;
-                            if(!(s1 = getExtension(data)).equals(""))
+                            String extension;
+                            if(!(extension = getExtension(data)).equals(""))
                             {
-                                pendingName = (new StringBuffer()).append(StringUtil.toSafeName(s)).append(s1).toString();
+                                pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(extension).toString();
                                 fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                                 pendingAction = 32;
                                 if(fileSystem.exists())
@@ -1110,13 +1110,13 @@ public final class FileBrowser
                         }
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         pendingAction = 0;
                         AppState.setDisplay(currentList);
                         return;
 
-                    case 7: // '\007'
-                        newName = s;
+                    case 7:
+                        newName = name;
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(newName).toString());
                         if(!fileSystem.exists())
                         {
@@ -1127,19 +1127,19 @@ public final class FileBrowser
                         enterDirectory();
                         return;
 
-                    case 8: // '\b'
+                    case 8:
                         if(AppState.traceLevel == 1)
                         {
-                            pendingName = (new StringBuffer()).append("/").append(AppState.statusText).append(s).toString();
+                            pendingName = (new StringBuffer()).append("/").append(AppState.statusText).append(name).toString();
                             fileSystem.setPath(pendingName);
                         } else
                         {
-                            pendingName = s;
+                            pendingName = name;
                             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
                         }
-                        boolean flag = fileSystem.exists();
+                        boolean taken = fileSystem.exists();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
-                        if(flag)
+                        if(taken)
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
                             commandAction(yesCommand, currentList);
@@ -1207,11 +1207,11 @@ public final class FileBrowser
                     return;
                 }
             } else
-            if(command == dismissCommand)
+            if(command == showHiddenCommand)
             {
                 fileSystem.setDismissed(true);
                 if(currentList != null)
-                    currentList.removeCommand(dismissCommand);
+                    currentList.removeCommand(showHiddenCommand);
                 startTask(20);
                 pendingAction = 0;
             }
