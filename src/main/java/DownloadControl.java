@@ -1,12 +1,12 @@
 public abstract interface DownloadControl {
 
-    public abstract void start(String s);
+    public abstract void start(String path);
 
-    public abstract void setPath(String s);
+    public abstract void setPath(String path);
 
     public abstract String getPath();
 
-    public abstract void setActive(boolean b);
+    public abstract void setActive(boolean active);
 
     public abstract void cancel();
 

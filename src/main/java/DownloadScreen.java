@@ -208,8 +208,8 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
    * Rebuilds the whole progress form on each update. With a known size, the gauge, percentage,
    * remaining time and speed are all in whole kilobytes.
    */
-  public final void showProgress(boolean waiting, boolean unknownSize,
-                                 long start, long total, long bytes, long lastBytes)
+  public final void showProgress(boolean waiting, boolean sizeOnly,
+                                 long start, long total, long bytes, long startBytes)
   {
     if(waiting)
     {
@@ -219,9 +219,9 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     {
       long speed = 0;
 
-      // With an unknown size, only a label and a gauge are shown; the gauge max is the total in
+      // With sizeOnly, only a label and a gauge are shown; the gauge max is the total in
       // kilobytes, or a placeholder when total is not positive.
-      if(unknownSize)
+      if(sizeOnly)
       {
         if(total > 0)
         {
@@ -247,7 +247,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         {
           // Speed is bytes per second over the interval since start. For example, 51200 new bytes
           // in 2000 ms gives 25600.
-          speed = (int)(1000 * (bytes - lastBytes)/elapsed);
+          speed = (int)(1000 * (bytes - startBytes)/elapsed);
         }
 
         if(totalKb > 0)
@@ -322,11 +322,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       if(!firstLine.equals(""))
       {
         StringItem item = new StringItem(new StringBuffer().append(firstLine).append("\n").toString(), "");
-        item.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         progressForm.append(item);
       }
       StringItem item = new StringItem(secondLine, "");
-      item.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+      item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       progressForm.append(item);
     }
 
@@ -396,23 +396,23 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
   /**
    * Puts the chosen directory in front of the current file name, or in front of the name taken
-   * from the typed URL when the path is empty. A null name only returns to the form.
+   * from the typed URL when the path is empty. A null directory only returns to the form.
    */
-  public final void applyFileName(String fileName)
+  public final void applyFileName(String directory)
   {
     AppState.setDisplay(settingsForm);
-    if(fileName == null)
+    if(directory == null)
     {
       return;
     }
 
     if(!pathField.getString().equals(""))
     {
-      pathField.setString(new StringBuffer().append(fileName).append(StringUtil.stripQuery(StringUtil.baseName(pathField.getString()))).toString());
+      pathField.setString(new StringBuffer().append(directory).append(StringUtil.stripQuery(StringUtil.baseName(pathField.getString()))).toString());
     }
     else
     {
-      pathField.setString(new StringBuffer().append(fileName).append(StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
+      pathField.setString(new StringBuffer().append(directory).append(StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
     }
   }
 
@@ -468,10 +468,10 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
 
   /**
-   * received and total both -1 means a generic yes/no question. Otherwise, received at or past
-   * total means nothing is left, and the alert is skipped and the pending flag cleared.
+   * freeSpace and total both -1 means a generic yes/no question. Otherwise, freeSpace at or past
+   * total means there is room enough, and the alert is skipped and the pending flag cleared.
    */
-  public final void showRetryAlert(int received, long total, boolean resumable)
+  public final void showRetryAlert(int freeSpace, long total, boolean resumable)
   {
     Alert alert = new Alert(ImageScaler.text(215), "", null, AlertType.CONFIRMATION);
     alert.setTimeout(Alert.FOREVER);
@@ -481,7 +481,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
     String msg;
 
-    if((received == -1) && (total == -1))
+    if((freeSpace == -1) && (total == -1))
     {
       alert.setTitle(ImageScaler.text(273));
       alert.addCommand(yesCommand);
@@ -490,7 +490,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     }
     else
     {
-      if(received >= total)
+      if(freeSpace >= total)
       {
         alertPending = false;
         return;
@@ -501,14 +501,14 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       if(resumable == false)
       {
         msg = new StringBuffer().append(ImageScaler.text(210)).append("\n")
-                                .append(ImageScaler.text(211)).append(received).append("\n")
+                                .append(ImageScaler.text(211)).append(freeSpace).append("\n")
                                 .append(ImageScaler.text(212)).append(total).toString();
         noCommand = new Command(ImageScaler.text(149), Command.OK, 0);
       }
       else
       {
         msg = new StringBuffer().append(ImageScaler.text(213)).append("\n")
-                                .append(ImageScaler.text(211)).append(received).append("\n")
+                                .append(ImageScaler.text(211)).append(freeSpace).append("\n")
                                 .append(ImageScaler.text(212)).append(total).append("\n")
                                 .append(ImageScaler.text(214)).toString();
         alert.addCommand(yesCommand);
@@ -643,7 +643,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         responseCode = connection.getResponseCode();
         receivedBytes += 150;
 
-        if((responseCode == 307) || (responseCode == 302) || (responseCode == 301))
+        if((responseCode == HttpConnection.HTTP_TEMP_REDIRECT) || (responseCode == HttpConnection.HTTP_MOVED_TEMP) || (responseCode == HttpConnection.HTTP_MOVED_PERM))
         {
           typedUrl = connection.getHeaderField("Location");
           if(typedUrl != null)
@@ -813,7 +813,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
         responseCode = connection.getResponseCode();
         receivedBytes += 150;
 
-        if((responseCode == 307) || (responseCode == 302) || (responseCode == 301))
+        if((responseCode == HttpConnection.HTTP_TEMP_REDIRECT) || (responseCode == HttpConnection.HTTP_MOVED_TEMP) || (responseCode == HttpConnection.HTTP_MOVED_PERM))
         {
           typedUrl = connection.getHeaderField("Location");
           if(typedUrl != null)
@@ -884,7 +884,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
    */
   private void addToHistory()
   {
-    String temp;
+    String historyUrl;
 
     boolean found = false;
     int historySize = history.size();
@@ -892,9 +892,9 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     // history holds URL / file path pairs
     for(int i = 0; i < historySize; i+=2)
     {
-      if((temp = (String)history.elementAt(i)) != null)
+      if((historyUrl = (String)history.elementAt(i)) != null)
       {
-        if(temp.equals(typedUrl) == true)
+        if(historyUrl.equals(typedUrl) == true)
         {
           found = true;
           break;

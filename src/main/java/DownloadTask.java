@@ -51,7 +51,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 	/**
 	 * Путь к файлу.
 	 */
-	public String url = "";
+	public String path = "";
 
 	/**
 	 * Тред.
@@ -73,12 +73,12 @@ public final class DownloadTask implements DownloadControl, Runnable {
 	/**
 	 * Запускает загрузку в отдельном потоке.
 	 */
-	public final void start(final String url) {
+	public final void start(final String path) {
 		// Set before the thread starts so a second start request sees a download in progress;
 		// closeStreams clears it again.
 		AppState.downloading = true;
 
-		this.url = url;
+		this.path = path;
 
 		// A new thread per call; the field only tracks the latest one, so two calls without stop()
 		// run two downloads on shared fields.
@@ -89,15 +89,15 @@ public final class DownloadTask implements DownloadControl, Runnable {
 	/**
 	 * Задает путь к файлу.
 	 */
-	public final void setPath(final String url) {
-		this.url = url;
+	public final void setPath(final String path) {
+		this.path = path;
 	}
 
 	/**
 	 * Получает путь к файлу.
 	 */
 	public final String getPath() {
-		return url;
+		return path;
 	}
 
 	/**
@@ -207,7 +207,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 
 			// Open a connection to the file.
 			this.fileConnection = (FileConnection) Connector.open("file:///"
-					+ url, Connector.READ_WRITE);
+					+ path, Connector.READ_WRITE);
 			if (this.fileConnection == null) {
 				throw new Exception(ImageScaler.text(220));
 			}

@@ -31,8 +31,8 @@ public final class FileDownloader implements DownloadControl, Runnable {
         thread.start();
     }
 
-    public final void setPath(String p) {
-        path = p;
+    public final void setPath(String path) {
+        this.path = path;
     }
 
     public final String getPath() {
@@ -56,8 +56,8 @@ public final class FileDownloader implements DownloadControl, Runnable {
         active = true;
     }
 
-    public final void setActive(boolean b) {
-        active = b;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 
     public final void cancel() {
@@ -144,7 +144,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                 cancel();
                 return;
             }
-            long updated = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             long progress=0;
             if (!AppState.backgroundMode || owner.busy) {
                 owner.showProgress(false, true, 0, totalSize, 0, 0);
@@ -152,7 +152,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
             inputStream = connection.openInputStream();
             errCode=12;
             owner.responseCode = connection.getResponseCode();
-            if (owner.responseCode != 200 && owner.responseCode != 206) {
+            if (owner.responseCode != HttpConnection.HTTP_OK && owner.responseCode != HttpConnection.HTTP_PARTIAL) {
                 throw new Exception("HTTP " + owner.responseCode + ": " + connection.getResponseMessage());
             }
             else {
@@ -173,7 +173,7 @@ public final class FileDownloader implements DownloadControl, Runnable {
                     outputStream.write(buffer, 0, bytesRead);
                     outputStream.flush();
                     if ((!AppState.backgroundMode || owner.busy)) {
-                        owner.showProgress(false, false, updated, totalSize, progress, 0);
+                        owner.showProgress(false, false, startTime, totalSize, progress, 0);
                     }
                     Thread.yield();
                     if (cancelled) {

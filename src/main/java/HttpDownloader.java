@@ -10,7 +10,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
   private Thread thread;
   private boolean proceed;
   private final DownloadScreen owner;
-  public String url;
+  public String path;
   private volatile boolean cancelled;
   private boolean finished;
   private HttpConnection connection;
@@ -21,23 +21,23 @@ public final class HttpDownloader implements DownloadControl, Runnable {
   public HttpDownloader(DownloadScreen owner) {
     this.thread = null;
     this.proceed = false;
-    this.url = "";
+    this.path = "";
     this.owner = owner;
   }
 
-  public final void start(String url) {
+  public final void start(String path) {
     AppState.downloading = true;
-    this.url = url;
+    this.path = path;
     this.thread = new Thread(this);
     this.thread.start();
   }
 
-  public final void setPath(String url) {
-    this.url = url;
+  public final void setPath(String path) {
+    this.path = path;
   }
 
   public final String getPath() {
-    return this.url;
+    return this.path;
   }
 
   public final void run() {
@@ -65,8 +65,8 @@ public final class HttpDownloader implements DownloadControl, Runnable {
     this.proceed = true;
   }
 
-  public final void setActive(boolean val) {
-    this.proceed = val;
+  public final void setActive(boolean proceed) {
+    this.proceed = proceed;
   }
 
   public final void cancel() {
@@ -77,7 +77,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
    * Lowers the worker's priority and drops this reference to it. The thread itself keeps running.
    */
   public final void stop() {
-    this.thread.setPriority(1);
+    this.thread.setPriority(Thread.MIN_PRIORITY);
     this.thread = null;
   }
 
@@ -104,7 +104,7 @@ public final class HttpDownloader implements DownloadControl, Runnable {
     try {
       if ((this.connection = this.owner.openConnection()) != null) {
         ++stage;
-        if ((this.file = (FileConnection) Connector.open("file:///" + this.url, 3)) != null) {
+        if ((this.file = (FileConnection) Connector.open("file:///" + this.path, Connector.READ_WRITE)) != null) {
           ++stage;
           boolean exists = this.file.exists();
           ++stage;
@@ -208,10 +208,10 @@ public final class HttpDownloader implements DownloadControl, Runnable {
 
             // A 206 answers the Range request. A 200 can also come back when offset is 0, because
             // the request asks for the whole file then.
-            if ((this.owner.responseCode = this.connection.getResponseCode()) != 200 && this.owner.responseCode != 206)
+            if ((this.owner.responseCode = this.connection.getResponseCode()) != HttpConnection.HTTP_OK && this.owner.responseCode != HttpConnection.HTTP_PARTIAL)
               throw new Exception("HTTP " + this.owner.responseCode + ": " + this.connection.getResponseMessage());
             // A 200 to a resume resends the whole file, which must not go after the part on disk.
-            if (offset != 0L && this.owner.responseCode == 200)
+            if (offset != 0L && this.owner.responseCode == HttpConnection.HTTP_OK)
               throw new IOException("Сервер не поддерживает докачивания");
 
             ++stage;

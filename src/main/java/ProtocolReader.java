@@ -87,12 +87,12 @@ public final class ProtocolReader {
     // returns the number of decoded characters.
     // ─────────────────────────────────────────────────────────────
     private int readEncodedLength(char[] out) throws IOException {
-        int len1 = input.readUnsignedShort();
-        if (len1 > readBuffer.length) {
+        int length = input.readUnsignedShort();
+        if (length > readBuffer.length) {
             throw new IOException();
         }
-        input.readFully(readBuffer, 0, len1);
-        return ImageScaler.decodeChars(readBuffer, 0, len1, out, 0);
+        input.readFully(readBuffer, 0, length);
+        return ImageScaler.decodeChars(readBuffer, 0, length, out, 0);
     }
 
     // ─────────────────────────────────────────────────────────────
