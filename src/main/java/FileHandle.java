@@ -21,8 +21,8 @@ public final class FileHandle implements FileAccess {
         path = "";
     }
 
-    public final void setPath(String p) {
-        path = p;
+    public final void setPath(String path) {
+        this.path = path;
     }
 
     public final String getPath() {
@@ -90,12 +90,12 @@ public final class FileHandle implements FileAccess {
         return success;
     }
 
-    public final long directorySize(boolean incHidden) {
+    public final long directorySize(boolean includeHidden) {
         long size = -1L;
         openForRead();
         try {
             if (connection != null) {
-                size = connection.directorySize(incHidden);
+                size = connection.directorySize(includeHidden);
             }
         } catch (IOException e) {
             size = -1L;
@@ -177,7 +177,6 @@ public final class FileHandle implements FileAccess {
     }
 
     public final String[] listRoots() {
-        Object paths = null;
         Vector entries = new Vector();
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
@@ -221,7 +220,7 @@ public final class FileHandle implements FileAccess {
             for (long n; pos > 0 && (n = is.skip(pos)) > 0; pos -= n) {
             }
             int b0 = is.read(), b1 = is.read(), b2 = is.read();
-            result = pos != 0 || (b0 | b1 | b2) < 0 ? -1L : (long) (b0 + (b1 << 8) + (b2 << 16));
+            result = pos != 0 || (b0 | b1 | b2) < 0 ? -1L : b0 + (b1 << 8) + (b2 << 16);
         } catch (Exception e) {
             result = -1L;
         } catch (OutOfMemoryError e) {
@@ -267,7 +266,7 @@ public final class FileHandle implements FileAccess {
             while (done < size && (n = is.read(data, done, (int) size - done)) > 0) {
                 done += n;
             }
-            if (size != (long) done) {
+            if (size != done) {
                 data = null;
             }
         } catch (Exception e) {
@@ -463,8 +462,8 @@ public final class FileHandle implements FileAccess {
         return bis;
     }
 
-    public final void setDismissed(boolean incHidden) {
-        includeHidden = incHidden;
+    public final void setDismissed(boolean includeHidden) {
+        this.includeHidden = includeHidden;
     }
 
     public final boolean isDismissed() {

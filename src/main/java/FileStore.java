@@ -142,7 +142,7 @@ public final class FileStore implements FileAccess {
 	}
 
 	/**
-	 * @see FileAccess#deleteFile()
+	 * @see FileAccess#delete()
 	 */
 	public final boolean delete() {
 		// Returns true once delete returns; the unchecked exception of a failed delete gives
@@ -172,7 +172,7 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#directorySize(boolean)
 	 */
-	public final long directorySize(final boolean flag) {
+	public final long directorySize(final boolean includeHidden) {
 		// -1 means the path could not be opened or the size query failed.
 		long size = -1;
 
@@ -182,7 +182,7 @@ public final class FileStore implements FileAccess {
 		try {
 			// Get the size of the specified directory.
 			if (this.connection != null) {
-				size = this.connection.directorySize(flag);
+				size = this.connection.directorySize(includeHidden);
 			}
 		} catch (final IOException ioe) {
 			size = -1;
@@ -195,7 +195,7 @@ public final class FileStore implements FileAccess {
 	}
 
 	/**
-	 * @see FileAccess#exists4()
+	 * @see FileAccess#exists()
 	 */
 	public final boolean exists() {
 		boolean exists = false;
@@ -266,20 +266,20 @@ public final class FileStore implements FileAccess {
 	 * @see FileAccess#lastModified()
 	 */
 	public final long lastModified() {
-		long size = -1;
+		long result = -1;
 
 		// Open the connection.
 		openRead();
 
 		// Get the modification time.
 		if (this.connection != null) {
-			size = this.connection.lastModified();
+			result = this.connection.lastModified();
 
 			// Close the file.
 			close();
 		}
 
-		return size;
+		return result;
 	}
 
 	/**
@@ -349,7 +349,7 @@ public final class FileStore implements FileAccess {
 	/**
 	 * @see FileAccess#rename(String)
 	 */
-	public final boolean rename(final String s) {
+	public final boolean rename(final String newName) {
 		boolean renamed = false;
 
 		// Open the connection.
@@ -357,7 +357,7 @@ public final class FileStore implements FileAccess {
 
 		// Return if the file has been renamed.
 		if (this.connection != null) {
-			renamed = this.connection.rename("file://" + s);
+			renamed = this.connection.rename("file://" + newName);
 
 			// Close the file.
 			close();
@@ -367,7 +367,7 @@ public final class FileStore implements FileAccess {
 	}
 
 	/**
-	 * @see FileAccess#readTrailer()
+	 * @see FileAccess#uncompressedSize()
 	 */
 	public final long uncompressedSize() {
 		// Reads a little-endian value from the final four bytes but uses only the first three:
@@ -454,7 +454,7 @@ public final class FileStore implements FileAccess {
 	}
 
 	/**
-	 * @see FileAccess#writeBytes(byte[])
+	 * @see FileAccess#write(byte[])
 	 */
 	public final boolean write(final byte[] bytes) {
 		// Null bytes throw here, before writeRange's catch.
@@ -462,7 +462,7 @@ public final class FileStore implements FileAccess {
 	}
 
 	/**
-	 * @see FileAccess#writeRange(byte[], int, int)
+	 * @see FileAccess#write(byte[], int, int)
 	 */
 	public final boolean write(final byte[] buffer, final int off,
 			final int len) {
@@ -525,7 +525,7 @@ public final class FileStore implements FileAccess {
 	}
 
 	/**
-	 * @see FileAccess#setWriteable(boolean)
+	 * @see FileAccess#setWritable(boolean)
 	 */
 	public final void setWritable(final boolean writeable) {
 		// Open the connection.
@@ -653,7 +653,7 @@ public final class FileStore implements FileAccess {
 	
 	/**
 	 * Перемещает файл source в файл destination, последовательно выполняет метод 
-	 * {@link FileStore#copyFile(String,  String)} 
+	 * {@link FileStore#copy(String,  String)} 
 	 * и {@link com.motorola.io.FileConnection#delete()}.
 	 * 
 	 * @param source - путь к исходному файлу;

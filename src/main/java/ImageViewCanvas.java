@@ -173,29 +173,29 @@ public final class ImageViewCanvas extends Canvas {
             case -6:
                 AppState.setDisplay(owner.navigator.currentList);
                 break;
-            case 2:
+            case LEFT:
                 if (canvasWidth < imageWidth) panHorizontal(stepX);
                 else return;
                 break;
-            case 8:
+            case FIRE:
                 // Recentres the image on the canvas.
                 offsetX = canvasWidth / 2;
                 offsetY = canvasHeight / 2;
                 break;
-            case 1:
+            case UP:
                 if (canvasHeight < imageHeight) panVertical(stepY);
                 else return;
                 break;
-            case 5:
+            case RIGHT:
                 if (canvasWidth < imageWidth) panHorizontal(-stepX);
                 else return;
                 break;
-            case 6:
+            case DOWN:
                 if (canvasHeight < imageHeight) panVertical(-stepY);
                 else return;
                 break;
             default:
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     // scale the image to fit the screen
                     updateLayout();
                     try {

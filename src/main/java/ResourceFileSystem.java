@@ -34,8 +34,8 @@ public final class ResourceFileSystem implements FileAccess {
         path = "";
     }
 
-    public final void setPath(String p) {
-        path = p;
+    public final void setPath(String path) {
+        this.path = path;
     }
 
     public final String getPath() {
@@ -376,8 +376,8 @@ public final class ResourceFileSystem implements FileAccess {
         return dismissed;
     }
 
-    public final void setDismissed(boolean d) {
-        dismissed = d;
+    public final void setDismissed(boolean dismissed) {
+        this.dismissed = dismissed;
     }
 
     private static long trailerSize(byte[] data) {
@@ -385,8 +385,8 @@ public final class ResourceFileSystem implements FileAccess {
             return -1L;
         }
         int p = data.length - 4;
-        return (long) ((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)
-                + ((data[p + 2] & 0xFF) << 16));
+        return (data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)
+                + ((data[p + 2] & 0xFF) << 16);
     }
 
     private boolean transfer(String source, String dest, boolean remove) {

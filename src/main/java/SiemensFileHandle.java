@@ -178,7 +178,6 @@ public final class SiemensFileHandle implements FileAccess {
     }
 
     public final String[] listRoots() {
-        Object paths = null;
         Vector entries = new Vector();
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
@@ -222,7 +221,7 @@ public final class SiemensFileHandle implements FileAccess {
             for (long n; pos > 0 && (n = is.skip(pos)) > 0; pos -= n) {
             }
             int b0 = is.read(), b1 = is.read(), b2 = is.read();
-            result = pos != 0 || (b0 | b1 | b2) < 0 ? -1L : (long) (b0 + (b1 << 8) + (b2 << 16));
+            result = pos != 0 || (b0 | b1 | b2) < 0 ? -1L : b0 + (b1 << 8) + (b2 << 16);
         } catch (Exception e) {
             result = -1L;
         } catch (OutOfMemoryError e) {
@@ -251,7 +250,7 @@ public final class SiemensFileHandle implements FileAccess {
             while (done < size && (n = is.read(data, done, (int) size - done)) > 0) {
                 done += n;
             }
-            if (size != (long) done) {
+            if (size != done) {
                 data = null;
             }
         } catch (Exception e) {
