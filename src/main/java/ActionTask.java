@@ -55,7 +55,7 @@ public final class ActionTask extends TimerTask {
     /**
      * Action: go to URL
      */
-    public final static int ALERT = 7;
+    public final static int PLATFORM_REQUEST = 7;
     
     /**
      * Action: show the About screen
@@ -183,7 +183,7 @@ public final class ActionTask extends TimerTask {
             
             break;
 
-        case ALERT:
+        case PLATFORM_REQUEST:
             try {
                 // In MIDP, platformRequest returns true when the MIDlet must exit before the
                 // request is handled. Descriptor and archive URLs also end the application.

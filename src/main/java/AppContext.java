@@ -131,7 +131,7 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
         }
         if (url.startsWith("tel:") || url.indexOf(".jad") != -1 || url.indexOf(".jar") != -1) {
             currentUrl = url;
-            timer.schedule(new ActionTask(this, ActionTask.ALERT), 0);
+            timer.schedule(new ActionTask(this, ActionTask.PLATFORM_REQUEST), 0);
             return;
         }
         resetState();
@@ -529,11 +529,11 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
                 load(url, false, true, null, null);
             }
         } else if (c == exportCommand) {
-            state.showMenu(this);
+            state.showBookmarkExport(this);
         } else if (c == importCommand) {
-            state.showOptions(this);
+            state.showBookmarkImport(this);
         } else if (c == addLinksCommand) {
-            state.showActiveMenu();
+            state.showAddLinks();
         } else if (c == savePageCommand) {
             state.showScreen(5, this);
         } else if (c == openPageCommand) {

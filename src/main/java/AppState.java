@@ -51,7 +51,7 @@ public final class AppState {
 
 	public static Vector pendingQueue = new Vector();
 
-	public static String urlSeparator = "/";
+	public static String rootFolder = "/";
 	
 	public static int maxRetries = 7;
 	
@@ -109,7 +109,7 @@ public final class AppState {
 		}
 	}
 	
-	public final void showMenu(final Displayable parent) {
+	public final void showBookmarkExport(final Displayable parent) {
 		if (ImageScaler.midletRef == null) {
 			return;
 		}
@@ -118,12 +118,12 @@ public final class AppState {
 		ensureMenu();
 	}
 
-	public final void showActiveMenu() {
+	public final void showAddLinks() {
 		ensureMenu();
 		this.menuController.showBookmarkList();
 	}
 
-	public final void showOptions(final Displayable parent) {
+	public final void showBookmarkImport(final Displayable parent) {
 		showScreen(4, parent);
 		ensureMenu();
 	}
@@ -292,7 +292,7 @@ public final class AppState {
 				case 'F':
 					// Skips a 2-byte length and one more byte plus the length: length 5 moves
 					// index 8.
-					index += 2 + 1 + (int) ImageScaler.readShort(buffer, index);
+					index += 2 + 1 + ImageScaler.readShort(buffer, index);
 					break;
 				case 'I':
 				case 'K':
@@ -323,15 +323,15 @@ public final class AppState {
 					len = ImageScaler.readShort(buffer, index);
 					// Names are read from a 2-byte length prefix into chars; names longer than
 					// chars can hold throw, and the caught exception gives null.
-					slen = ImageScaler.decodeChars(buffer, index + 2, (int) len, chars, 0);
+					slen = ImageScaler.decodeChars(buffer, index + 2, len, chars, 0);
 					if (!namesOnly) {
 						if (opcode != 'P') {
 							// W, L and m set the first field of the next pair; P is read but not
 							// kept.
-							list[0] = new String((char[]) chars, 0, (int) slen);
+							list[0] = new String(chars, 0, slen);
 						}
 					}
-					index += 2 + (int) ImageScaler.readShort(buffer, index);
+					index += 2 + ImageScaler.readShort(buffer, index);
 					break;
 				case 'O':
 					index += 2;
@@ -345,7 +345,7 @@ public final class AppState {
 					index += 2;
 					slen = ImageScaler.decodeChars(buffer, index, len, chars, 0);
 					index += len;
-					final String name = new String((char[]) chars, 0, (int) slen);
+					final String name = new String(chars, 0, slen);
 					if (namesOnly) {
 						v.addElement(name);
 						total += name.length();
@@ -433,11 +433,11 @@ public final class AppState {
 			return 0;
 		}
 		// Names with '/' sort before those without, whatever their characters.
-		if (!StringUtil.contains((String) name1, '/')
-				&& StringUtil.contains((String) name2, '/')) {
+		if (!StringUtil.contains(name1, '/')
+				&& StringUtil.contains(name2, '/')) {
 			return 1;
-		} else if (StringUtil.contains((String) name1, '/')
-				&& !StringUtil.contains((String) name2, '/')) {
+		} else if (StringUtil.contains(name1, '/')
+				&& !StringUtil.contains(name2, '/')) {
 			return -1;
 		}
 		chars1 = name1.toCharArray();

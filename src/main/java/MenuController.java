@@ -13,14 +13,14 @@ import javax.microedition.lcdui.StringItem;
 public final class MenuController implements CommandListener {
 
     // ── Commands ──────────────────────────────────────────────────
-    private Command okCommand     = new Command(ImageScaler.text(154), 4, 1);
-    private Command cancelCommand = new Command(ImageScaler.text(155), 3, 0);
-    private Command nextPageCommand    = new Command(ImageScaler.text(295), 1, 0);
-    private Command prevPageCommand     = new Command(ImageScaler.text(296), 1, 0);
-    private Command backCommand   = new Command(ImageScaler.text(206), 2, 0);
+    private Command okCommand     = new Command(ImageScaler.text(154), Command.OK, 1);
+    private Command cancelCommand = new Command(ImageScaler.text(155), Command.CANCEL, 0);
+    private Command nextPageCommand    = new Command(ImageScaler.text(295), Command.SCREEN, 0);
+    private Command prevPageCommand     = new Command(ImageScaler.text(296), Command.SCREEN, 0);
+    private Command backCommand   = new Command(ImageScaler.text(206), Command.BACK, 0);
 
     // ── State ─────────────────────────────────────────────────────
-    private FileBrowser   app;
+    private FileBrowser   fileBrowser;
     private StringItem       statusItem;
     private Vector           entries      = null;
     private List             pageList;
@@ -41,8 +41,8 @@ public final class MenuController implements CommandListener {
     // ─────────────────────────────────────────────────────────────
     // CONSTRUCTOR
     // ─────────────────────────────────────────────────────────────
-    public MenuController(FileBrowser app) {
-        this.app = app;
+    public MenuController(FileBrowser fileBrowser) {
+        this.fileBrowser = fileBrowser;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -186,7 +186,7 @@ public final class MenuController implements CommandListener {
                                 }
                                 curEntry[4] = curFav;
                             } else {
-                                curEntry[4] = AppState.urlSeparator;
+                                curEntry[4] = AppState.rootFolder;
                             }
 
                             if (((Byte) curEntry[3]).byteValue() == 3) {
@@ -306,7 +306,7 @@ public final class MenuController implements CommandListener {
 
         Vector built = buildHtml(ImageScaler.bookmarks);
         if (built == null || built.isEmpty() || imageIndexes == null || imageIndexes.length == 0) {
-            AppState.setDisplay(app.currentList);
+            AppState.setDisplay(fileBrowser.currentList);
             return;
         }
 
@@ -315,14 +315,14 @@ public final class MenuController implements CommandListener {
 
         Object htmlObj = built.elementAt(lastIdx);
         if (!saveFile(htmlObj, "/" + AppState.statusText + "bookmark" + ".htm", 1)) {
-            AppState.setDisplay(app.currentList);
+            AppState.setDisplay(fileBrowser.currentList);
             return;
         }
 
         if (includeImages) {
             for (int i = 0; i < lastIdx; i++) {
                 if (cancelled) {
-                    AppState.setDisplay(app.currentList);
+                    AppState.setDisplay(fileBrowser.currentList);
                     return;
                 }
 
@@ -336,7 +336,7 @@ public final class MenuController implements CommandListener {
             }
         }
 
-        app.showDirectory();
+        fileBrowser.showDirectory();
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -347,7 +347,7 @@ public final class MenuController implements CommandListener {
     // ─────────────────────────────────────────────────────────────
     private boolean saveFile(Object data, String path, int type) {
         System.gc();
-        app.fileSystem.setPath(path);
+        fileBrowser.fileSystem.setPath(path);
 
         if (type == 1) {
             StringBuffer[] lines = (StringBuffer[]) data;
@@ -375,13 +375,13 @@ public final class MenuController implements CommandListener {
                 }
             }
 
-            app.fileSystem.write(bos.toByteArray());
+            fileBrowser.fileSystem.write(bos.toByteArray());
 
         } else {
             // type == 2: raw image bytes
             byte[] imgBytes = (byte[]) data;
             if (imgBytes != null && imgBytes.length > 0) {
-                app.fileSystem.write(imgBytes);
+                fileBrowser.fileSystem.write(imgBytes);
             }
         }
 
@@ -419,7 +419,7 @@ public final class MenuController implements CommandListener {
         totalCount = entries.size();
         pageEnd = Math.min(pageOffset + 25, totalCount);
 
-        pageList = new List("", 2); // MULTIPLE selection
+        pageList = new List("", List.MULTIPLE);
 
         for (int i = pageOffset; i < pageEnd; i++) {
             Object[] row = (Object[]) entries.elementAt(i);
@@ -456,10 +456,10 @@ public final class MenuController implements CommandListener {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // exportSelected()
+    // addSelected()
     // Appends the selected entries to the stored bookmarks.
     // ─────────────────────────────────────────────────────────────
-    private void exportSelected() {
+    private void addSelected() {
         Vector chosen = new Vector();
 
         for (int i = 0; i < totalCount; i++) {
@@ -469,7 +469,7 @@ public final class MenuController implements CommandListener {
                 entry[1] = ((String[]) entries.elementAt(i))[1];
                 entry[2] = null;
                 entry[3] = new Byte((byte) 0);
-                entry[4] = AppState.urlSeparator;
+                entry[4] = AppState.rootFolder;
                 chosen.addElement(entry);
             }
         }
@@ -495,26 +495,26 @@ public final class MenuController implements CommandListener {
 
         char[] raw = (char[]) readFile("/" + AppState.statusText + fileName, 1);
         if (raw == null) {
-            AppState.setDisplay(app.currentList);
+            AppState.setDisplay(fileBrowser.currentList);
             return;
         }
 
         if (cancelled) {
-            AppState.setDisplay(app.currentList);
+            AppState.setDisplay(fileBrowser.currentList);
             return;
         }
 
         statusItem.setText(ImageScaler.text(255));
         Vector parsed = parseBookmarks(raw);
         if (parsed == null) {
-            AppState.setDisplay(app.currentList);
+            AppState.setDisplay(fileBrowser.currentList);
             return;
         }
 
         statusItem.setText(ImageScaler.text(261));
         storeBookmarks(parsed, false);
 
-        Settings.currentFolder = AppState.urlSeparator;
+        Settings.currentFolder = AppState.rootFolder;
         Settings.cachedEntries  = null;
         AppState.showAlert("", StringTable.getString(18), AppState.app);
     }
@@ -540,11 +540,11 @@ public final class MenuController implements CommandListener {
     private Object readFile(String path, int type) {
         if (path == null || path.length() < 4) return null;
         System.gc();
-        app.fileSystem.setPath(path);
-        if (!app.fileSystem.exists()) return null;
+        fileBrowser.fileSystem.setPath(path);
+        if (!fileBrowser.fileSystem.exists()) return null;
 
-        int fileLen = (int) app.fileSystem.fileSize();
-        byte[] rawBytes = app.fileSystem.readAll();
+        int fileLen = (int) fileBrowser.fileSystem.fileSize();
+        byte[] rawBytes = fileBrowser.fileSystem.readAll();
         if (rawBytes == null) return null;
 
         if (type == 1) {
@@ -613,7 +613,7 @@ public final class MenuController implements CommandListener {
         if (cmd == okCommand) {
             // Save checkbox states then add the chosen entries
             saveSelection();
-            exportSelected();
+            addSelected();
 
         } else if (cmd == cancelCommand) {
             // Back to main screen without adding anything

@@ -37,24 +37,24 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
     private Form storageForm;
 
     /**
-     * backCommand is installed as the select command of the IMPLICIT menus. Choosing a menu item
-     * therefore arrives as backCommand, not List.SELECT_COMMAND, and is dispatched by its label
+     * selectCommand is installed as the select command of the IMPLICIT menus. Choosing a menu item
+     * therefore arrives as selectCommand, not List.SELECT_COMMAND, and is dispatched by its label
      * text in commandAction.
      */
-    private Command backCommand = new Command(ImageScaler.text(148), Command.OK, 1);
+    private Command selectCommand = new Command(ImageScaler.text(148), Command.OK, 1);
     private Command backCommand2 = new Command(ImageScaler.text(149), Command.BACK, 0);
     private Command clearCommand = new Command(ImageScaler.text(150), Command.ITEM, 1);
     private Command closeCommand = new Command(ImageScaler.text(151), Command.BACK, 0);
     private Command returnCommand = new Command(ImageScaler.text(153), Command.BACK, 0);
     private Command okCommand = new Command(ImageScaler.text(154), Command.OK, 1);
     private Command cancelCommand = new Command(ImageScaler.text(155), Command.BACK, 0);
-    private Command pageUpCommand = new Command(ImageScaler.text(277), Command.ITEM, 1);
-    private Command pageDownCommand = new Command(ImageScaler.text(278), Command.ITEM, 1);
+    private Command saveToFileCommand = new Command(ImageScaler.text(277), Command.ITEM, 1);
+    private Command loadFromFileCommand = new Command(ImageScaler.text(278), Command.ITEM, 1);
     private Command applyCommand = new Command(ImageScaler.text(363), Command.ITEM, 1);
 
 
-    private Form limitForm;
-    private Gauge limitGauge;
+    private Form keepAliveForm;
+    private Gauge intervalGauge;
     private ChoiceGroup enableChoice;
     private Form timeoutForm;
     private Gauge timeoutGauge;
@@ -73,7 +73,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
      */
     private int selectedKey = -1;
     private boolean hashKey = false;
-    private List mainMenu;
+    private List settingsMenu;
     private Form optionsForm;
     private ChoiceGroup optionsGroup;
     private List imageList;
@@ -97,23 +97,23 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
     // <editor-fold desc="Screens">
     private void showRootMenu() {
-        List page1 = new List(ImageScaler.text(124), List.IMPLICIT);
-        page1.addCommand(closeCommand);
-        page1.setSelectCommand(backCommand);
-        page1.append(ImageScaler.text(125), null);
-        page1.append(ImageScaler.text(126), null);
-        page1.append(ImageScaler.text(127), null);
-        page1.append(ImageScaler.text(9), null);
-        page1.append(ImageScaler.text(130), null);
-        page1.setCommandListener(this);
+        List list = new List(ImageScaler.text(124), List.IMPLICIT);
+        list.addCommand(closeCommand);
+        list.setSelectCommand(selectCommand);
+        list.append(ImageScaler.text(125), null);
+        list.append(ImageScaler.text(126), null);
+        list.append(ImageScaler.text(127), null);
+        list.append(ImageScaler.text(9), null);
+        list.append(ImageScaler.text(130), null);
+        list.setCommandListener(this);
         this.state = 0;
-        AppState.setDisplay(page1);
+        AppState.setDisplay(list);
     }
 
     public final void showNetworkMenu() {
         List list;
         list = new List(ImageScaler.text(125), List.IMPLICIT);
-        list.setSelectCommand(backCommand);
+        list.setSelectCommand(selectCommand);
         list.addCommand(closeCommand);
         list.append(ImageScaler.text(131), null);
         list.append(ImageScaler.text(132), null);
@@ -132,7 +132,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
         list = new List(ImageScaler.text(126), List.IMPLICIT);
         list.addCommand(closeCommand);
-        list.setSelectCommand(backCommand);
+        list.setSelectCommand(selectCommand);
         if (AppState.traceLevel != 0) {
             // This entry needs tracing enabled, a non-empty buffer and a loaded page that is not
             // yet complete.
@@ -168,7 +168,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
         list = new List(ImageScaler.text(127), List.IMPLICIT);
         list.addCommand(closeCommand);
-        list.setSelectCommand(backCommand);
+        list.setSelectCommand(selectCommand);
         if (AppState.traceLevel != 0) {
             list.append(ImageScaler.text(136), null);
         }
@@ -185,21 +185,21 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
     public final void showSettingsMenu() {
         // This is kept in a field so the key list can return to this menu through current.
-        mainMenu = new List(ImageScaler.text(9), List.IMPLICIT);
-        mainMenu.addCommand(closeCommand);
-        mainMenu.setSelectCommand(backCommand);
-        mainMenu.append(ImageScaler.text(274), null);
-        mainMenu.append(ImageScaler.text(32), null);
-        mainMenu.append(ImageScaler.text(287), null);
-        mainMenu.append(ImageScaler.text(316), null);
-        mainMenu.append(ImageScaler.text(319), null);
+        settingsMenu = new List(ImageScaler.text(9), List.IMPLICIT);
+        settingsMenu.addCommand(closeCommand);
+        settingsMenu.setSelectCommand(selectCommand);
+        settingsMenu.append(ImageScaler.text(274), null);
+        settingsMenu.append(ImageScaler.text(32), null);
+        settingsMenu.append(ImageScaler.text(287), null);
+        settingsMenu.append(ImageScaler.text(316), null);
+        settingsMenu.append(ImageScaler.text(319), null);
         if (AppState.progressCounter == 2 || AppState.progressCounter == 1 || ImageScaler.useDeviceControl) {
-            mainMenu.append(ImageScaler.text(129), null);
+            settingsMenu.append(ImageScaler.text(129), null);
         }
-        mainMenu.append(ImageScaler.text(130), null);
-        mainMenu.setCommandListener(this);
+        settingsMenu.append(ImageScaler.text(130), null);
+        settingsMenu.setCommandListener(this);
         this.state = 4;
-        AppState.setDisplay(mainMenu);
+        AppState.setDisplay(settingsMenu);
     }
     // </editor-fold>
 
@@ -318,19 +318,19 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
     // <editor-fold desc="Backlight">
     private void showKeepAliveForm() {
-        limitForm = new Form(ImageScaler.text(167));
+        keepAliveForm = new Form(ImageScaler.text(167));
         // The gauge runs 0..180. itemStateChanged raises user-set values to at least 10.
-        limitGauge = new Gauge(new StringBuffer().append(ImageScaler.text(168)).append(Backlight.keepAliveInterval).append(ImageScaler.text(173)).toString(), true, 180, Backlight.keepAliveInterval);
-        limitForm.append(limitGauge);
+        intervalGauge = new Gauge(new StringBuffer().append(ImageScaler.text(168)).append(Backlight.keepAliveInterval).append(ImageScaler.text(173)).toString(), true, 180, Backlight.keepAliveInterval);
+        keepAliveForm.append(intervalGauge);
         enableChoice = new ChoiceGroup(ImageScaler.text(169), Choice.MULTIPLE);
         enableChoice.append(ImageScaler.text(170), null);
         enableChoice.setSelectedIndex(0, Backlight.keepAliveEnabled);
-        limitForm.append(enableChoice);
-        limitForm.addCommand(okCommand);
-        limitForm.addCommand(cancelCommand);
-        limitForm.setItemStateListener(this);
-        limitForm.setCommandListener(this);
-        AppState.setDisplay(limitForm);
+        keepAliveForm.append(enableChoice);
+        keepAliveForm.addCommand(okCommand);
+        keepAliveForm.addCommand(cancelCommand);
+        keepAliveForm.setItemStateListener(this);
+        keepAliveForm.setCommandListener(this);
+        AppState.setDisplay(keepAliveForm);
     }
 
     private void showBacklightForm() {
@@ -359,11 +359,11 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
     // <editor-fold desc="Item State Change">
     public final void itemStateChanged(Item item) {
         // The label is rebuilt after clamping so it shows the value that is actually kept.
-        if (item.equals(limitGauge)) {
-            if (limitGauge.getValue() <= 10) {
-                limitGauge.setValue(10);
+        if (item.equals(intervalGauge)) {
+            if (intervalGauge.getValue() <= 10) {
+                intervalGauge.setValue(10);
             }
-            item.setLabel(new StringBuffer().append(ImageScaler.text(168)).append(limitGauge.getValue()).append(ImageScaler.text(173)).toString());
+            item.setLabel(new StringBuffer().append(ImageScaler.text(168)).append(intervalGauge.getValue()).append(ImageScaler.text(173)).toString());
         } else if (item.equals(timeoutGauge)) {
             if (timeoutGauge.getValue() <= 1) {
                 timeoutGauge.setValue(1);
@@ -382,7 +382,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
     // </editor-fold>
 
     // <editor-fold desc="Cached Page">
-    public final void showClipText(boolean savePage_abbreviate, boolean refresh) {
+    public final void showClipText(boolean fullText, boolean refresh) {
         System.gc();
         Settings.cacheKey = AppState.app.page.getTitle();
         ClipStore clipStore = new ClipStore(Settings.cacheKey, "", 1, 0);
@@ -391,9 +391,9 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         // session offset, clamped to at least 0, and is capped at maxLen. On refresh, the text
         // comes from Settings.cachedData instead.
         if (!refresh) {
-            Vector records = AppState.parseRecords(savePage_abbreviate ? 0 : Math.max(AppState.app.offset, 0),
+            Vector records = AppState.parseRecords(fullText ? 0 : Math.max(AppState.app.offset, 0),
                     AppState.app.page.data, true,
-                    savePage_abbreviate ? Integer.MAX_VALUE : maxLen);
+                    fullText ? Integer.MAX_VALUE : maxLen);
             // When there are no records, nothing is displayed and the current screen stays.
             if (records == null || records.size() <= 0) {
                 return;
@@ -403,7 +403,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             for (int i = 0; i < size; i++) {
                 content.append((String) records.elementAt(i)).append(" ");
             }
-            if (savePage_abbreviate && AppState.useNetwork) {
+            if (fullText && AppState.useNetwork) {
                 clipStore.setString(content.toString());
             } else {
                 // Text is truncated to maxLen, the limit returned by setMaxSize, except for a full
@@ -429,7 +429,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         if (refresh) {
             clipStore.addCommand(AppContext.saveCommand);
         }
-        if (savePage_abbreviate && AppState.useNetwork) {
+        if (fullText && AppState.useNetwork) {
             clipStore.addCommand(AppContext.downloadCommand);
             clipStore.addCommand(AppContext.downloadAllCommand);
         }
@@ -567,8 +567,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         urlBox.addCommand(okCommand);
         urlBox.addCommand(cancelCommand);
         if (AppState.traceLevel != 0) {
-            urlBox.addCommand(pageUpCommand);
-            urlBox.addCommand(pageDownCommand);
+            urlBox.addCommand(saveToFileCommand);
+            urlBox.addCommand(loadFromFileCommand);
         }
         urlBox.setCommandListener(this);
         AppState.setDisplay(urlBox);
@@ -641,8 +641,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         list.addCommand(okCommand);
         list.addCommand(cancelCommand);
         if (AppState.traceLevel != 0) {
-            list.addCommand(pageUpCommand);
-            list.addCommand(pageDownCommand);
+            list.addCommand(saveToFileCommand);
+            list.addCommand(loadFromFileCommand);
         }
         list.addCommand(applyCommand);
         list.setCommandListener(this);
@@ -664,11 +664,11 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
      * This writes into the shared palette array, hands that array to the renderer and drops the
      * image cache so images are drawn again. It returns early if the colour list was never built.
      */
-    final void setColor(int c) {
+    final void setColor(int color) {
         if (colors == null) {
             return;
         }
-        colors[colorIndex] = c;
+        colors[colorIndex] = color;
         AppContext.palette = colors;
         Renderer.colorTable = colors;
         ImageScaler.resizeColors(AppContext.styles.length);
@@ -716,8 +716,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         } else if (command == returnCommand) {
             AppState.setDisplay(current);
         } else if (command == okCommand) {
-            if (d == limitForm) {
-                Backlight.keepAliveInterval = limitGauge.getValue();
+            if (d == keepAliveForm) {
+                Backlight.keepAliveInterval = intervalGauge.getValue();
                 Backlight.keepAliveEnabled = enableChoice.isSelected(0);
                 Backlight.setKeepAlive(Backlight.keepAliveEnabled);
                 ImageScaler.saveSettings();
@@ -765,13 +765,13 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                 ImageScaler.saveColors();
             }
             AppState.setDisplay(current);
-        } else if (command == pageUpCommand) {
+        } else if (command == saveToFileCommand) {
             if (d == colorList) {
                 owner.showScreen(11, d);
             } else {
                 owner.showScreen(7, d);
             }
-        } else if (command == pageDownCommand) {
+        } else if (command == loadFromFileCommand) {
             if (d == colorList) {
                 owner.showScreen(10, d);
             } else {
@@ -784,7 +784,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
 
         if (command == cancelCommand) {
-            if (d == limitForm || d == timeoutForm || d == keyList) {
+            if (d == keepAliveForm || d == timeoutForm || d == keyList) {
                 ImageScaler.discardChanges();
             } else if (d == colorList) {
                 ImageScaler.discardColors();
@@ -871,7 +871,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                 current = l;
                 showBacklightForm();
             } else if (str.equals(ImageScaler.text(32))) {
-                current = mainMenu;
+                current = settingsMenu;
                 showKeyList();
             } else if (str.equals(ImageScaler.text(131))) {
                 owner.startDownload(l);
@@ -1077,7 +1077,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
         protected final void paint(Graphics g) {
             String str;
-            int state, pos;
+            int color, pos;
 
             if (fullScreen) {
                 setFullScreenMode(true);
@@ -1098,10 +1098,10 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             g.setColor(~topColor);
             String topStr = toHex(topColor);
             int half = font.stringWidth(topStr);
-            // This works out to about width / 2. With anchor 17 (HCENTER | TOP), the text is
-            // centred there.
+            // This works out to about width / 2. With anchor HCENTER | TOP, the text is centred
+            // there.
             half = (width - half) / 2 + half / 2;
-            g.drawString(topStr, half, colorHeight / 2 - 2, 17);
+            g.drawString(topStr, half, colorHeight / 2 - 2, Graphics.HCENTER | Graphics.TOP);
 
             g.setColor(value);
             g.fillRect(2, colorHeight + 7, width - 4, colorHeight);
@@ -1113,11 +1113,11 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
             for (pos = 0; pos < str.length(); pos++) {
                 // Digits 0-1 are drawn in red, 2-3 in green and 4-5 in blue. The cursor digit gets
                 // a bar above and below in the same colour.
-                state = pos >= 2 ? (pos >= 4 ? 0x000000FF : 0x0000FF00) : 0x00FF0000;
-                g.setColor(state);
+                color = pos >= 2 ? (pos >= 4 ? 0x000000FF : 0x0000FF00) : 0x00FF0000;
+                g.setColor(color);
                 g.drawSubstring(str, pos, 1, left + pos * charWidth, top + 4, Graphics.TOP | Graphics.LEFT);
                 if (pos == cursor) {
-                    g.setColor(state);
+                    g.setColor(color);
                     g.fillRect(left + pos * charWidth, top + 1, charWidth - 3, 2);
                     g.fillRect(left + pos * charWidth, top + font.getHeight(), charWidth - 3, 2);
                 }
