@@ -54,8 +54,7 @@ public final class SmsSender implements Runnable {
             conn = (MessageConnection) Connector.open(address);
 
             // Create a text message object
-            TextMessage tm = null;
-            tm = (TextMessage) conn.newMessage("text");
+            TextMessage tm = (TextMessage) conn.newMessage("text");
             tm.setPayloadText(message);
 
             // Send it
