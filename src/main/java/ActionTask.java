@@ -179,7 +179,7 @@ public final class ActionTask extends TimerTask {
 
         case EDIT_COMMIT:
             // input must be set before this action runs, or this line throws.
-            browser.page.setList(this.input.listener);
+            browser.page.setList(this.input.model);
             
             break;
 

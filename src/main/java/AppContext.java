@@ -444,9 +444,9 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
 
     public final void commandAction(Command c, Displayable d) {
         if (c == menuCommand || c == settingsCommand) {
-            state.ensureCache();
-            state.cacheScreen.state = c == menuCommand ? 0 : 4;
-            state.cacheScreen.showCurrentMenu();
+            state.ensureScreenManager();
+            state.screenManager.state = c == menuCommand ? 0 : 4;
+            state.screenManager.showCurrentMenu();
         } else if (c == openUrlCommand) {
             urlInput = new TextBox(ImageScaler.text(41), d == this ? currentUrl : ClipStore.getClipboard(), 1024, TextField.URL);
             urlInput.addCommand(okCommand);
@@ -465,7 +465,7 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
             load(ImageScaler.normalizeUrl(urlInput.getString()), false, false, null, null);
         } else if (c == okCommand && d instanceof PhoneNumberField) {
             PhoneNumberField box = (PhoneNumberField) d;
-            box.listener.labels[0][0] = box.getString();
+            box.model.labels[0][0] = box.getString();
             editTimer.cancel();
             editTimer = null;
             ActionTask edit = new ActionTask(this, ActionTask.EDIT);
@@ -506,7 +506,7 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
         } else if (c == refreshCommand) {
             if (d instanceof ClipStore) {
                 Settings.cachedData = ((ClipStore) d).getString().toCharArray();
-                state.cacheScreen.showClipText(false, true);
+                state.screenManager.showClipText(false, true);
             } else {
                 // a page from the server is fetched again; one from a file is drawn again
                 page.ready = page.isComplete();
@@ -539,8 +539,8 @@ public final class AppContext extends Canvas implements CommandListener, Runnabl
         } else if (c == openPageCommand) {
             state.showScreen(6, this);
         } else if (c == pageTextCommand) {
-            state.ensureCache();
-            state.cacheScreen.showClipText(true, false);
+            state.ensureScreenManager();
+            state.screenManager.showClipText(true, false);
         } else if (c == aboutCommand) {
             timer.schedule(new ActionTask(this, ActionTask.ABOUT), 0);
         } else if (c == exitCommand) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AppState {
 
-	public ScreenManager cacheScreen;
+	public ScreenManager screenManager;
 
 	public DownloadScreen downloadController;
 
@@ -15,7 +15,7 @@ public final class AppState {
 
 	public MenuController menuController;
 	
-	public static int traceLevel;
+	public static int platform;
 	
 	public static boolean traceEnabled = true;
 	
@@ -26,16 +26,16 @@ public final class AppState {
 	 */
 	public static int progressCounter;
 	
-	public static String lastUrl = "";
+	public static String proxyHost = "";
 	
 	public static String proxy = "";
 	
-	public static String statusText = "", title = "", message = "";
+	public static String currentPath = "", title = "", message = "";
 	
 	public static String[] defaultServers = {"203.0.113.10:80"};
 
 	
-	public static boolean loading, firstRun;
+	public static boolean loading, useProxy;
 	
 	public static boolean resumeDownloads, interactive = true;
 
@@ -49,7 +49,7 @@ public final class AppState {
 
 	public static int  threadLimit = 4; 
 
-	public static Vector pendingQueue = new Vector();
+	public static Vector pathStack = new Vector();
 
 	public static String rootFolder = "/";
 	
@@ -64,11 +64,11 @@ public final class AppState {
 	/**
 	 * Screens are built lazily, each after a collection to make room on the device heap.
 	 */
-	public final void ensureCache() {
-		if (this.cacheScreen == null) {	
+	public final void ensureScreenManager() {
+		if (this.screenManager == null) {	
 			System.gc();
 
-			this.cacheScreen = new ScreenManager(this);
+			this.screenManager = new ScreenManager(this);
 		}
 	}
 

@@ -29,7 +29,7 @@ final class Backlight {
         if (backlightEnabled) {
             // Trace level 2 or the device-control flag selects direct light switching; otherwise
             // the display flash is used only when progressCounter is 1.
-            if (AppState.traceLevel == 2 || ImageScaler.useDeviceControl) {
+            if (AppState.platform == 2 || ImageScaler.useDeviceControl) {
                 savedState = lightOn;
                 if (!lightOn) {
                     setBacklight(true);
@@ -47,7 +47,7 @@ final class Backlight {
      */
     public static final void releaseBacklight() {
         if (backlightEnabled) {
-            if (AppState.traceLevel == 2 || ImageScaler.useDeviceControl) {
+            if (AppState.platform == 2 || ImageScaler.useDeviceControl) {
                 // lightOn is forced to true so that setBacklight(false) below always switches the
                 // light off.
                 lightOn = true;

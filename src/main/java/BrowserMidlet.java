@@ -20,9 +20,9 @@ public final class BrowserMidlet extends MIDlet {
         }
         display = Display.getDisplay(this);
         ImageScaler.midletRef = this;
-        AppState.traceLevel = detectPlatform();
+        AppState.platform = detectPlatform();
         AppState.progressCounter = 1;
-        ImageScaler.useDeviceControl = AppState.traceLevel != 2 && hasClass("com.nokia.mid.ui.DeviceControl");
+        ImageScaler.useDeviceControl = AppState.platform != 2 && hasClass("com.nokia.mid.ui.DeviceControl");
         app = new AppContext(this, new AppState());
         ImageScaler.loadSettings();
         ImageScaler.discardColors();

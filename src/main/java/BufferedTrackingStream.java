@@ -39,7 +39,7 @@ public final class BufferedTrackingStream extends InputStream {
 	/**
 	 * Выделяет буфер, устанавливает начальные значения и,
 	 * в зависимости от уровня трассировки
-	 * <code>traceLevel</code> и <code>trackProgress</code>,
+	 * <code>platform</code> и <code>trackProgress</code>,
 	 * начинает журнал.
 	 * 
 	 * @param source - источник.
@@ -62,7 +62,7 @@ public final class BufferedTrackingStream extends InputStream {
 		this.trackProgress = trackProgress;
 
 		// Проверяет на уровень трассировки.
-		if (AppState.traceLevel != 0) {
+		if (AppState.platform != 0) {
 			if (AppState.traceEnabled) {
 				if (this.trackProgress) {
 					StringUtil.createBuffer(512);
@@ -89,7 +89,7 @@ public final class BufferedTrackingStream extends InputStream {
 			this.bytesRead += this.available;
 
 			// Проверяет на уровень трассировки.
-			if (AppState.traceLevel != 0) {
+			if (AppState.platform != 0) {
 				if (AppState.traceEnabled) {
 					if (this.trackProgress) {
 						for (int i = 0; i < this.available; i++) {
@@ -185,7 +185,7 @@ public final class BufferedTrackingStream extends InputStream {
 			this.bytesRead += bytesRead;
 
 			// Проверяет на уровень трассировки.
-			if (AppState.traceLevel != 0) {
+			if (AppState.platform != 0) {
 				if (AppState.traceEnabled) {
 					if (this.trackProgress) {
 						for (int i = boff; i < boff + bytesRead; i++) {

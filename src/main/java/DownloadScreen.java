@@ -94,7 +94,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
   public final void refresh()
   {
     buildForm();
-    if(AppState.traceLevel != 0 && AppState.traceLevel != 4)
+    if(AppState.platform != 0 && AppState.platform != 4)
     {
       if(history == null)
       {
@@ -119,27 +119,27 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
 
     pathField = new TextField(ImageScaler.text(190), "", 1024, TextField.ANY);
 
-    if(AppState.traceLevel != 4)
+    if(AppState.platform != 4)
     {
       refererField = new TextField("Referer", "", 1024, TextField.URL);
     }
 
     String modeName = "";
-    if(AppState.traceLevel == 1)
+    if(AppState.platform == 1)
     {
       modeName = "Moto";
       pathField.setString("a/");
       // An empty status text falls back to the mode's default root. Otherwise the status text is
       // used as the base path that filenames are added to.
-      basePath = AppState.statusText.equals("")? "a/": AppState.statusText;
+      basePath = AppState.currentPath.equals("")? "a/": AppState.currentPath;
     }
-    else if(AppState.traceLevel == 2)
+    else if(AppState.platform == 2)
     {
       modeName = "Siem";
       pathField.setString("0:/");
-      basePath = AppState.statusText.equals("")? "0:/": AppState.statusText;
+      basePath = AppState.currentPath.equals("")? "0:/": AppState.currentPath;
     }
-    else if(AppState.traceLevel == 3)
+    else if(AppState.platform == 3)
     {
       modeName = "SUN";
 
@@ -148,20 +148,20 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       if(AppState.progressCounter == 1)
       {
         pathField.setString("c/");
-        basePath = AppState.statusText.equals("")? "c/": AppState.statusText;
+        basePath = AppState.currentPath.equals("")? "c/": AppState.currentPath;
       }
       else if(AppState.progressCounter == 2)
       {
         pathField.setString("0:/");
-        basePath = AppState.statusText.equals("")? "0:/": AppState.statusText;
+        basePath = AppState.currentPath.equals("")? "0:/": AppState.currentPath;
       }
       else
       {
         pathField.setString("c:/");
-        basePath = AppState.statusText.equals("")? "c:/": AppState.statusText;
+        basePath = AppState.currentPath.equals("")? "c:/": AppState.currentPath;
       }
     }
-    else if(AppState.traceLevel == 4)
+    else if(AppState.platform == 4)
     {
       modeName = "rms";
     }
@@ -171,12 +171,12 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     settingsForm.append(urlField);
     settingsForm.append(saveOptions);
     settingsForm.append(pathField);
-    if(AppState.traceLevel != 4)
+    if(AppState.platform != 4)
     {
       settingsForm.append(refererField);
       // Mode 1 gets no refererOptions group, so commandAction reads it only when the mode is not
       // 1.
-      if(AppState.traceLevel != 1)
+      if(AppState.platform != 1)
       {
         refererOptions  = new ChoiceGroup(ImageScaler.text(192), Choice.MULTIPLE);
         refererOptions.append(ImageScaler.text(193), null);
@@ -428,7 +428,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       currentUrl = urlField.getString();
       typedUrl = currentUrl;
 
-      if(AppState.traceLevel != 0)
+      if(AppState.platform != 0)
       {
         pathField.setString(new StringBuffer().append(basePath).append(StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
       }
@@ -441,7 +441,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
     typedUrl = currentUrl;
     urlField.setString(typedUrl);
 
-    if(AppState.traceLevel != 4)
+    if(AppState.platform != 4)
     {
       // The referer is taken from the other screen's URL only when that screen and its form exist
       // and are not empty; otherwise it is cleared.
@@ -532,7 +532,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
   {
     try
     {
-      switch(AppState.traceLevel)
+      switch(AppState.platform)
       {
         case 1:
           transfer = new FileDownloader(this);
@@ -853,7 +853,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       typedUrl = currentUrl;
       urlField.setString(typedUrl);
 
-      if(AppState.traceLevel != 0 && rememberOutput)
+      if(AppState.platform != 0 && rememberOutput)
       {
         pathField.setString(new StringBuffer().append(basePath).append(!fileName.equals("")? fileName: StringUtil.stripQuery(StringUtil.baseName(typedUrl))).toString());
       }
@@ -942,7 +942,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
       }
 
       String path = pathField.getString();
-      if(AppState.traceLevel != 1)
+      if(AppState.platform != 1)
       {
         // In mode 1 there is no refererOptions group, so resume is forced off.
         resume = refererOptions.isSelected(0);

@@ -57,7 +57,7 @@ public interface FileAccess {
 
     public abstract InputStream openGzipStream();
 
-    public abstract boolean isDismissed();
+    public abstract boolean isIncludeHidden();
 
-    public abstract void setDismissed(boolean dismissed);
+    public abstract void setIncludeHidden(boolean includeHidden);
 }

@@ -97,7 +97,7 @@ public final class FileBrowser
         pendingTask = 0;
         size = -1;
         renameWithSlash = false;
-        backCommand = new Command(ImageScaler.text(151), AppState.traceLevel == 3 ? Command.ITEM : Command.BACK, 0);
+        backCommand = new Command(ImageScaler.text(151), AppState.platform == 3 ? Command.ITEM : Command.BACK, 0);
         owner = appState;
         fmupIcon = Image.createImage(ImageScaler.loadBytes("/fmup.png", 340), 0, 340);
         fileIcon = Image.createImage(ImageScaler.loadBytes("/file.png", 175), 0, 175);
@@ -109,7 +109,7 @@ public final class FileBrowser
         driveIcon = Image.createImage(ImageScaler.loadBytes("/drive.png", 204), 0, 204);
         folderIcon = Image.createImage(ImageScaler.loadBytes("/fmfld.png", 317), 0, 317);
         colIcon = Image.createImage(ImageScaler.loadBytes("/col.png", 264), 0, 264);
-        switch(AppState.traceLevel)
+        switch(AppState.platform)
         {
         case 3:
             fileSystem = new FileHandle();
@@ -152,7 +152,7 @@ public final class FileBrowser
         case 27:
             owner.ensureMenu();
             owner.menuController.includeImages = includeImages;
-            owner.menuController.importBookmarks();
+            owner.menuController.exportBookmarks();
             break;
 
         case 28:
@@ -175,7 +175,7 @@ public final class FileBrowser
 
         case 23:
             AppState.autoStart = false;
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             AppState.app.load("fromfile", false, true, "", null);
             AppState.setDisplay(AppState.app);
             break;
@@ -191,19 +191,19 @@ public final class FileBrowser
             break;
 
         case 25:
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             byte bytes[] = fileSystem.readAll();
             text = new String(bytes);
-            if(owner.cacheScreen != null && owner.cacheScreen.urlBox != null)
+            if(owner.screenManager != null && owner.screenManager.urlBox != null)
             {
-                owner.cacheScreen.urlBox.setString(text);
-                AppState.setDisplay(owner.cacheScreen.urlBox);
+                owner.screenManager.urlBox.setString(text);
+                AppState.setDisplay(owner.screenManager.urlBox);
             }
             break;
 
         case 30:
             int colorCount = AppContext.palette.length;
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             bytes = fileSystem.readAll();
             for(int j = 0; j < colorCount && j * 3 + 2 < bytes.length; j++)
             {
@@ -212,8 +212,8 @@ public final class FileBrowser
             }
 
             ImageScaler.resizeColors(AppContext.styles.length);
-            if(owner.cacheScreen != null)
-                owner.cacheScreen.showColorList();
+            if(owner.screenManager != null)
+                owner.screenManager.showColorList();
             break;
 
         case 31:
@@ -237,8 +237,8 @@ public final class FileBrowser
         case 7:
             if(fileSystem.mkdir())
             {
-                AppState.statusText = (new StringBuffer()).append(AppState.statusText).append(newName).toString();
-                AppState.pendingQueue.addElement(AppState.statusText);
+                AppState.currentPath = (new StringBuffer()).append(AppState.currentPath).append(newName).toString();
+                AppState.pathStack.addElement(AppState.currentPath);
                 showDirectory();
                 break;
             }
@@ -246,12 +246,12 @@ public final class FileBrowser
             break;
 
         case 5:
-            if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
+            if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.currentPath).append(StringUtil.baseName(sourcePath)).toString()))
                 AppState.showAlert(ImageScaler.text(187), ImageScaler.text(250), currentList);
             break;
 
         case 4:
-            if(!fileSystem.copy(sourcePath, (new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
+            if(!fileSystem.copy(sourcePath, (new StringBuffer()).append("/").append(AppState.currentPath).append(StringUtil.baseName(sourcePath)).toString()))
                 AppState.showAlert(ImageScaler.text(187), ImageScaler.text(251), currentList);
             break;
 
@@ -267,7 +267,7 @@ public final class FileBrowser
         case 9:
             data = null;
             stream = null;
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             if(selectedName.toLowerCase().endsWith(".gz"))
             {
                 size = (int)fileSystem.uncompressedSize();
@@ -313,7 +313,7 @@ public final class FileBrowser
             break;
 
         case 29:
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             InputStream in = fileSystem.openInputStream();
             ImageViewCanvas canvas = new ImageViewCanvas(owner, null, in, null, AppState.loading);
             AppState.setDisplay(canvas);
@@ -342,7 +342,7 @@ public final class FileBrowser
     {
         UiHooks.onScreenChange();
         for(; worker != null; Thread.yield());
-        if(!AppState.pendingQueue.isEmpty())
+        if(!AppState.pathStack.isEmpty())
         {
             startTask(20);
         } else
@@ -391,9 +391,9 @@ public final class FileBrowser
             return;
         } else
         {
-            AppState.statusText = list.getString(list.getSelectedIndex());
-            AppState.pendingQueue.removeAllElements();
-            AppState.pendingQueue.addElement(AppState.statusText);
+            AppState.currentPath = list.getString(list.getSelectedIndex());
+            AppState.pathStack.removeAllElements();
+            AppState.pathStack.addElement(AppState.currentPath);
             startTask(20);
             return;
         }
@@ -403,7 +403,7 @@ public final class FileBrowser
     {
         synchronized(this)
         {
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).toString());
             String names[] = fileSystem.list();
             List list = new List("", List.IMPLICIT);
             list.setSelectCommand(selectCommand);
@@ -483,7 +483,7 @@ public final class FileBrowser
                 }
 
             }
-            list.setTitle(AppState.statusText);
+            list.setTitle(AppState.currentPath);
             AppState.setDisplay(list);
         }
     }
@@ -495,10 +495,10 @@ public final class FileBrowser
             return;
         } else
         {
-            AppState.pendingQueue.removeElementAt(AppState.pendingQueue.size() - 1);
-            if(!AppState.pendingQueue.isEmpty())
+            AppState.pathStack.removeElementAt(AppState.pathStack.size() - 1);
+            if(!AppState.pathStack.isEmpty())
             {
-                AppState.statusText = AppState.pendingQueue.lastElement().toString();
+                AppState.currentPath = AppState.pathStack.lastElement().toString();
                 startTask(20);
             } else
             {
@@ -515,7 +515,7 @@ public final class FileBrowser
             return;
         } else
         {
-            AppState.pendingQueue.addElement(AppState.statusText);
+            AppState.pathStack.addElement(AppState.currentPath);
             startTask(20);
             return;
         }
@@ -561,10 +561,10 @@ public final class FileBrowser
         if(pendingAction != 0)
             list.addCommand(pasteCommand);
         list.addCommand(copyCommand);
-        if(AppState.traceLevel != 4)
+        if(AppState.platform != 4)
             list.addCommand(moveCommand);
         list.addCommand(deleteCommand);
-        if(AppState.traceLevel != 1)
+        if(AppState.platform != 1)
             list.addCommand(newFolderCommand);
         list.addCommand(renameCommand);
         list.addCommand(openCommand);
@@ -572,7 +572,7 @@ public final class FileBrowser
         list.addCommand(openCp1251Command);
         list.addCommand(viewerCommand);
         list.addCommand(detailsCommand);
-        if(AppState.traceLevel != 1 && AppState.traceLevel != 4 && !fileSystem.isDismissed())
+        if(AppState.platform != 1 && AppState.platform != 4 && !fileSystem.isIncludeHidden())
             list.addCommand(showHiddenCommand);
     }
 
@@ -648,7 +648,7 @@ public final class FileBrowser
             form.append(new StringItem(ImageScaler.text(201), (new StringBuffer()).append(fileSystem.fileSize()).append(ImageScaler.text(158)).toString()));
         else
             form.append(new StringItem(ImageScaler.text(201), (new StringBuffer()).append(fileSystem.directorySize(true)).append(ImageScaler.text(158)).toString()));
-        if(AppState.traceLevel != 4)
+        if(AppState.platform != 4)
         {
             choiceGroup = new ChoiceGroup(ImageScaler.text(357), Choice.MULTIPLE);
             choiceGroup.append(ImageScaler.text(358), null);
@@ -829,7 +829,7 @@ public final class FileBrowser
         }
         if(command == selectCommand)
         {
-            if(AppState.pendingQueue.size() == 0)
+            if(AppState.pathStack.size() == 0)
             {
                 openSelected(list);
                 return;
@@ -839,10 +839,10 @@ public final class FileBrowser
                 goUp();
                 return;
             }
-            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             if(!isFileName(selectedName) && (!selectedName.equals("..")))
             {
-                AppState.statusText = (new StringBuffer()).append(AppState.statusText).append(selectedName).toString();
+                AppState.currentPath = (new StringBuffer()).append(AppState.currentPath).append(selectedName).toString();
                 enterDirectory();
                 return;
             }
@@ -876,7 +876,7 @@ public final class FileBrowser
             {
                 if(mode == 1)
                 {
-                    owner.downloadController.applyFileName(AppState.statusText);
+                    owner.downloadController.applyFileName(AppState.currentPath);
                     return;
                 }
                 if(mode == 3)
@@ -980,7 +980,7 @@ public final class FileBrowser
                     return;
                 pendingAction = 4;
                 AppState.showAlert("", ImageScaler.text(252), currentList);
-                sourcePath = (new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString();
+                sourcePath = (new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString();
                 list.addCommand(pasteCommand);
                 return;
             }
@@ -990,14 +990,14 @@ public final class FileBrowser
                     return;
                 pendingAction = 5;
                 AppState.showAlert("", ImageScaler.text(252), currentList);
-                sourcePath = (new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString();
+                sourcePath = (new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString();
                 list.addCommand(pasteCommand);
                 return;
             }
             if(command == pasteCommand)
             {
                 // pasted where the file already is: nothing to do (a copy onto itself would lose it)
-                if((pendingAction == 4 || pendingAction == 5) && sourcePath.equals((new StringBuffer()).append("/").append(AppState.statusText).append(StringUtil.baseName(sourcePath)).toString()))
+                if((pendingAction == 4 || pendingAction == 5) && sourcePath.equals((new StringBuffer()).append("/").append(AppState.currentPath).append(StringUtil.baseName(sourcePath)).toString()))
                     pendingAction = 0;
                 if(pendingAction == 5)
                     startTask(5);
@@ -1015,9 +1015,9 @@ public final class FileBrowser
                     return;
                 pendingAction = 10;
                 if((selectedName.equals("..")))
-                    fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).toString());
+                    fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).toString());
                 else
-                    fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+                    fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
                 startTask(10);
                 return;
             }
@@ -1051,7 +1051,7 @@ public final class FileBrowser
                     {
                     case 22:
                         pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".oms").toString();
-                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
+                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                         if(fileSystem.exists())
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
@@ -1063,7 +1063,7 @@ public final class FileBrowser
                         {
                             if((pendingName = StringUtil.toSafeName(name)).indexOf('.') == -1)
                                 pendingName = (new StringBuffer()).append(pendingName).append(".txt").toString();
-                            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
+                            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                             if(fileSystem.exists())
                                 showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                             else
@@ -1072,11 +1072,11 @@ public final class FileBrowser
                         return;
 
                     case 24:
-                        if(owner.cacheScreen == null || owner.cacheScreen.urlBox == null)
+                        if(owner.screenManager == null || owner.screenManager.urlBox == null)
                             return;
                         pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".key").toString();
-                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
-                        text = owner.cacheScreen.urlBox.getString();
+                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
+                        text = owner.screenManager.urlBox.getString();
                         if(fileSystem.exists())
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
@@ -1085,7 +1085,7 @@ public final class FileBrowser
 
                     case 31:
                         pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".col").toString();
-                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
+                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                         if(fileSystem.exists())
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
@@ -1099,7 +1099,7 @@ public final class FileBrowser
                             if(!(extension = getExtension(data)).equals(""))
                             {
                                 pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(extension).toString();
-                                fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
+                                fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                                 pendingAction = 32;
                                 if(fileSystem.exists())
                                     showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
@@ -1117,28 +1117,28 @@ public final class FileBrowser
 
                     case 7:
                         newName = name;
-                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(newName).toString());
+                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(newName).toString());
                         if(!fileSystem.exists())
                         {
                             startTask(7);
                             return;
                         }
-                        AppState.statusText = (new StringBuffer()).append(AppState.statusText).append(newName).toString();
+                        AppState.currentPath = (new StringBuffer()).append(AppState.currentPath).append(newName).toString();
                         enterDirectory();
                         return;
 
                     case 8:
-                        if(AppState.traceLevel == 1)
+                        if(AppState.platform == 1)
                         {
-                            pendingName = (new StringBuffer()).append("/").append(AppState.statusText).append(name).toString();
+                            pendingName = (new StringBuffer()).append("/").append(AppState.currentPath).append(name).toString();
                             fileSystem.setPath(pendingName);
                         } else
                         {
                             pendingName = name;
-                            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(pendingName).toString());
+                            fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                         }
                         boolean taken = fileSystem.exists();
-                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+                        fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
                         if(taken)
                             showAlert(pendingName, ImageScaler.text(273), ImageScaler.text(272));
                         else
@@ -1164,7 +1164,7 @@ public final class FileBrowser
             {
                 if(pendingAction == 6)
                 {
-                    fileSystem.setPath((new StringBuffer()).append("/").append(AppState.statusText).append(selectedName).toString());
+                    fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
                     startTask(6);
                     pendingAction = 0;
                     refresh();
@@ -1209,7 +1209,7 @@ public final class FileBrowser
             } else
             if(command == showHiddenCommand)
             {
-                fileSystem.setDismissed(true);
+                fileSystem.setIncludeHidden(true);
                 if(currentList != null)
                     currentList.removeCommand(showHiddenCommand);
                 startTask(20);

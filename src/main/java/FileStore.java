@@ -754,14 +754,14 @@ public final class FileStore implements FileAccess {
 	 * 
 	 * @param keepOpen - значение флага.
 	 */
-	public final void setDismissed(final boolean keepOpen) {
+	public final void setIncludeHidden(final boolean keepOpen) {
 		this.keepOpen = keepOpen;
 	}
 
 	/**
 	 * Возвращает флаг удержания соединения открытым.
 	 */
-	public final boolean isDismissed() {
+	public final boolean isIncludeHidden() {
 		return this.keepOpen;
 	}
 

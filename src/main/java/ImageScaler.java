@@ -30,7 +30,7 @@ public final class ImageScaler {
     public static String userAgent = "";
     public static String proxyUrl = "http://" + AppState.defaultServers[0] + "/";
     public static String hostPart1, hostPart2, hostPart3;
-    public static long cacheReceived, cacheSent;
+    public static long bytesReceived, bytesSent;
     public static Vector bookmarks = new Vector();
 
     private static String[] texts;
@@ -127,9 +127,9 @@ public final class ImageScaler {
             out.writeUTF(orEmpty(hostPart2));
             out.writeUTF(orEmpty(hostPart3));
             out.writeUTF(proxyUrl);
-            out.writeUTF(AppState.lastUrl);
+            out.writeUTF(AppState.proxyHost);
             out.writeUTF(AppState.proxy);
-            out.writeBoolean(AppState.firstRun);
+            out.writeBoolean(AppState.useProxy);
             out.writeBoolean(AppState.useCache);
             out.writeBoolean(AppState.useNetwork);
             out.writeBoolean(AppState.useFileLog);
@@ -142,8 +142,8 @@ public final class ImageScaler {
                 out.writeInt(AppContext.digitIndexes[i]);
                 out.writeInt(AppContext.sharpIndexes[i]);
             }
-            out.writeLong(cacheReceived);
-            out.writeLong(cacheSent);
+            out.writeLong(bytesReceived);
+            out.writeLong(bytesSent);
             out.writeInt(DownloadScreen.receivedBytes);
             out.writeInt(DownloadScreen.sentBytes);
         } catch (IOException e) {
@@ -173,9 +173,9 @@ public final class ImageScaler {
             hostPart2 = orNull(in.readUTF());
             hostPart3 = orNull(in.readUTF());
             proxyUrl = in.readUTF();
-            AppState.lastUrl = in.readUTF();
+            AppState.proxyHost = in.readUTF();
             AppState.proxy = in.readUTF();
-            AppState.firstRun = in.readBoolean();
+            AppState.useProxy = in.readBoolean();
             AppState.useCache = in.readBoolean();
             AppState.useNetwork = in.readBoolean();
             AppState.useFileLog = in.readBoolean();
@@ -189,8 +189,8 @@ public final class ImageScaler {
                 AppContext.sharpIndexes[i] = in.readInt();
             }
             if (totals) {
-                cacheReceived = in.readLong();
-                cacheSent = in.readLong();
+                bytesReceived = in.readLong();
+                bytesSent = in.readLong();
                 DownloadScreen.receivedBytes = in.readInt();
                 DownloadScreen.sentBytes = in.readInt();
             }

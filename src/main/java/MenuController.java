@@ -296,11 +296,11 @@ public final class MenuController implements CommandListener {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // importBookmarks()
+    // exportBookmarks()
     // Writes the stored bookmarks to bookmark.htm and, if
     // includeImages is set, their icons as numbered .png files.
     // ─────────────────────────────────────────────────────────────
-    public final void importBookmarks() {
+    public final void exportBookmarks() {
         statusItem = new StringItem(ImageScaler.text(254), ImageScaler.text(255));
         showStatusForm();
 
@@ -314,7 +314,7 @@ public final class MenuController implements CommandListener {
         statusItem.setText(ImageScaler.text(256));
 
         Object htmlObj = built.elementAt(lastIdx);
-        if (!saveFile(htmlObj, "/" + AppState.statusText + "bookmark" + ".htm", 1)) {
+        if (!saveFile(htmlObj, "/" + AppState.currentPath + "bookmark" + ".htm", 1)) {
             AppState.setDisplay(fileBrowser.currentList);
             return;
         }
@@ -331,7 +331,7 @@ public final class MenuController implements CommandListener {
                     statusItem.setText(ImageScaler.text(257) + Integer.toString(i + 1) + "/" + Integer.toString(lastIdx));
 
                     Object imgObj = built.elementAt(i);
-                    saveFile(imgObj, "/" + AppState.statusText + imgNum + ".png", 2);
+                    saveFile(imgObj, "/" + AppState.currentPath + imgNum + ".png", 2);
                 }
             }
         }
@@ -493,7 +493,7 @@ public final class MenuController implements CommandListener {
         statusItem = new StringItem(ImageScaler.text(254), ImageScaler.text(260));
         showStatusForm();
 
-        char[] raw = (char[]) readFile("/" + AppState.statusText + fileName, 1);
+        char[] raw = (char[]) readFile("/" + AppState.currentPath + fileName, 1);
         if (raw == null) {
             AppState.setDisplay(fileBrowser.currentList);
             return;
@@ -521,14 +521,14 @@ public final class MenuController implements CommandListener {
 
     // ─────────────────────────────────────────────────────────────
     // readImageBytes(String imgFilename) → byte[]
-    // Convenience wrapper: looks up "/" + statusText + filename.
+    // Convenience wrapper: looks up "/" + currentPath + filename.
     // Returns null if filename is null or too short.
     // ─────────────────────────────────────────────────────────────
     private byte[] readImageBytes(String imgFilename) {
         if (imgFilename == null || imgFilename.length() < 5) {
             return null;
         }
-        return (byte[]) readFile("/" + AppState.statusText + imgFilename, 2);
+        return (byte[]) readFile("/" + AppState.currentPath + imgFilename, 2);
     }
 
     // ─────────────────────────────────────────────────────────────

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.TextField;
 
 public final class PhoneNumberField extends ClipStore {
     
-    public ListModel listener;
+    public ListModel model;
 
     public PhoneNumberField(final String title, final String text,
             final int maxPageSize, final int constraints,
-            final ListModel listener) {
+            final ListModel model) {
         super(title, text, maxPageSize, constraints);
-        this.listener = listener;
+        this.model = model;
     }
 
     public final String getString() {

@@ -21,7 +21,7 @@ public final class ResourceFileSystem implements FileAccess {
     private static final String ROOT = "/rms/";
 
     private String path;
-    private boolean dismissed;
+    private boolean includeHidden;
 
     // Filled by scan() for the operation in progress and released by close().
     private int count;
@@ -372,12 +372,12 @@ public final class ResourceFileSystem implements FileAccess {
         }
     }
 
-    public final boolean isDismissed() {
-        return dismissed;
+    public final boolean isIncludeHidden() {
+        return includeHidden;
     }
 
-    public final void setDismissed(boolean dismissed) {
-        this.dismissed = dismissed;
+    public final void setIncludeHidden(boolean includeHidden) {
+        this.includeHidden = includeHidden;
     }
 
     private static long trailerSize(byte[] data) {

@@ -133,7 +133,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         list = new List(ImageScaler.text(126), List.IMPLICIT);
         list.addCommand(closeCommand);
         list.setSelectCommand(selectCommand);
-        if (AppState.traceLevel != 0) {
+        if (AppState.platform != 0) {
             // This entry needs tracing enabled, a non-empty buffer and a loaded page that is not
             // yet complete.
             if (AppState.traceEnabled && StringUtil.bufferSize() > 0
@@ -169,7 +169,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         list = new List(ImageScaler.text(127), List.IMPLICIT);
         list.addCommand(closeCommand);
         list.setSelectCommand(selectCommand);
-        if (AppState.traceLevel != 0) {
+        if (AppState.platform != 0) {
             list.append(ImageScaler.text(136), null);
         }
         list.append(ImageScaler.text(137), null);
@@ -249,8 +249,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
 
         long recv = DownloadScreen.receivedBytes;
         long sent = DownloadScreen.sentBytes;
-        long savedRecv = ImageScaler.cacheReceived;
-        long savedSent = ImageScaler.cacheSent;
+        long savedRecv = ImageScaler.bytesReceived;
+        long savedSent = ImageScaler.bytesSent;
         // The total is summed while all four figures are still in bytes. The parts are then scaled
         // on their own. The total switches units above 100 KiB, and each part at 100 KiB or more.
         // For example, 150000 bytes is shown as 146 plus the kilobyte unit, after integer
@@ -449,11 +449,11 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         useProxyChoice = new ChoiceGroup(ImageScaler.text(285), Choice.MULTIPLE);
         useProxyChoice.append(ImageScaler.text(286), null);
         proxyForm.append(useProxyChoice);
-        // The checkbox mirrors AppState.firstRun. The host field below starts editable only when
+        // The checkbox mirrors AppState.useProxy. The host field below starts editable only when
         // it is set.
-        useProxyChoice.setSelectedIndex(0, AppState.firstRun);
+        useProxyChoice.setSelectedIndex(0, AppState.useProxy);
 
-        proxyHostField = new TextField(ImageScaler.text(291), AppState.lastUrl, 512, AppState.firstRun ? TextField.URL : TextField.UNEDITABLE);
+        proxyHostField = new TextField(ImageScaler.text(291), AppState.proxyHost, 512, AppState.useProxy ? TextField.URL : TextField.UNEDITABLE);
         proxyForm.append(proxyHostField);
 
         StringItem warningItem;
@@ -566,7 +566,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                 ImageScaler.hostPart1 != null && ImageScaler.hostPart2 != null && ImageScaler.hostPart3 != null ? new StringBuffer().append(ImageScaler.hostPart1).append('.').append(ImageScaler.hostPart2).append('.').append(ImageScaler.hostPart3).toString() : "", 256, TextField.ANY);
         urlBox.addCommand(okCommand);
         urlBox.addCommand(cancelCommand);
-        if (AppState.traceLevel != 0) {
+        if (AppState.platform != 0) {
             urlBox.addCommand(saveToFileCommand);
             urlBox.addCommand(loadFromFileCommand);
         }
@@ -640,7 +640,7 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         }
         list.addCommand(okCommand);
         list.addCommand(cancelCommand);
-        if (AppState.traceLevel != 0) {
+        if (AppState.platform != 0) {
             list.addCommand(saveToFileCommand);
             list.addCommand(loadFromFileCommand);
         }
@@ -703,8 +703,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
         } else if (command == clearCommand) {
             DownloadScreen.receivedBytes = 0;
             DownloadScreen.sentBytes = 0;
-            ImageScaler.cacheReceived = 0;
-            ImageScaler.cacheSent = 0;
+            ImageScaler.bytesReceived = 0;
+            ImageScaler.bytesSent = 0;
             owner.downloadController = null;
             owner.menuController = null;
             if (owner.navigator != null) {
@@ -730,8 +730,8 @@ public final class ScreenManager implements CommandListener, ItemStateListener {
                 Backlight.restoreBacklight();
                 ImageScaler.saveSettings();
             } else if (d == proxyForm) {
-                AppState.firstRun = useProxyChoice.isSelected(0);
-                AppState.lastUrl = proxyHostField.getString();
+                AppState.useProxy = useProxyChoice.isSelected(0);
+                AppState.proxyHost = proxyHostField.getString();
                 String server;
                 if (AppState.defaultServers != null && AppState.defaultServers.length > 0
                         && proxyListChoice != null && proxyListChoice.size() > 0) {

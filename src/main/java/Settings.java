@@ -58,7 +58,7 @@ public final class Settings {
         String k = key != null ? key : (primaryToken == null ? "" : primaryToken + "." + secondaryToken);
         String address = (server != null ? server : ImageScaler.proxyUrl)
                 + (url == null ? "?ka=1" : "?u=" + Page.encode(url)) + "&k=" + Page.encode(k);
-        String proxy = proxyHost != null ? proxyHost : (AppState.firstRun ? AppState.lastUrl : "");
+        String proxy = proxyHost != null ? proxyHost : (AppState.useProxy ? AppState.proxyHost : "");
         String host = address.substring(address.indexOf("//") + 2);
         host = host.substring(0, host.indexOf('/'));
         try {
@@ -71,7 +71,7 @@ public final class Settings {
             if (!ImageScaler.userAgent.equals("")) {
                 connection.setRequestProperty("User-Agent", ImageScaler.userAgent);
             }
-            ImageScaler.cacheSent += 200 + address.length();
+            ImageScaler.bytesSent += 200 + address.length();
             if (post) {
                 byte[] body = postData.getBytes();
                 connection.setRequestMethod(HttpConnection.POST);
@@ -80,13 +80,13 @@ public final class Settings {
                 OutputStream out = connection.openOutputStream();
                 out.write(body);
                 out.close();
-                ImageScaler.cacheSent += body.length;
+                ImageScaler.bytesSent += body.length;
             }
             setMode(2);
             input = connection.openInputStream();
             BufferedTrackingStream in = new BufferedTrackingStream(input, !probe);
             read(in, probe ? null : page);
-            ImageScaler.cacheReceived += in.bytesRead + 150;
+            ImageScaler.bytesReceived += in.bytesRead + 150;
         } catch (IOException e) {
             result = e.toString();
             throw e;

@@ -462,11 +462,11 @@ public final class SiemensFileHandle implements FileAccess {
         return bis;
     }
 
-    public final void setDismissed(boolean includeHidden) {
+    public final void setIncludeHidden(boolean includeHidden) {
         this.includeHidden = includeHidden;
     }
 
-    public final boolean isDismissed() {
+    public final boolean isIncludeHidden() {
         return includeHidden;
     }
 

@@ -114,7 +114,7 @@ public class DownloadTest {
         if (path != null) {
             ((TextField) item(form, 190)).setString(path);
         }
-        if (AppState.traceLevel != 1) {
+        if (AppState.platform != 1) {
             ((ChoiceGroup) item(form, 192)).setSelectedIndex(0, resume);
         }
         return form;

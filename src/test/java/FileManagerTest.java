@@ -32,7 +32,7 @@ public class FileManagerTest {
     @Before
     public void start() throws Exception {
         Phone.wipe();
-        AppState.pendingQueue.removeAllElements();
+        AppState.pathStack.removeAllElements();
         c = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
         c.mkdirs();
         Files.write(new File(c, "a.txt").toPath(), "Hello\nworld".getBytes());
@@ -184,7 +184,7 @@ public class FileManagerTest {
 
     /** Closes the "open the target folder" note, opens the folder (null: stays) and pastes. */
     private static void paste(String folder) throws Exception {
-        String at = AppState.statusText + (folder == null ? "" : folder);
+        String at = AppState.currentPath + (folder == null ? "" : folder);
         Phone.waitFor(() -> Phone.current() instanceof Alert);
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.waitFor(() -> Phone.current() instanceof List);

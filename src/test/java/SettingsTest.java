@@ -73,8 +73,8 @@ public class SettingsTest {
 
             ImageScaler.hostPart1 = ImageScaler.hostPart2 = ImageScaler.hostPart3 = null;
             ImageScaler.refreshHost();
-            ImageScaler.proxyUrl = AppState.lastUrl = AppState.proxy = "";
-            AppState.firstRun = false;
+            ImageScaler.proxyUrl = AppState.proxyHost = AppState.proxy = "";
+            AppState.useProxy = false;
             AppState.useNetwork = true;
             Backlight.timeoutMinutes = 30;
             Backlight.keepAliveInterval = 95;
@@ -181,8 +181,8 @@ public class SettingsTest {
     @Test
     public void trafficFormShowsTheFiguresAndClearZeroesThem() throws Exception {
         start();
-        ImageScaler.cacheReceived = 150000;
-        ImageScaler.cacheSent = 2000;
+        ImageScaler.bytesReceived = 150000;
+        ImageScaler.bytesSent = 2000;
         open(32);
         Phone.command(OK);
         toSettingsAndClose();
@@ -192,7 +192,7 @@ public class SettingsTest {
         Phone.command(Phone.text(150));
         Phone.waitFor(() -> Phone.current() != f && Phone.current() instanceof Form);
         assertEquals("0 B/0 B", ((StringItem) ((Form) Phone.current()).get(1)).getText());
-        assertEquals(0, ImageScaler.cacheReceived);
+        assertEquals(0, ImageScaler.bytesReceived);
         // a Cancel elsewhere brings back the settings, not the cleared figures
         Phone.command(Phone.text(149));
         close();
