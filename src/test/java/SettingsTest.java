@@ -34,7 +34,7 @@ public class SettingsTest {
         Phone.stop();
     }
 
-    /** The job: what is OK'd on the settings screens is there again after Exit and a new start, and the page server gets it. */
+    /** What is OK'd on the settings screens is there again after Exit and a new start, and the page server gets it. */
     @Test
     public void okdSettingsAreBackAfterRestartAndTheServerGetsThem() throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 18310), 0);
