@@ -111,19 +111,19 @@ public final class FileBrowser
         colIcon = Image.createImage(ImageScaler.loadBytes("/col.png", 264), 0, 264);
         switch(AppState.platform)
         {
-        case 3:
+        case 3: // '\003'
             fileSystem = new FileHandle();
             break;
 
-        case 2:
+        case 2: // '\002'
             fileSystem = new SiemensFileHandle();
             break;
 
-        case 1:
+        case 1: // '\001'
             fileSystem = new FileStore();
             break;
 
-        case 4:
+        case 4: // '\004'
             fileSystem = new ResourceFileSystem();
             break;
         }
@@ -149,48 +149,48 @@ public final class FileBrowser
     {
         switch(pendingTask)
         {
-        case 27:
+        case 27: // '\033'
             owner.ensureMenu();
             owner.menuController.includeImages = includeImages;
             owner.menuController.exportBookmarks();
             break;
 
-        case 28:
+        case 28: // '\034'
             owner.ensureMenu();
             owner.menuController.loadHtmlFile(selectedName);
             break;
 
-        case 21:
+        case 21: // '\025'
             showRootList();
             break;
 
-        case 20:
+        case 20: // '\024'
             showDirectory();
             break;
 
-        case 22:
+        case 22: // '\026'
             fileSystem.write(StringUtil.bufferBytes());
             showDirectory();
             break;
 
-        case 23:
+        case 23: // '\027'
             AppState.autoStart = false;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             AppState.app.load("fromfile", false, true, "", null);
             AppState.setDisplay(AppState.app);
             break;
 
-        case 24:
+        case 24: // '\030'
             fileSystem.write(text.getBytes());
             showDirectory();
             break;
 
-        case 26:
+        case 26: // '\032'
             fileSystem.write(data, 0, size);
             showDirectory();
             break;
 
-        case 25:
+        case 25: // '\031'
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             byte bytes[] = fileSystem.readAll();
             text = new String(bytes);
@@ -201,7 +201,7 @@ public final class FileBrowser
             }
             break;
 
-        case 30:
+        case 30: // '\036'
             int colorCount = AppContext.palette.length;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             bytes = fileSystem.readAll();
@@ -216,7 +216,7 @@ public final class FileBrowser
                 owner.screenManager.showColorList();
             break;
 
-        case 31:
+        case 31: // '\037'
             bytes = new byte[(colorCount = AppContext.palette.length) * 3];
             for(int l = 0; l < colorCount; l++)
             {
@@ -229,12 +229,12 @@ public final class FileBrowser
             showDirectory();
             break;
 
-        case 8:
+        case 8: // '\b'
             fileSystem.rename(pendingName);
             showDirectory();
             break;
 
-        case 7:
+        case 7: // '\007'
             if(fileSystem.mkdir())
             {
                 AppState.currentPath = (new StringBuffer()).append(AppState.currentPath).append(newName).toString();
@@ -245,26 +245,26 @@ public final class FileBrowser
             // the folder cannot be created: the name box stays
             break;
 
-        case 5:
+        case 5: // '\005'
             if(!fileSystem.move(sourcePath, (new StringBuffer()).append("/").append(AppState.currentPath).append(StringUtil.baseName(sourcePath)).toString()))
                 AppState.showAlert(ImageScaler.text(187), ImageScaler.text(250), currentList);
             break;
 
-        case 4:
+        case 4: // '\004'
             if(!fileSystem.copy(sourcePath, (new StringBuffer()).append("/").append(AppState.currentPath).append(StringUtil.baseName(sourcePath)).toString()))
                 AppState.showAlert(ImageScaler.text(187), ImageScaler.text(251), currentList);
             break;
 
-        case 6:
+        case 6: // '\006'
             fileSystem.delete();
             showDirectory();
             break;
 
-        case 10:
+        case 10: // '\n'
             showInfo(isFileName(selectedName));
             break;
 
-        case 9:
+        case 9: // '\t'
             data = null;
             stream = null;
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
@@ -306,13 +306,13 @@ public final class FileBrowser
             }
             break;
 
-        case 32:
+        case 32: // ' '
             fileSystem.write(data, 0, data.length);
             data = null;
             showDirectory();
             break;
 
-        case 29:
+        case 29: // '\035'
             fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(selectedName).toString());
             InputStream in = fileSystem.openInputStream();
             ImageViewCanvas canvas = new ImageViewCanvas(owner, null, in, null, AppState.loading);
@@ -428,8 +428,8 @@ public final class FileBrowser
                     String name = files[l];
                     switch(mode)
                     {
-                    case 3:
-                    case 4:
+                    case 3: // '\003'
+                    case 4: // '\004'
                         if(lower.endsWith(".png"))
                             list.append(name, pictureIcon);
                         else
@@ -437,10 +437,10 @@ public final class FileBrowser
                             list.append(name, fileIcon);
                         break;
 
-                    case 1:
-                    case 2:
-                    case 9:
-                    case 12:
+                    case 1: // '\001'
+                    case 2: // '\002'
+                    case 9: // '\t'
+                    case 12: // '\f'
                         if(lower.endsWith(".oms"))
                             list.append(name, omsIcon);
                         else
@@ -462,20 +462,20 @@ public final class FileBrowser
                             list.append(name, fileIcon);
                         break;
 
-                    case 5:
-                    case 6:
+                    case 5: // '\005'
+                    case 6: // '\006'
                         if(lower.endsWith(".oms"))
                             list.append(name, omsIcon);
                         break;
 
-                    case 7:
-                    case 8:
+                    case 7: // '\007'
+                    case 8: // '\b'
                         if(lower.endsWith(".key"))
                             list.append(name, keyIcon);
                         break;
 
-                    case 10:
-                    case 11:
+                    case 10: // '\n'
+                    case 11: // '\013'
                         if(lower.endsWith(".col"))
                             list.append(name, colIcon);
                         break;
@@ -525,36 +525,36 @@ public final class FileBrowser
     {
         switch(mode)
         {
-        case 1:
+        case 1: // '\001'
             list.addCommand(leftCommand = new Command(ImageScaler.text(239), Command.ITEM, 0));
             break;
 
-        case 3:
+        case 3: // '\003'
             list.addCommand(leftCommand = new Command(ImageScaler.text(240), Command.ITEM, 0));
             list.addCommand(secondaryCommand = new Command(ImageScaler.text(302), Command.ITEM, 0));
             break;
 
-        case 4:
+        case 4: // '\004'
             list.addCommand(leftCommand = new Command(ImageScaler.text(241), Command.ITEM, 0));
             break;
 
-        case 7:
-        case 9:
-        case 11:
-        case 12:
+        case 7: // '\007'
+        case 9: // '\t'
+        case 11: // '\013'
+        case 12: // '\f'
             list.addCommand(leftCommand = new Command(ImageScaler.text(242), Command.ITEM, 0));
             break;
 
-        case 8:
-        case 10:
+        case 8: // '\b'
+        case 10: // '\n'
             list.addCommand(leftCommand = new Command(ImageScaler.text(243), Command.ITEM, 0));
             break;
 
-        case 5:
+        case 5: // '\005'
             list.addCommand(leftCommand = new Command(ImageScaler.text(242), Command.ITEM, 0));
             break;
 
-        case 6:
+        case 6: // '\006'
             list.addCommand(leftCommand = new Command(ImageScaler.text(243), Command.ITEM, 0));
             break;
         }
@@ -713,19 +713,19 @@ public final class FileBrowser
                 int b;
                 switch((b = l & 0xff) >> 4)
                 {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
+                case 0: // '\0'
+                case 1: // '\001'
+                case 2: // '\002'
+                case 3: // '\003'
+                case 4: // '\004'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 7: // '\007'
                     buffer.append((char)b);
                     break;
 
-                case 12:
-                case 13:
+                case 12: // '\f'
+                case 13: // '\r'
                     int next;
                     if(((next = in.read()) & 0xc0) == 128)
                         buffer.append((char)((b & 0x1f) << 6 | next & 0x3f));
@@ -733,7 +733,7 @@ public final class FileBrowser
                         return buffer.toString();
                     break;
 
-                case 14:
+                case 14: // '\016'
                     int b2 = in.read();
                     int b3 = in.read();
                     if((b2 & 0xc0) == 128 && (b3 & 0xc0) == 128)
@@ -1049,7 +1049,7 @@ public final class FileBrowser
                     }
                     switch(pendingAction)
                     {
-                    case 22:
+                    case 22: // '\026'
                         pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".oms").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                         if(fileSystem.exists())
@@ -1058,7 +1058,7 @@ public final class FileBrowser
                             commandAction(yesCommand, currentList);
                         return;
 
-                    case 26:
+                    case 26: // '\032'
                         if(data != null && size != -1)
                         {
                             if((pendingName = StringUtil.toSafeName(name)).indexOf('.') == -1)
@@ -1071,7 +1071,7 @@ public final class FileBrowser
                         }
                         return;
 
-                    case 24:
+                    case 24: // '\030'
                         if(owner.screenManager == null || owner.screenManager.urlBox == null)
                             return;
                         pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".key").toString();
@@ -1083,7 +1083,7 @@ public final class FileBrowser
                             commandAction(yesCommand, currentList);
                         return;
 
-                    case 31:
+                    case 31: // '\037'
                         pendingName = (new StringBuffer()).append(StringUtil.toSafeName(name)).append(".col").toString();
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(pendingName).toString());
                         if(fileSystem.exists())
@@ -1092,7 +1092,7 @@ public final class FileBrowser
                             commandAction(yesCommand, currentList);
                         return;
 
-                    case 32:
+                    case 32: // ' '
                         if((data = AppState.app.page.getImageData(Renderer.imageIndex)) != null && data.length > 0)
                         {
                             String extension;
@@ -1110,12 +1110,12 @@ public final class FileBrowser
                         }
                         break;
 
-                    case 10:
+                    case 10: // '\n'
                         pendingAction = 0;
                         AppState.setDisplay(currentList);
                         return;
 
-                    case 7:
+                    case 7: // '\007'
                         newName = name;
                         fileSystem.setPath((new StringBuffer()).append("/").append(AppState.currentPath).append(newName).toString());
                         if(!fileSystem.exists())
@@ -1127,7 +1127,7 @@ public final class FileBrowser
                         enterDirectory();
                         return;
 
-                    case 8:
+                    case 8: // '\b'
                         if(AppState.platform == 1)
                         {
                             pendingName = (new StringBuffer()).append("/").append(AppState.currentPath).append(name).toString();
