@@ -187,6 +187,16 @@ public class DownloadTest {
     }
 
     @Test
+    public void bareFolderStaysTheBaseAfterACommand() throws Exception {
+        Form form = openForm("", "c/", false);
+        Phone.command(Phone.text(304));
+        openForm(base + "bare.bin", null, false);
+        assertEquals("c/bare.bin", ((TextField) item(form, 190)).getString());
+        start();
+        assertArrayEquals(DATA, Files.readAllBytes(phoneFile("c/bare.bin").toPath()));
+    }
+
+    @Test
     public void fifthRedirectFailsButInfoFollowsIt() throws Exception {
         Form form = openForm(base + "r5", "c/r5", false);
         DownloadScreen.history.removeAllElements();
