@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
@@ -106,6 +107,8 @@ public class SettingsTest {
             Phone.waitFor(() -> seen[0] != null);
             assertTrue(seen[0], seen[0].endsWith("&k=alpha.beta.gamma"));
             assertEquals("pages.invalid:8080", seen[1]);
+            // the load ends (the 404 shows an error) before the next test starts a new phone
+            Phone.waitFor(() -> Phone.current() instanceof Alert);
         } finally {
             proxy.stop(0);
         }
