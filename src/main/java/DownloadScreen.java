@@ -927,7 +927,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener
   public final void commandAction(Command command, Displayable d)
   {
     boolean resume;
-    basePath = pathField.getString().substring(0, pathField.getString().lastIndexOf('/') + 1);
+    basePath = StringUtil.directoryOf(pathField.getString());
     typedUrl = urlField.getString();
 
     if(command == startCommand)
